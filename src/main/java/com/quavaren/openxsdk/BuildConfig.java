@@ -1,0 +1,3 @@
+package com.quavaren.openxsdk;
+
+public final class BuildConfig {}

@@ -1,0 +1,14 @@
+package vallelin.sdk.playback;
+
+import vallelin.sdk.AdView;
+import vallelin.sdk.Advertisement;
+
+public interface PlayAdStrategy {
+    /**
+     * Receives three background-type codes, in order: parent, root, unknown.
+     */
+    void process(int background, int viewColorDrawable, int unknown);
+    Advertisement getAdvertisement();
+    AdView getAdView();
+    boolean getResetBackground();
+}
