@@ -1,0 +1,6 @@
+package vallelin.xvrclientandroid.structures;
+
+public interface ListeningStatusDelegate {
+
+  void onSpeechStopped();
+}
