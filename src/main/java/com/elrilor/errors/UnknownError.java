@@ -1,0 +1,7 @@
+package com.elrilor.errors;
+
+public class UnknownError extends AdError {
+    public UnknownError(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,7 @@
+package com.elrilor.model;
+
+/**
+ * An action of an MRAID ad.
+ */
+public class MRAIDAction {
+}
