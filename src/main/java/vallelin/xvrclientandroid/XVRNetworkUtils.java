@@ -74,7 +74,7 @@ public class XVRNetworkUtils {
         this.chunkStreamingSize = chunkStreamSize;
         ((HttpURLConnection)connection).setChunkedStreamingMode(this.chunkStreamingSize);
 
-        needToHandlePreBuffer = false;
+        outputStream = null;
     }
 
     public void cleanUp() {
