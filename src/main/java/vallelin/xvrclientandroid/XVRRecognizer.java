@@ -140,7 +140,6 @@ public class XVRRecognizer implements SpeechRecognizer {
     public void prepareEngine() {
         awaitWorker();
         canceled = false;
-        stopped = false;
         analyzer = new VADAnalyzer();
         analyzer.setSampleRate(sampleRate);
         analyzer.setFThresh(frequencyThreshold);
@@ -187,6 +186,7 @@ public class XVRRecognizer implements SpeechRecognizer {
     @Override
     public void startListening() {
         awaitWorker();
+        stopped = false;
         stopRequested = false;
         speechStopped = false;
         worker = new Thread(new Runnable() {

@@ -48,13 +48,12 @@ public class XVRRecognizerTest {
         return events.poll(20, TimeUnit.SECONDS);
     }
 
-    @Test
-    public void sameEngineRecognizesTwiceThroughMicVadFlacAndServer() throws Exception {
+    private XVRRecognizer newEngine(int maxSpeechDuration) throws Exception {
         server = new VoiceServer();
         Context ctx = RuntimeEnvironment.getApplication();
         HandlerThread notifications = new HandlerThread("notifications");
         notifications.start();
-        XVRRecognizer engine = new XVRRecognizer(VoiceSignal.RATE, 5000, 45, 5, 2, 8, 50, 1000, ctx);
+        XVRRecognizer engine = new XVRRecognizer(VoiceSignal.RATE, maxSpeechDuration, 45, 5, 2, 8, 50, 1000, ctx);
         engine.setGrammar(new String[] {"call", "more"});
         engine.setNotifcationHandler(new Handler(notifications.getLooper()));
         engine.setAdUrl("http://127.0.0.1:1/");
@@ -63,7 +62,12 @@ public class XVRRecognizerTest {
         engine.setRequestKey("key-7");
         engine.setApplyCompression(true, ctx);
         engine.setNotificationDelegate(delegate);
+        return engine;
+    }
 
+    @Test
+    public void sameEngineRecognizesTwiceThroughMicVadFlacAndServer() throws Exception {
+        XVRRecognizer engine = newEngine(5000);
         String[] expected = {"results 1 call 90", "results 1  0"};
         for (int round = 0; round < 2; round++) {
             server.setReply(round == 0 ? "call" : null, 90);
@@ -89,6 +93,23 @@ public class XVRRecognizerTest {
         }
         engine.destroy();
         assertTrue(events.isEmpty());
-        notifications.quit();
+    }
+
+    @Test
+    public void silenceUntilMaxSpeechDurationIsAnErrorAndSendsNothing() throws Exception {
+        XVRRecognizer engine = newEngine(1000);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                return size;
+            }
+        });
+        engine.prepareEngine();
+        engine.startListening();
+
+        assertEquals("cue", next());
+        assertEquals("error java.io.IOException: No speech heard in 1000 ms", next());
+        engine.destroy();
+        assertEquals(0, server.getRequestCount());
     }
 }
