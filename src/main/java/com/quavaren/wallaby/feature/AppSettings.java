@@ -117,6 +117,7 @@ public class AppSettings extends Feature {
     public static void registerSettingChangeReceiverForSetting(Context context, SettingType setting, BroadcastReceiver receiver){
         try {
             IntentFilter filter = new IntentFilter("com.quavaren.wallaby.SETTING_CHANGE", "vnd.quavaren.wbsetting/" + (setting == null ? "*" : setting.name().toLowerCase(Locale.US)));
+            filter.addDataScheme("wbsetting");
             LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         } catch (IntentFilter.MalformedMimeTypeException e){
             Log.e(AppSettings.class.getSimpleName(), "Bad MIME Type: vnd.quavaren.wbsetting/" + (setting == null ? "*" : setting.name().toLowerCase(Locale.US)), e);

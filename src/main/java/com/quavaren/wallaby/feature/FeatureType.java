@@ -1,0 +1,5 @@
+package com.quavaren.wallaby.feature;
+
+public enum FeatureType {
+    APP_SETTINGS
+}
