@@ -1845,6 +1845,16 @@ public class MediaService extends Service
         _tuneGenieRequest.add();
     }
 
+    /**
+     * Polls the station's metadata now and, through CustomMetadataListener, again after each
+     * reply's refresh period.
+     */
+    private void startCustomMetadataHandler(String streamLink) {
+        _handler.removeCallbacks(_customMetadataHandler);
+        _customMetadataUrl = Live365Metadata.getMetadataUrl(streamLink);
+        _handler.post(_customMetadataHandler);
+    }
+
     private void initializeCasting() {
         _castManager = QuavarenCastManager.getInstance();
         _castManager.addVideoCastConsumer(_castConsumer);
@@ -2610,6 +2620,11 @@ public class MediaService extends Service
             return this;
         }
 
+        public PlayStreamCommandBuilder setMetaRequireList(String... metaRequireList) {
+            _metaRequireList = metaRequireList;
+            return this;
+        }
+
         public PlayStreamCommandBuilder setAdtsStream(String adtsStream) {
             _adtsStream = adtsStream;
             return this;
@@ -2698,9 +2713,9 @@ public class MediaService extends Service
 
                         // If song does not have album art, fetch it
                         if (TextUtils.isEmpty(_song.getImageLink())) {
-                            // The art request reuses the query string of _lastTuneGenieLink and
-                            // adds sslg and aslg from the match.
-                            Uri artLink = Uri.parse("http://api.tunegenie.com/v1/music/track/").buildUpon()
+                            // The art request goes to the host of _lastTuneGenieLink, reuses its
+                            // query string and adds sslg and aslg from the match.
+                            Uri artLink = Uri.parse(_lastTuneGenieLink).buildUpon().path("/v1/music/track/")
                                     .encodedQuery(Uri.parse(_lastTuneGenieLink).getEncodedQuery())
                                     .appendQueryParameter("sslg", match.getString("sslg"))
                                     .appendQueryParameter("aslg", match.getString("aslg"))
