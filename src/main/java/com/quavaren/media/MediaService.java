@@ -872,6 +872,9 @@ public class MediaService extends Service
                     }
                 break;
             case STOPPED:
+                if (mediaPlayer != _tritonPlayer) {
+                    break;
+                }
                 if (_albumArtLinkRequest != null) {
                     _albumArtLinkRequest.cancel();
                 }
@@ -880,6 +883,9 @@ public class MediaService extends Service
                 break;
             case ERROR:
                 Log.e(TAG, "TritonPlayer error: " + mediaPlayer.getErrorCode().name());
+                if (mediaPlayer != _tritonPlayer) {
+                    break;
+                }
                 if (_albumArtLinkRequest != null) {
                     _albumArtLinkRequest.cancel();
                 }
@@ -890,9 +896,12 @@ public class MediaService extends Service
                 stopNielsen();
                 break;
             // The player reports its own release. Dropping the reference lets the next playTriton
-            // create a new player.
+            // create a new player. Stopped, error and release reports from a player that was
+            // already replaced are ignored, so they cannot stop or drop the current one.
             case RELEASED:
-                _tritonPlayer = null;
+                if (mediaPlayer == _tritonPlayer) {
+                    _tritonPlayer = null;
+                }
                 break;
         }
     }
