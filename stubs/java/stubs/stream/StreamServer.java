@@ -21,9 +21,10 @@ import java.util.concurrent.Executors;
 
 /**
  * One station on loopback. Paths:
- * /stream and /live365.com/<handle>: an endless ADTS AAC stream (44.1 kHz stereo unless the query
+ * /stream, /plain and /live365.com/<handle>: an endless ADTS AAC stream (44.1 kHz stereo unless the query
  * says rate=<sampling index>, channels=<n>, crc=1, junk=<bytes before the first sync word>);
- * 25 s are sent at once, then frames follow in real time. /stream carries ICY metadata when asked
+ * 25 s are sent at once, then frames follow in real time. /stream and /plain (the station's
+ * regular link, for the proxy path) carry ICY metadata when asked
  * ("Icy-MetaData: 1"): block k of a connection holds title k of setTitles (the last one stays).
  * <path>.pls and <path>.m3u: a playlist whose one entry is <path> on this server.
  * /art?artist=&title=: {"artwork": link} for a song among the titles, "" otherwise.
@@ -81,8 +82,8 @@ public class StreamServer {
                 reply(exchange, "audio/x-scpls", "[playlist]\nNumberOfEntries=1\nFile1=" + entry + "\nTitle1=Station\nLength1=-1\nVersion=2\n");
             } else if (path.endsWith(".m3u")) {
                 reply(exchange, "audio/x-mpegurl", "#EXTM3U\n#EXTINF:-1,Station\n" + url(path.substring(0, path.length() - 4)) + "\n");
-            } else if (path.equals("/stream") || path.startsWith("/live365.com/")) {
-                boolean icy = path.equals("/stream") && "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
+            } else if (path.equals("/stream") || path.equals("/plain") || path.startsWith("/live365.com/")) {
+                boolean icy = !path.startsWith("/live365.com/") && "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
                 stream(exchange, query, icy);
             } else if (path.equals("/art")) {
                 String[] song = findSong(query.get("artist"), query.get("title"));

@@ -61,11 +61,6 @@ public class MetadataInputStream extends InputStream {
     }
 
     @Override
-    public int available() throws IOException {
-        return _metaInt > 0 ? Math.min(_in.available(), _audioLeft) : _in.available();
-    }
-
-    @Override
     public void close() throws IOException {
         _in.close();
     }

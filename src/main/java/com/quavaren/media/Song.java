@@ -14,21 +14,19 @@ public class Song implements Parcelable {
     private String _infoLink;
     private final int _streamId;
     private final String _streamName;
-    private final long _playedAt;
 
     public Song(String artistName, String title, String imageLink, int streamId, String streamName) {
-        this(artistName, title, imageLink, null, streamId, streamName, System.currentTimeMillis());
+        this(artistName, title, imageLink, null, streamId, streamName);
     }
 
     private Song(String artistName, String title, String imageLink, String infoLink, int streamId,
-                 String streamName, long playedAt) {
+                 String streamName) {
         _artistName = artistName != null ? artistName : "";
         _title = title != null ? title : "";
         _imageLink = imageLink;
         _infoLink = infoLink;
         _streamId = streamId;
         _streamName = streamName;
-        _playedAt = playedAt;
     }
 
     /**
@@ -75,16 +73,8 @@ public class Song implements Parcelable {
         _infoLink = infoLink;
     }
 
-    public int getStreamId() {
-        return _streamId;
-    }
-
     public String getStreamName() {
         return _streamName;
-    }
-
-    public long getPlayedAt() {
-        return _playedAt;
     }
 
     @Override
@@ -100,14 +90,13 @@ public class Song implements Parcelable {
         dest.writeString(_infoLink);
         dest.writeInt(_streamId);
         dest.writeString(_streamName);
-        dest.writeLong(_playedAt);
     }
 
     public static final Creator<Song> CREATOR = new Creator<Song>() {
         @Override
         public Song createFromParcel(Parcel in) {
             return new Song(in.readString(), in.readString(), in.readString(), in.readString(),
-                    in.readInt(), in.readString(), in.readLong());
+                    in.readInt(), in.readString());
         }
 
         @Override

@@ -97,7 +97,7 @@ public class StreamRulesTest {
         server.setTitles("Artist A - Song A");
         MetadataStreamProxy proxy = MetadataStreamProxy.newInstance(listener);
         proxy.start();
-        try (InputStream in = new URL("http://127.0.0.1:" + proxy.getListeningPort() + "/" + server.url("/stream")).openStream()) {
+        try (InputStream in = new URL("http://127.0.0.1:" + proxy.getListeningPort() + "/" + server.url("/plain")).openStream()) {
             byte[] audio = new byte[3 * StreamServer.META_INT];
             int done = 0;
             while (done < audio.length) {

@@ -11,10 +11,6 @@ public final class MediaRouteSelector {
         mControlCategories = controlCategories;
     }
 
-    public List<String> getControlCategories() {
-        return mControlCategories;
-    }
-
     public static final class Builder {
         private final List<String> mCategories = new ArrayList<>();
 

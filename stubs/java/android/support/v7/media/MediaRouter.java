@@ -31,10 +31,6 @@ public final class MediaRouter {
         mCallbacks.remove(callback);
     }
 
-    public MediaRouteSelector getSelector(Callback callback) {
-        return mCallbacks.get(callback);
-    }
-
     public abstract static class Callback {
     }
 }

@@ -43,8 +43,4 @@ public class AppSdk {
     public void stop() {
         sCalls.add("stop");
     }
-
-    public String getAppInfo() {
-        return mAppInfo;
-    }
 }

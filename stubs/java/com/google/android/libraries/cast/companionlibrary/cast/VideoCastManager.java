@@ -81,10 +81,6 @@ public class VideoCastManager {
         return false;
     }
 
-    public String getDeviceName() {
-        return mDeviceName;
-    }
-
     /** Consumers hear of the disconnect while the session can still be read, then it is dropped. */
     public void disconnect() {
         if (!isConnected()) {
