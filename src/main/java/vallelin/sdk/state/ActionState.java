@@ -72,7 +72,7 @@ public class ActionState extends AbstractState {
             } else if (adDirectorContext.getCurrentAction().isActionType(ActionType.FAIL)) {
                 // A FAIL action plays only the fail cue and then unloads. No trailing audio plays
                 // and no action is handled.
-                XappAds.getInstance().getDefaultResourceService().getFailAudio().playWithCompletion(new AdAudioCallback<Void>() {
+                XappAds.getInstance().getDefaultResourceService().getFailAudio().playWithCompletion(new AdAudioCallback() {
                     @Override
                     public void onComplete(Void mediaId) {
                         XappAds.getInstance().getAdDirector().changeState(StateType.Unloading);
@@ -81,7 +81,7 @@ public class ActionState extends AbstractState {
             } else { //Play success prompt and expect an onCompletionCall.
                 // Trailing audio follows the success cue whether the cue completes or errors. A
                 // bad cue does not stop the action.
-                XappAds.getInstance().getDefaultResourceService().getSuccessAudio().playWithCompletion(new AdAudioCallback<Void>() {
+                XappAds.getInstance().getDefaultResourceService().getSuccessAudio().playWithCompletion(new AdAudioCallback() {
                     @Override
                     public void onComplete(Void mediaId) {
                         playTrailingAudio();
@@ -105,7 +105,7 @@ public class ActionState extends AbstractState {
         if (!adDirectorContext.isReset()) {
             //Once the trailing audio (if any) is done the current action is handled.
             if (adDirectorContext.getCurrentAction().hasTrailingAudio()) {
-                adDirectorContext.getCurrentAction().getTrailingAudio().playWithCompletion(new AdAudioCallback<Void>() {
+                adDirectorContext.getCurrentAction().getTrailingAudio().playWithCompletion(new AdAudioCallback() {
                     @Override
                     public void onComplete(Void mediaId) {
                         handleActionType();
