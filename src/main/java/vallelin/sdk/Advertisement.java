@@ -121,6 +121,7 @@ public class Advertisement {
         // references (see creteNewAd) and must keep its own alias data.
         aliasPD = new ArrayList<PhraseData>();
         ALIAS = new ActionType(null, null, null);
+        this.adRequest = adRequest;
 
         AdType adType = getAdTypeFromReply(requestReply);
         moreInfoAlias = getMoreInfoAliasFromReply(requestReply);
@@ -308,6 +309,7 @@ public class Advertisement {
 
         // set the target URL
         ad.targetURL = this.targetURL;
+        ad.pixelTracker = this.pixelTracker;
 
         /* Set up resource services to select what audio the Ad should have wihtin SDK as fallback;
                default urls come from SDK*/
@@ -693,7 +695,7 @@ public class Advertisement {
     }
 
     public Long getLoadTimeInMillis() {
-        return loadTime;
+        return adLoaded;
     }
 
     /**

@@ -179,14 +179,6 @@ public class XappAds implements XappAdsApi, XappCore {
         //default resource service
         defaultResourceService = serviceFactory.newAdCueService();
 
-        // Receives the thread manager whose background thread was started above.
-        sessionManager = new XappSessionManagerImpl(xappThreadManager);
-
-        //start the API session
-        sessionManager.start(apiKey, applicationKey, userData, location, applicationContext, xappAdsListener);
-
-        // Checked after the session has started, so dev mode raises logging to verbose only from
-        // here on.
         if (xappStateManager.isDev()) {
             Logger.d(TAG, "dev = true");
             setLogLevel(true, Log.VERBOSE);
@@ -194,8 +186,15 @@ public class XappAds implements XappAdsApi, XappCore {
 
         }
 
-        // Set last, so initialized is only true once every component above exists.
+        // Set once every component above exists. The session starts last: a start that fails
+        // terminates this instance, so nothing here may follow it.
         xappStateManager.setInitialized(true);
+
+        // Receives the thread manager whose background thread was started above.
+        sessionManager = new XappSessionManagerImpl(xappThreadManager);
+
+        //start the API session
+        sessionManager.start(apiKey, applicationKey, userData, location, applicationContext, xappAdsListener);
 
     }
 
@@ -236,7 +235,17 @@ public class XappAds implements XappAdsApi, XappCore {
 
     @Override
     public void terminate() {
-        if (sessionManager.didInitializationFail()) {
+        // Runs on the background thread, so the server is told before the managers are let go.
+        if (!xappThreadManager.runningInBackground()) {
+            xappThreadManager.runInBackground(new Runnable() {
+                @Override
+                public void run() {
+                    terminate();
+                }
+            });
+            return;
+        }
+        if (!sessionManager.didInitializationFail()) {
             sessionManager.terminate();
         }
         sessionManager = null;

@@ -130,12 +130,12 @@ public class XappSessionManagerImpl implements XappSessionManager {
         }
 
 
-        // A null key reports failure through the listeners instead of throwing. Permissions are
-        // checked only when both keys are present.
+        // A null key throws its 3004 error, which start() reports once. Permissions are checked
+        // only when both keys are present.
         if (appKey == null) {
-            handleOnStartedError(Error.handle(3004, "XappAds failed to start due to invalid parameter.  invalid applicationKey"));
+            throw Error.handle(3004, "XappAds failed to start due to invalid parameter.  invalid applicationKey");
         } else if (apiKey == null) {
-            handleOnStartedError(Error.handle(3004, "XappAds failed to start due to invalid parameter.  invalid apiKey"));
+            throw Error.handle(3004, "XappAds failed to start due to invalid parameter.  invalid apiKey");
         } else {
             String[] missingPermissions = checkMissingPermissions(context);
             if (missingPermissions.length > 0) {
@@ -160,7 +160,7 @@ public class XappSessionManagerImpl implements XappSessionManager {
         }
         loadDefaults(reply);
         setSessionKey(reply.getSessionKey());
-        XappAds.getInstance().getXappStateManager().setDebug(reply.getDebugEnabled());
+        XappAds.getInstance().getXappStateManager().setDev(reply.getDebugEnabled());
         XappAds.getInstance().getVoiceRecognitionManager().setXvrSpeechConfig(reply.getSpeechConfig());
 
         Logger.d(TAG, "XappAds session started, session key: " + reply.getSessionKey());
@@ -229,6 +229,7 @@ public class XappSessionManagerImpl implements XappSessionManager {
      * tracking has stopped.
      */
     private void handleOnStartedError(final Error error) {
+        initializationFailed = true;
         unregisterPhoneCallReceiver();
         XappAds.getInstance().getListenerManager().onXappAdsFailed(error);
     }
@@ -257,8 +258,8 @@ public class XappSessionManagerImpl implements XappSessionManager {
 
 
     /**
-     * When called on any other thread, it reposts itself to the background thread and does the
-     * work there.
+     * Tells the server the session ended. When called on any other thread, it reposts itself to
+     * the background thread and does the work there.
      */
     public void terminate() {
         if( !xappThreadManager.runningInBackground()) {
@@ -281,15 +282,10 @@ public class XappSessionManagerImpl implements XappSessionManager {
                 apiKey = null;
 
                 XappAds.getInstance().getAdService().terminateSession(currentSessionKey);
-                XappAds.getInstance().terminate();
-                XappAds.getInstance().getListenerManager().onXappAdsTerminated();
             } catch (Exception e) {
-                // Even when the server call fails, the SDK is shut down and listeners get
-                // onXappAdsTerminated.
+                // Even when the server call fails, XappAds.terminate() goes on to shut the SDK
+                // down and tell listeners.
                 Error.handle(3000, e);
-                //  even if we fail to terminate the session, finalize this instance.
-                XappAds.getInstance().terminate();
-                XappAds.getInstance().getListenerManager().onXappAdsTerminated();
             }
         }
     }

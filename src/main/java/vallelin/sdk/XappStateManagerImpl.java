@@ -70,6 +70,7 @@ public class XappStateManagerImpl implements XappStateManager {
             setXvrServer(xvrServerTempHolder);
             xvrServerTempHolder = null;
         }
+        loadSharedPrefs();
     }
 
     /**
@@ -83,6 +84,7 @@ public class XappStateManagerImpl implements XappStateManager {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(XappAds.getInstance().getApplicationContext());
         server = prefs.getString(ENDPOINTER_URL, prodServer);
+        xvrServer = prefs.getString(XVR_SERVER_URL, xvrServer);
     }
 
     @Override

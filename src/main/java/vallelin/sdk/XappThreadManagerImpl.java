@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.concurrent.CountDownLatch;
+
 import vallelin.sdk.managers.XappThreadManager;
 import vallelin.sdk.util.Logger;
 
@@ -56,6 +58,7 @@ public class XappThreadManagerImpl implements XappThreadManager {
 
   @Override
   public Thread createBackgroundThread() {
+    final CountDownLatch handlerReady = new CountDownLatch(1);
 
     Thread newThread = new Thread(new Runnable() {
       @Override
@@ -64,10 +67,22 @@ public class XappThreadManagerImpl implements XappThreadManager {
 
         // Created after Looper.prepare() so the handler binds to this thread's looper.
         backgroundHandler = new Handler();
+        handlerReady.countDown();
 
         Looper.loop();
       }
-    });
+    }) {
+      // start() returns once the handler exists, so work can be posted right after it.
+      @Override
+      public synchronized void start() {
+        super.start();
+        try {
+          handlerReady.await();
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+      }
+    };
 
     newThread.setUncaughtExceptionHandler(XappAds.getInstance().getExceptionHandler());
     return newThread;
@@ -76,7 +91,7 @@ public class XappThreadManagerImpl implements XappThreadManager {
   @Override
   public void resetBackgroundAfterFatalCrash() {
     XappAds.getInstance().resetIsRequestingAd();
-    // Starts a fresh looper thread. backgroundHandler points to it only once that thread has run.
+    // Starts a fresh looper thread; backgroundHandler points to it once start() returns.
     Thread backgroundThread = createBackgroundThread();
     backgroundThread.start();
   }

@@ -97,6 +97,8 @@ public class DFPServer implements AdServerAdapter {
 
                 }
             });
+        } else {
+            XappAds.getInstance().vastAdRequest(new AdRequest(), adUnit, networkId, params);
         }
 
 	}

@@ -92,9 +92,10 @@ public class DeviceInformationImpl implements DeviceInformation {
   }
 
   public void setAdId(String adId) {
-    // adId is static, so this changes it for every instance; the next getIdentifier call
-    // overwrites it from preferences.
+    // adId is static, so this changes it for every instance. It is stored too, so the next
+    // getIdentifier call returns it.
     this.adId = adId;
+    XappAds.getInstance().getApplicationContext().getSharedPreferences(XAPP_DEVICE_ID_FILE, 0).edit().putString(XAPP_DEVICE_ID_PREFS_KEY, adId).commit();
   }
   
   public String getConnectionType(Context context) {

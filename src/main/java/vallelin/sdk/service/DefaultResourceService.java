@@ -22,7 +22,9 @@ import vallelin.sdk.util.ImageUtil;
  */
 public class DefaultResourceService {
 
-    private static final String BASE_URL = "http://static.media-cdn.example/audio/defaults";
+    private static String cdnHost = "static.media-cdn.example";
+
+    private final String BASE_URL = "http://" + cdnHost + "/audio/defaults";
 
     /**
      * Audio resources that we use to interact with users
@@ -36,7 +38,18 @@ public class DefaultResourceService {
     /**
      * Images that we serve
      */
-    public String defaultCloseImgUrl = "http://static.media-cdn.example/images/xappads_close.png";
+    public String defaultCloseImgUrl = "http://" + cdnHost + "/images/xappads_close.png";
+
+    /**
+     * Host (and port) of the default cues and close image, read when a service is built.
+     */
+    public static void setCdnHost(String host) {
+        cdnHost = host;
+    }
+
+    public static String getCdnHost() {
+        return cdnHost;
+    }
 
     public boolean ready = false;
     

@@ -128,7 +128,7 @@ public class HttpService {
 				} catch (Exception ee) {
     				ExceptionUtil.logError(GetAsyncTask.class, ee);
     				//Failures for static ad content are not reported
-    				if(!e.getMessage().contains("static.vallelin.com"))
+    				if(!e.getMessage().contains(DefaultResourceService.getCdnHost()))
     					XappAds.getInstance().getLogglyService().logE(HttpService.class.getName() + ee.getStackTrace(), "137", 3009, "Advertisement did not load properly. " + ee.getMessage());
     			}
         		

@@ -222,9 +222,9 @@ public class LogglyService {
 		public static boolean hasActiveInternetConnection() {
 			if (isNetworkAvailable()) {
 				try {
-					// Probe request with a 1.5 second connect timeout; only a 200 counts as
+					// Probe of the log host with a 1.5 second connect timeout; only a 200 counts as
 					// connected, and any IOException yields false.
-					HttpURLConnection urlc = (HttpURLConnection) (HttpURLConnection) new URL("http://www.google.com").openConnection();
+					HttpURLConnection urlc = (HttpURLConnection) (HttpURLConnection) new URL(new URL(logglyUrlString), "/").openConnection();
 					urlc.setRequestProperty("User-Agent", "Test");
 					urlc.setRequestProperty("Connection", "close");
 					urlc.setConnectTimeout(1500); 

@@ -43,14 +43,14 @@ public class XappUncaughtExceptionHandler implements Thread.UncaughtExceptionHan
     }
 
     public void handleAdRequestFail(Error error) {
-        XappListenerManagerImpl.getInstance().onAdRequestFailed(null, error);
+        XappAds.getInstance().getListenerManager().onAdRequestFailed(null, error);
     }
 
     public void handleAdFail(Error error) {
-        XappListenerManagerImpl.getInstance().onAdFailed(error);
+        XappAds.getInstance().getListenerManager().onAdFailed(error);
     }
 
     public void handleXappStartUpError(Error error) {
-        XappListenerManagerImpl.getInstance().onXappAdsFailed(error);
+        XappAds.getInstance().getListenerManager().onXappAdsFailed(error);
     }
 }
