@@ -1,7 +1,6 @@
 package vallelin.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,9 +10,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.URLDecoder;
 import java.util.Map;
 
 import stubs.adserver.AdServerStandIn;
+import vallelin.sdk.model.AdLength;
 
 @RunWith(RobolectricTestRunner.class)
 public class XappAdsSessionTest {
@@ -33,13 +34,88 @@ public class XappAdsSessionTest {
     public void startOpensSessionAndLoadsDefaults() throws Exception {
         XappAds xappAds = sdk.start();
 
-        if (sdk.listener.error != null) { System.out.println("ERR " + sdk.listener.error.getCode() + " " + sdk.listener.error.getFailureReason()); if (sdk.listener.error.getThrowable() != null) sdk.listener.error.getThrowable().printStackTrace(System.out); }
-        assertEquals(sdk.listener.calls.toString(), "started", sdk.listener.calls.get(0));
+        assertEquals("[started]", sdk.listener.calls.toString());
         Map<String, Object> init = AdServerStandIn.json(sdk.server.await("/initialize", 0).body);
         assertEquals(SdkTestSupport.API_KEY, init.get("apiKey"));
         assertEquals(SdkTestSupport.APP_KEY, init.get("applicationKey"));
+        assertEquals("3.8.6", init.get("pluginVersion"));
         assertNotNull(xappAds.getSessionKey());
         assertTrue(xappAds.getDefaultResourceService().getBusyAudio().loaded());
         assertNotNull(xappAds.getDefaultResourceService().getCloseImg());
+    }
+
+    @Test
+    public void startFailsOnBadKeyMissingKeyOrMissingListener() {
+        XappAds xappAds = new XappAds();
+        xappAds.setAdsServerHost(sdk.server.url(""));
+        xappAds.start("bad-key", SdkTestSupport.APP_KEY, null, null, sdk.context, sdk.listener);
+        SdkTestSupport.waitFor(() -> sdk.listener.has("failed") && sdk.listener.has("terminated"));
+
+        sdk.listener.calls.clear();
+        new XappAds().start(SdkTestSupport.API_KEY, null, null, null, sdk.context, sdk.listener);
+        SdkTestSupport.waitFor(() -> sdk.listener.has("failed") && sdk.listener.has("terminated"));
+        assertEquals(3004, sdk.listener.error.getCode());
+
+        sdk.listener.calls.clear();
+        xappAds = new XappAds();
+        xappAds.registerListener(sdk.listener);
+        xappAds.start(SdkTestSupport.API_KEY, SdkTestSupport.APP_KEY, null, null, sdk.context, null);
+        SdkTestSupport.waitFor(() -> sdk.listener.has("failed") && sdk.listener.has("terminated"));
+        assertEquals(1, sdk.server.requests("/initialize").size());
+        assertEquals(0, sdk.server.requests("/terminate").size());
+    }
+
+    @Test
+    public void terminateEndsSessionOnServerOnce() throws Exception {
+        XappAds xappAds = sdk.start();
+        String sessionKey = xappAds.getSessionKey();
+
+        xappAds.terminate();
+        SdkTestSupport.waitFor(() -> sdk.listener.has("terminated"));
+        Thread.sleep(200);
+        SdkTestSupport.waitFor(() -> true);
+
+        assertEquals("[started, terminated]", sdk.listener.calls.toString());
+        assertEquals(sessionKey, AdServerStandIn.json(sdk.server.await("/terminate", 0).body).get("sessionKey"));
+    }
+
+    @Test
+    public void errorIsPostedToRemoteLog() throws Exception {
+        XappAds xappAds = sdk.start();
+        AdRequest request = new AdRequest(AdLength.TEN_SECOND);
+        request.setAdName("none");
+        xappAds.requestAd(request);
+
+        AdServerStandIn.Request entry = null;
+        for (int i = 0; i < 100 && entry == null; i++) {
+            for (AdServerStandIn.Request r : sdk.server.requests("/inputs/test-token/tag/Android,")) {
+                if (r.body.contains("ErrorCode=3005")) {
+                    entry = r;
+                }
+            }
+            Thread.sleep(50);
+        }
+        assertNotNull(entry);
+        String form = URLDecoder.decode(entry.body, "UTF-8");
+        assertTrue(form, form.contains("Message=Ad Request Failed: No ad matches the request"));
+        assertTrue(form, form.contains("sessionKey=" + xappAds.getSessionKey()));
+        assertTrue(form, form.contains("appKey=" + SdkTestSupport.APP_KEY));
+    }
+
+    @Test
+    public void savedServerHostsServeTheNextInstance() throws Exception {
+        XappAds first = sdk.start();
+        first.setXvrServer("http://127.0.0.1:9/voice");
+        first.terminate();
+        SdkTestSupport.waitFor(() -> sdk.listener.has("terminated"));
+
+        sdk.listener.calls.clear();
+        XappAds second = new XappAds();
+        second.start(SdkTestSupport.API_KEY, SdkTestSupport.APP_KEY, null, null, sdk.context, sdk.listener);
+        SdkTestSupport.waitFor(() -> sdk.listener.has("started"));
+
+        assertEquals(2, sdk.server.requests("/initialize").size());
+        assertEquals(sdk.server.url(""), second.getXappStateManager().getAdsServerHost());
+        assertEquals("http://127.0.0.1:9/voice", second.getXappStateManager().getXvrServer());
     }
 }
