@@ -55,8 +55,9 @@ public class XappSessionManagerImpl implements XappSessionManager {
 
 
     /**
-     * Throwables raised on the caller's thread are reported as error 3001, and exceptions inside
-     * the background session start as error 3000. Both end in onXappAdsFailed.
+     * Throwables raised on the caller's thread are reported as error 3001 (an Error keeps its own
+     * code), and exceptions inside the background session start as error 3000. Both end in
+     * onXappAdsFailed.
      */
     public void start(final String apiKey, final String appKey, UserData userData, final Location location, final Context context, final XappAdsListener listener) {
         try {
