@@ -45,10 +45,15 @@ public class XappAdsSessionTest {
     }
 
     @Test
-    public void startFailsOnBadKeyMissingKeyOrMissingListener() {
+    public void startFailsOnBadKeyServerOutageMissingKeyOrMissingListener() {
         XappAds xappAds = new XappAds();
         xappAds.setAdsServerHost(sdk.server.url(""));
         xappAds.start("bad-key", SdkTestSupport.APP_KEY, null, null, sdk.context, sdk.listener);
+        SdkTestSupport.waitFor(() -> sdk.listener.has("failed") && sdk.listener.has("terminated"));
+
+        sdk.listener.calls.clear();
+        sdk.server.failNext("/initialize", 1);
+        new XappAds().start(SdkTestSupport.API_KEY, SdkTestSupport.APP_KEY, null, null, sdk.context, sdk.listener);
         SdkTestSupport.waitFor(() -> sdk.listener.has("failed") && sdk.listener.has("terminated"));
 
         sdk.listener.calls.clear();
@@ -61,7 +66,7 @@ public class XappAdsSessionTest {
         xappAds.registerListener(sdk.listener);
         xappAds.start(SdkTestSupport.API_KEY, SdkTestSupport.APP_KEY, null, null, sdk.context, null);
         SdkTestSupport.waitFor(() -> sdk.listener.has("failed") && sdk.listener.has("terminated"));
-        assertEquals(1, sdk.server.requests("/initialize").size());
+        assertEquals(2, sdk.server.requests("/initialize").size());
         assertEquals(0, sdk.server.requests("/terminate").size());
     }
 
@@ -82,6 +87,7 @@ public class XappAdsSessionTest {
     @Test
     public void errorIsPostedToRemoteLog() throws Exception {
         XappAds xappAds = sdk.start();
+        xappAds.setAndroidAdId("ad-id-7");
         AdRequest request = new AdRequest(AdLength.TEN_SECOND);
         request.setAdName("none");
         xappAds.requestAd(request);
@@ -100,6 +106,7 @@ public class XappAdsSessionTest {
         assertTrue(form, form.contains("Message=Ad Request Failed: No ad matches the request"));
         assertTrue(form, form.contains("sessionKey=" + xappAds.getSessionKey()));
         assertTrue(form, form.contains("appKey=" + SdkTestSupport.APP_KEY));
+        assertTrue(form, form.contains("deviceID=ad-id-7"));
     }
 
     @Test
