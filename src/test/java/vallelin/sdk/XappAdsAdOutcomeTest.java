@@ -3,6 +3,12 @@ package vallelin.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,5 +74,22 @@ public class XappAdsAdOutcomeTest {
         assertEquals(xappAds.getSessionKey(), response.get("sessionKey"));
         assertEquals(Boolean.TRUE, response.get("success"));
         assertEquals(Boolean.FALSE, response.get("canceled"));
+    }
+
+    @Test
+    public void adResponseWaitsForConnectivityWhenOffline() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) sdk.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        sdk.server.failNext("/ad_response", 1);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        play();
+        SdkTestSupport.waitFor(() -> sdk.server.requests("/ad_response").size() == 1);
+        Thread.sleep(300);
+        SdkTestSupport.waitFor(() -> true);
+        assertEquals(1, sdk.server.requests("/ad_response").size());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        sdk.context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        SdkTestSupport.waitFor(() -> sdk.server.requests("/ad_response").size() == 2);
     }
 }
