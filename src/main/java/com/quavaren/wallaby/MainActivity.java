@@ -1,6 +1,11 @@
 package com.quavaren.wallaby;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -9,6 +14,9 @@ import android.util.Log;
 import com.facebook.Session;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.quavaren.media.MediaService;
+import com.quavaren.media.cast.QuavarenCastManager;
+import com.quavaren.media.volley.AlbumArtLinkRequest;
 import com.quavaren.wallaby.api.Api;
 import com.quavaren.wallaby.api.FacebookLifecycleHelper;
 import com.quavaren.wallaby.api.Nielsen;
@@ -25,11 +33,24 @@ import com.quavaren.wallaby.util.ShareUtil;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 
+import vallelin.sdk.AdRequest;
+import vallelin.sdk.AdView;
+import vallelin.sdk.Advertisement;
+import vallelin.sdk.XappAds;
+import vallelin.sdk.XappAdsListener;
+import vallelin.sdk.model.AdResult;
+import vallelin.sdk.model.Error;
+import vallelin.sdk.service.DefaultResourceService;
+import vallelin.sdk.service.LogglyService;
+
 @SuppressWarnings("deprecation")
-public class MainActivity extends FragmentActivity implements FeatureSupportInterface {
+public class MainActivity extends FragmentActivity implements FeatureSupportInterface, BackButtonInterceptorInterface,
+        XappAdsListener, PrerollDialogFragment.PrerollDialogListener {
     private static final String TAG = MainActivity.class.getSimpleName();
 
     private FacebookLifecycleHelper _facebookHelper;
@@ -38,6 +59,13 @@ public class MainActivity extends FragmentActivity implements FeatureSupportInte
     private AppSettings _appSettings;
     private Nielsen _nielsen;
     private final List<Api> _apis = new ArrayList<Api>();
+    private final Deque<OnBackButtonInterceptedInterface> _backButtonInterceptors = new ArrayDeque<OnBackButtonInterceptedInterface>();
+    private SharedPreferences _preferences;
+    private JsonObject _stationSettings;
+    private JsonObject _xappSettings;
+    private XappAds _xappAds;
+    private Advertisement _prerollAd;
+    private PrerollXappDialogFragment _prerollDialog;
 
     private final Session.StatusCallback _facebookCallback = (session, state, exception) ->
             Log.d(TAG, "Facebook session " + state, exception);
@@ -52,6 +80,9 @@ public class MainActivity extends FragmentActivity implements FeatureSupportInte
         JsonObject appSettings = JsonParser.parseReader(new InputStreamReader(
                 getResources().openRawResource(R.raw.app_settings), StandardCharsets.UTF_8)).getAsJsonObject();
         final JsonObject station = appSettings.getAsJsonObject("station");
+        _preferences = getSharedPreferences("app_settings", MODE_PRIVATE);
+        _stationSettings = station;
+        _xappSettings = appSettings.getAsJsonObject("xapp_ads");
         _station = new Shareable() {
             public String getLink() { return station.get("link").getAsString(); }
             public String getShortMessage() { return station.get("name").getAsString(); }
@@ -73,11 +104,126 @@ public class MainActivity extends FragmentActivity implements FeatureSupportInte
         _apis.add(_nielsen);
         _apis.add(new Quantcast(apis.getAsJsonObject("quantcast")));
 
-        // The preroll ad and the stream start come here: MediaService.playStream takes Nielsen's
-        // _nielsen.getAppInfo(getString(R.string.app_name), <app version>, <is production>) and _nielsen.getMetadata().
+        // The cast manager must exist before MediaService is first created.
+        JsonObject cast = appSettings.getAsJsonObject("cast");
+        QuavarenCastManager.initialize(getApplicationContext(), setting(cast, "app_id"), MainActivity.class,
+                setting(cast, "data_namespace"));
+        AlbumArtLinkRequest.setLookupUrl(setting(station, "art_lookup_url"));
+        DefaultResourceService.setCdnHost(setting(_xappSettings, "cdn_host"));
+        LogglyService.setLogglyUrlString(setting(_xappSettings, "loggly_url"));
+
+        // Autostart: the preroll ad, then the station.
+        if (savedInstanceState == null && _preferences.getBoolean("autostart", false)) {
+            _xappAds = new XappAds();
+            _xappAds.setAdsServerHost(setting(_xappSettings, "ads_server_host"));
+            _xappAds.setXvrServer(setting(_xappSettings, "xvr_server"));
+            _xappAds.start(setting(_xappSettings, "api_key"), setting(_xappSettings, "app_key"), null, null,
+                    getApplicationContext(), this);
+        }
 
         findViewById(R.id.share).setOnClickListener(v -> _shareUtil.shareItem(_station));
         findViewById(R.id.settings).setOnClickListener(v -> _appSettings.onSelected(this, this));
+    }
+
+    /**
+     * A value of the app's settings: the app_settings preference of that name, else the JSON's.
+     */
+    private String setting(JsonObject group, String name) {
+        return _preferences.getString(name, group.get(name).getAsString());
+    }
+
+    private void startStation() {
+        String version;
+        try {
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        boolean isProduction = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
+        new MediaService.PlayStreamCommandBuilder(this, Uri.parse(setting(_stationSettings, "stream_url")),
+                _stationSettings.get("name").getAsString())
+                .setNeilsenInfo(_nielsen.getAppInfo(getString(R.string.app_name), version, isProduction), _nielsen.getMetadata())
+                .setAdtsStream(setting(_stationSettings, "adts_url"))
+                .execute();
+    }
+
+    @Override
+    public void onXappAdsStarted() {
+        AdRequest request = new AdRequest();
+        request.setLatestAd(true);
+        _xappAds.requestAd(request);
+    }
+
+    @Override
+    public void onXappAdsFailed(Error errorMessage) {
+        Log.e(TAG, "Ad session failed to start", errorMessage);
+        startStation();
+    }
+
+    @Override
+    public void onXappAdsTerminated() {
+    }
+
+    @Override
+    public void onAdRequestCompleted(Advertisement ad) {
+        _prerollAd = ad;
+        _prerollDialog = PrerollXappDialogFragment.newInstance(Color.parseColor(setting(_xappSettings, "background_color")),
+                Color.parseColor(setting(_xappSettings, "foreground_color")));
+        _prerollDialog.setListener(this);
+        _prerollDialog.show(getSupportFragmentManager(), "preroll");
+    }
+
+    @Override
+    public void onAdRequestFailed(AdRequest adRequest, Error errorMessage) {
+        Log.e(TAG, "Preroll ad request failed", errorMessage);
+        startStation();
+    }
+
+    @Override
+    public void onXappAdViewReady(AdView adView) {
+        _xappAds.playAsInTuner(adView, _prerollAd);
+    }
+
+    @Override
+    public void onAdStarted(Advertisement ad) {
+    }
+
+    @Override
+    public void onAdCompleted(AdResult adResult) {
+        _prerollDialog.dismiss();
+    }
+
+    @Override
+    public void onAdFailed(Error errorMessage) {
+        Log.e(TAG, "Preroll ad failed", errorMessage);
+        _prerollDialog.dismiss();
+    }
+
+    @Override
+    public void onPrerollDialogClosed() {
+        if (_xappAds.isAdRunning()) {
+            _xappAds.cancelAd();
+        }
+        startStation();
+    }
+
+    @Override
+    public void addBackButtonInterceptor(OnBackButtonInterceptedInterface interceptor) {
+        _backButtonInterceptors.push(interceptor);
+    }
+
+    @Override
+    public void removeBackButtonInterceptor(OnBackButtonInterceptedInterface interceptor) {
+        _backButtonInterceptors.remove(interceptor);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (_backButtonInterceptors.isEmpty()) {
+            super.onBackPressed();
+        } else {
+            _backButtonInterceptors.peek().onBackButtonIntercepted();
+        }
     }
 
     @Override
@@ -134,6 +280,9 @@ public class MainActivity extends FragmentActivity implements FeatureSupportInte
 
     @Override
     protected void onDestroy() {
+        if (_xappAds != null) {
+            _xappAds.terminate();
+        }
         _facebookHelper.onDestroy();
         super.onDestroy();
     }

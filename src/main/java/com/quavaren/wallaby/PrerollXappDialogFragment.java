@@ -9,6 +9,7 @@ import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewTreeObserver;
+import android.widget.Button;
 
 import vallelin.sdk.AdView;
 
@@ -73,6 +74,8 @@ public class PrerollXappDialogFragment extends DialogFragment
         }
         Dialog dialog = new Dialog(getActivity(), theme);
         dialog.setContentView(R.layout.dialog_xapp_ad);
+        dialog.findViewById(R.id.playerAdXappRoot).setBackgroundColor(getArguments().getInt("com.quavaren.wallaby.BACKGROUND_COLOR"));
+        ((Button) dialog.findViewById(R.id.playerAdXappCloseButton)).setTextColor(getArguments().getInt("com.quavaren.wallaby.FOREGROUND_COLOR"));
 
         final AdView xappView = (AdView) dialog.findViewById(R.id.playerAdXapp);
 

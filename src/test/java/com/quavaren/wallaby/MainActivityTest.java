@@ -1,0 +1,220 @@
+package com.quavaren.wallaby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Button;
+
+import com.quavaren.media.MediaService;
+import com.quavaren.media.Song;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import stubs.adserver.AdServerStandIn;
+import stubs.stream.StreamServer;
+import stubs.xvr.VoiceServer;
+import vallelin.sdk.XappAds;
+import vallelin.sdk.XappStateManagerImpl;
+
+/** The app's start: the launcher activity with the stand-in servers on loopback (README "Start the app"). */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final Application _app = RuntimeEnvironment.getApplication();
+    private final List<Intent> _broadcasts = new CopyOnWriteArrayList<>();
+    private final List<ActivityController<MainActivity>> _activities = new ArrayList<>();
+    private AdServerStandIn _ads;
+    private StreamServer _station;
+    private VoiceServer _voice;
+    private ServiceController<MediaService> _service;
+
+    @Before
+    public void startStandIns() throws Exception {
+        FacebookTestSupport.reset();
+        _ads = new AdServerStandIn();
+        _ads.acceptApiKey("wallaby-xapp-api-key");
+        Map<String, Object> ad = new HashMap<>();
+        ad.put("adId", "id-preroll");
+        ad.put("adName", "preroll");
+        ad.put("promptUrl", _ads.url("/media/prompt.wav"));
+        ad.put("imageUrl", _ads.url("/media/image.png"));
+        _ads.putAd("preroll", ad);
+        _station = StreamServer.start();
+        _station.setTitles("Artist A - Song A");
+        _voice = new VoiceServer();
+        shadowOf(_app).grantPermissions(new XappStateManagerImpl().getRequiredPermissions());
+        _app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
+                .putBoolean("autostart", true)
+                .putString("ads_server_host", _ads.url(""))
+                .putString("xvr_server", _voice.getUrl())
+                .putString("cdn_host", _ads.host())
+                .putString("loggly_url", _ads.url("/inputs/wallaby/tag/Android"))
+                .putString("stream_url", _station.url("/plain"))
+                .putString("adts_url", _station.url("/stream"))
+                .putString("art_lookup_url", _station.url("/art"))
+                .commit();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"BUFFERING", "PLAYING", "NEW_SONG"}) {
+            filter.addAction("com.quavaren.media." + action);
+        }
+        LocalBroadcastManager.getInstance(_app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                _broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void stop() {
+        if (_service != null) {
+            _service.destroy();
+        }
+        for (ActivityController<MainActivity> activity : _activities) {
+            activity.pause().stop().destroy();
+        }
+        _ads.stop();
+        _station.stop();
+        _voice.stop();
+    }
+
+    @Test
+    public void appStartsWithPrerollAdThenStation() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
+        MainActivity activity = launch();
+        waitFor("ad played", () -> !_ads.requests("/ad_response").isEmpty());
+        Map<String, Object> response = AdServerStandIn.json(_ads.requests("/ad_response").get(0).body);
+        step("ad played: ad_response success=" + response.get("success") + " canceled=" + response.get("canceled"));
+        assertEquals(Boolean.TRUE, response.get("success"));
+        assertEquals(Boolean.FALSE, response.get("canceled"));
+        waitFor("dialog closed", () -> preroll(activity) == null);
+        step("preroll dialog closed");
+
+        Intent play = startedStation();
+        _service = Robolectric.buildService(MediaService.class, play).create().startCommand(0, 1);
+        Song song = null;
+        for (String action : new String[]{"BUFFERING", "PLAYING", "NEW_SONG"}) {
+            Intent broadcast = await(action);
+            song = broadcast.getParcelableExtra("com.quavaren.media.SONG");
+            step("stream " + action + (song != null ? ": " + song.getByLine() : ""));
+        }
+        assertEquals("Artist A - Song A", song.getByLine());
+    }
+
+    @Test
+    public void backAndCloseButtonDismissPrerollAndStartStation() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        _app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("foreground_color", "#FFFFFF00").commit();
+        for (boolean back : new boolean[]{true, false}) {
+            MainActivity activity = launch();
+            waitFor("ad playing", () -> XappAds.getInstance().isAdPlaying());
+            Button close = preroll(activity).getDialog().findViewById(R.id.playerAdXappCloseButton);
+            assertEquals(0xFFFFFF00, close.getCurrentTextColor());
+            if (back) {
+                activity.onBackPressed();
+            } else {
+                close.performClick();
+            }
+            idle();
+            assertEquals(null, preroll(activity));
+            waitFor("ad canceled", () -> !XappAds.getInstance().isAdRunning());
+            assertEquals(_station.url("/stream"), startedStation().getStringExtra("com.quavaren.media.ADTS_STREAM"));
+            assertFalse(activity.isFinishing());
+            _activities.remove(0).pause().stop().destroy();
+            waitFor("session ended", () -> !_ads.requests("/terminate").isEmpty());
+        }
+    }
+
+    private MainActivity launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        _activities.add(controller);
+        MainActivity activity = controller.get();
+        step("launcher activity " + activity.getClass().getSimpleName() + " created");
+        waitFor("session", () -> XappAds.getInstance().getSessionKey() != null);
+        step("ad session started: " + XappAds.getInstance().getSessionKey());
+        waitFor("preroll", () -> preroll(activity) != null && preroll(activity).getDialog().isShowing());
+        step("ad received, preroll dialog shown");
+        return activity;
+    }
+
+    private static DialogFragment preroll(MainActivity activity) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("preroll");
+    }
+
+    private Intent startedStation() {
+        Intent intent;
+        while ((intent = shadowOf(_app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(MediaService.class.getName())) {
+                step("station started: " + intent.getData());
+                return intent;
+            }
+        }
+        throw new AssertionError("station not started");
+    }
+
+    private Intent await(String action) {
+        Intent[] found = new Intent[1];
+        waitFor(action, () -> {
+            for (Intent intent : _broadcasts) {
+                if (intent.getAction().endsWith(action) && (!action.equals("NEW_SONG") || intent.hasExtra("com.quavaren.media.SONG"))) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private static void step(String what) {
+        System.out.println("[app] " + what);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
