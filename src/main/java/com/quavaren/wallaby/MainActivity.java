@@ -162,6 +162,7 @@ public class MainActivity extends FragmentActivity implements FeatureSupportInte
 
     @Override
     public void onXappAdsTerminated() {
+        _xappAds = null;
     }
 
     @Override
@@ -190,13 +191,13 @@ public class MainActivity extends FragmentActivity implements FeatureSupportInte
 
     @Override
     public void onAdCompleted(AdResult adResult) {
-        _prerollDialog.dismiss();
+        _prerollDialog.dismissAllowingStateLoss();
     }
 
     @Override
     public void onAdFailed(Error errorMessage) {
         Log.e(TAG, "Preroll ad failed", errorMessage);
-        _prerollDialog.dismiss();
+        _prerollDialog.dismissAllowingStateLoss();
     }
 
     @Override
@@ -280,6 +281,9 @@ public class MainActivity extends FragmentActivity implements FeatureSupportInte
 
     @Override
     protected void onDestroy() {
+        if (_prerollDialog != null) {
+            _prerollDialog.setListener(null);
+        }
         if (_xappAds != null) {
             _xappAds.terminate();
         }

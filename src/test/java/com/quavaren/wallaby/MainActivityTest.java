@@ -2,7 +2,7 @@ package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -134,6 +134,8 @@ public class MainActivityTest {
         for (boolean back : new boolean[]{true, false}) {
             MainActivity activity = launch();
             waitFor("ad playing", () -> XappAds.getInstance().isAdPlaying());
+            assertSame(preroll(activity).getDialog().findViewById(R.id.playerAdXapp),
+                    XappAds.getInstance().getAdDirector().getAdDirectorContext().getCurrentAdView());
             Button close = preroll(activity).getDialog().findViewById(R.id.playerAdXappCloseButton);
             assertEquals(0xFFFFFF00, close.getCurrentTextColor());
             if (back) {
@@ -146,16 +148,38 @@ public class MainActivityTest {
             waitFor("ad canceled", () -> !XappAds.getInstance().isAdRunning());
             assertEquals(_station.url("/stream"), startedStation().getStringExtra("com.quavaren.media.ADTS_STREAM"));
             assertFalse(activity.isFinishing());
-            _activities.remove(0).pause().stop().destroy();
-            waitFor("session ended", () -> !_ads.requests("/terminate").isEmpty());
+            relaunch();
         }
     }
 
-    private MainActivity launch() {
+    @Test
+    public void failedSessionOrAdRequestStartsStationWithoutPreroll() {
+        for (String apiKey : new String[]{"unknown-key", "wallaby-xapp-api-key"}) {
+            _app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("api_key", apiKey).commit();
+            _ads.putAd("preroll", null);
+            MainActivity activity = create();
+            assertEquals(_station.url("/plain"), startedStation().getData().toString());
+            assertEquals(null, preroll(activity));
+            assertEquals(apiKey.equals("unknown-key") ? 0 : 1, _ads.requests("/ad_request").size());
+            relaunch();
+        }
+    }
+
+    private MainActivity create() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         _activities.add(controller);
-        MainActivity activity = controller.get();
-        step("launcher activity " + activity.getClass().getSimpleName() + " created");
+        step("launcher activity " + controller.get().getClass().getSimpleName() + " created");
+        return controller.get();
+    }
+
+    /** Closes the app (its ad session ends) before the next start. */
+    private void relaunch() {
+        _activities.remove(0).pause().stop().destroy();
+        waitFor("session ended", () -> XappAds.getInstance().getApplicationContext() == null);
+    }
+
+    private MainActivity launch() {
+        MainActivity activity = create();
         waitFor("session", () -> XappAds.getInstance().getSessionKey() != null);
         step("ad session started: " + XappAds.getInstance().getSessionKey());
         waitFor("preroll", () -> preroll(activity) != null && preroll(activity).getDialog().isShowing());
@@ -168,14 +192,14 @@ public class MainActivityTest {
     }
 
     private Intent startedStation() {
-        Intent intent;
-        while ((intent = shadowOf(_app).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(MediaService.class.getName())) {
-                step("station started: " + intent.getData());
-                return intent;
-            }
-        }
-        throw new AssertionError("station not started");
+        Intent[] found = new Intent[1];
+        waitFor("station", () -> {
+            Intent intent = shadowOf(_app).getNextStartedService();
+            found[0] = intent != null && intent.getComponent().getClassName().equals(MediaService.class.getName()) ? intent : null;
+            return found[0] != null;
+        });
+        step("station started: " + found[0].getData());
+        return found[0];
     }
 
     private Intent await(String action) {
