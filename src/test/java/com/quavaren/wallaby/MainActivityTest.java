@@ -3,6 +3,7 @@ package com.quavaren.wallaby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -117,6 +118,7 @@ public class MainActivityTest {
         step("preroll dialog closed");
 
         Intent play = startedStation();
+        assertTrue(play.getStringExtra("com.quavaren.media.NIELSEN_APP_INFO").contains("\"appVersion\":\"1.0\""));
         _service = Robolectric.buildService(MediaService.class, play).create().startCommand(0, 1);
         Song song = null;
         for (String action : new String[]{"BUFFERING", "PLAYING", "NEW_SONG"}) {
@@ -154,9 +156,9 @@ public class MainActivityTest {
 
     @Test
     public void failedSessionOrAdRequestStartsStationWithoutPreroll() {
+        _ads.putAd("preroll", null);
         for (String apiKey : new String[]{"unknown-key", "wallaby-xapp-api-key"}) {
             _app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("api_key", apiKey).commit();
-            _ads.putAd("preroll", null);
             MainActivity activity = create();
             assertEquals(_station.url("/plain"), startedStation().getData().toString());
             assertEquals(null, preroll(activity));
