@@ -311,19 +311,14 @@ public class Advertisement {
 
         /* Set up resource services to select what audio the Ad should have wihtin SDK as fallback;
                default urls come from SDK*/
-        ad.busyCueAudio = selectAdAudio(reply.getBusyCueUrl(), new vallelin
-                .sdk.model.AdAudio(XappAds.getInstance()
-                .getDefaultResourceService().defaultBusyCueUrl));
-        ad.failCueAudio = selectAdAudio(reply.getRecognitionFailureCueUrl(), new vallelin
-                .sdk.model.AdAudio(XappAds.getInstance().getDefaultResourceService().defaultFailCueUrl));
-        ad.introCueAudio = selectAdAudio(reply.getIntroductoryCueUrl(), new vallelin
-                .sdk.model.AdAudio(XappAds.getInstance()
-                .getDefaultResourceService().defaultIntroCueUrl));
-        ad.startCueAudio = selectAdAudio(reply.getListeningStartCueUrl(), new vallelin
-                .sdk.model.AdAudio(XappAds.getInstance().getDefaultResourceService().defaultStartCueUrl));
-        ad.successCueAudio = selectAdAudio(reply.getRecognitionSuccessCueUrl(), new vallelin
-                .sdk.model.AdAudio(XappAds.getInstance()
-                .getDefaultResourceService().defaultSuccessCueUrl));
+        ad.busyCueAudio = selectAdAudio(reply.getBusyCueUrl(), XappAds.getInstance()
+                .getDefaultResourceService().getBusyAudio());
+        ad.failCueAudio = selectAdAudio(reply.getRecognitionFailureCueUrl(), XappAds.getInstance().getDefaultResourceService().getFailAudio());
+        ad.introCueAudio = selectAdAudio(reply.getIntroductoryCueUrl(), XappAds.getInstance()
+                .getDefaultResourceService().getIntroAudio());
+        ad.startCueAudio = selectAdAudio(reply.getListeningStartCueUrl(), XappAds.getInstance().getDefaultResourceService().getStartAudio());
+        ad.successCueAudio = selectAdAudio(reply.getRecognitionSuccessCueUrl(), XappAds.getInstance()
+                .getDefaultResourceService().getSuccessAudio());
 
         if (reply.getNowPlayingText() != null) {
             ad.setNowPlayingText(reply.getNowPlayingText());

@@ -287,7 +287,7 @@ public class XappAds implements XappAdsApi, XappCore {
     @Override
     public void playAsInTuner(AdView adview, Advertisement ad) {
         if (!isAdPresented()) {
-            xappPlayController.playAd(adview, ad);
+            xappPlayController.playAsInTuner(adview, ad);
         }
     }
 

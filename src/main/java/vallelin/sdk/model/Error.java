@@ -83,6 +83,7 @@ public class Error extends RuntimeException {
     private final Throwable throwable;
 
     public Error(String tag, int type, String description, String failureReason) {
+        super(failureReason);
         this.tag = tag;
         this.description = description;
         this.code = type;
@@ -91,6 +92,7 @@ public class Error extends RuntimeException {
     }
 
     public Error(int type, String description, String failureReason) {
+        super(failureReason);
         // The tag is the empty string, not null, when none is given.
         this.tag = "";
         this.description = description;
@@ -100,6 +102,7 @@ public class Error extends RuntimeException {
     }
 
     public Error(String tag, int type,  Throwable t, String failureReason){
+        super(failureReason, t);
         this.tag = tag;
         // When a cause is given, description is the empty string.
         this.description = "";
@@ -109,6 +112,7 @@ public class Error extends RuntimeException {
     }
 
     public Error(String tag, int type, String failureReason){
+        super(failureReason);
         this.tag = tag;
         this.description = "";
         this.code = type;

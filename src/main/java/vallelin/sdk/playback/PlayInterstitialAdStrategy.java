@@ -45,7 +45,7 @@ public class PlayInterstitialAdStrategy implements PlayAdStrategy {
         if (finalAdView.getLayoutParams() != null) {
             params = finalAdView.getLayoutParams();
             xappViewManager.setViewHeight(params.height);
-            xappViewManager.setViewHeight(params.width);
+            xappViewManager.setViewWidth(params.width);
         } else {
             defaultSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, XappAds.getInstance().getApplicationContext().getResources().getDisplayMetrics());
             params = new ViewGroup.LayoutParams(defaultSize, defaultSize);

@@ -67,10 +67,9 @@ public class PromptState extends AbstractState
                     //branding ad callback
                     Logger.d(TAG, "Branding ad, shutting down");
                     // Set before the state change so isPaused reports true and a pending close
-                    // timer finds done set and draws nothing.
+                    // timer finds done set and draws nothing. ResetState posts AD_ENDED.
                     paused  = true;
                     done    = true;
-                    XappAds.getInstance().getNotificationCenter().postNotification(new Event(EventType.AD_ENDED, adDirectorContext.getCurrentAdResult()));
                     XappAds.getInstance().getAdDirector().changeState(StateType.Unloading);
                 }
                 else
@@ -313,7 +312,8 @@ public class PromptState extends AbstractState
 
     private void handleAudioFocusFailure()
     {
-        // Posts AD_ENDED with error 3010, then cancel() moves to Unloading.
+        // Marks the ad failed, posts AD_ENDED with error 3010, then cancel() moves to Unloading.
+        adDirectorContext.adFailed = true;
         XappAds.getInstance().getNotificationCenter().postNotification(new Event(EventType.AD_ENDED, vallelin.sdk.model.Error.handle(3010, "XappAds request for audiofocus was denied, cannot play ad at this time, try again later. Unable to play ad. AudioFocus Request failed.")));
         cancel();
     }

@@ -45,6 +45,7 @@ public class TellMeMoreState extends AbstractState {
             if (result == AudioManager.AUDIOFOCUS_REQUEST_FAILED && !XappAds.getInstance().getAdDirector().isHasAudioFocus()) {
                 //we do not have the audio focus we were requesting, cannot play the ad.
                 XappAds.getInstance().getLogglyService().logE(PromptState.class.getName(), "334", 3010, "XappAds request for audiofocus was denied, cannot play ad at this time, try again later. Unable to play ad. AudioFocus Request failed.");
+                adDirectorContext.adFailed = true;
                 XappAds.getInstance().getNotificationCenter().postNotification(new Event(EventType.AD_ENDED, new Error(3010, "XappAds request for audiofocus was denied, cannot play ad at this time, try again later. ", "AUDIOREQUEST FAILED")));
                 // cancel() moves the director to Unloading, so nothing else in setup runs for this
                 // ad.
@@ -124,6 +125,7 @@ public class TellMeMoreState extends AbstractState {
             if (result == AudioManager.AUDIOFOCUS_REQUEST_FAILED && !XappAds.getInstance().getAdDirector().isHasAudioFocus()) {
                 //we do not have the audio focus we were requesting, cannot play the ad.
                 XappAds.getInstance().getLogglyService().logE(PromptState.class.getName(), "334", 3010, "XappAds request for audiofocus was denied, cannot play ad at this time, try again later. Unable to play ad. AudioFocus Request failed.");
+                adDirectorContext.adFailed = true;
                 XappAds.getInstance().getNotificationCenter().postNotification(new Event(EventType.AD_ENDED, new Error(3010, "XappAds request for audiofocus was denied, cannot play ad at this time, try again later. ", "AUDIOREQUEST FAILED")));
                 cancel();
             } else {

@@ -106,7 +106,7 @@ public class XappPlayControllerImpl implements XappPlayController {
                 }
             });
         } else {
-            playAdFinal(adView, ad);
+            playAdFinal(view, ad);
         }
 
     }
@@ -202,7 +202,7 @@ public class XappPlayControllerImpl implements XappPlayController {
 
     private void configureViewStateForPlayback(AdView adView) {
         //Need to hide views and set values
-       if (xappViewManager.isHideViews() && adView != null) {
+       if (xappViewManager.isHideViews() && adView != null && adView.getParent() != null) {
             xappViewManager.setVisibility(xappViewManager.hide(adView));
         } else {
             xappViewManager.setVisibility(null);

@@ -20,7 +20,8 @@ public class VoiceRecognitionManagerImpl implements VoiceRecognitionManager {
     private SpeechRecognizer speechRecognizer;
 
     /**
-     * Stored and returned as given; setUpSpeechRecognizer does not read it.
+     * Picks the recognizer setUpSpeechRecognizer builds: 3 is the XVR voice server, any other
+     * value Android's recognizer.
      */
     private int asr = 3;
 
@@ -69,12 +70,12 @@ public class VoiceRecognitionManagerImpl implements VoiceRecognitionManager {
     }
 
     /**
-     * Instantiates the XVR speech recognizer with the current listening timeout.
+     * Instantiates the speech recognizer the ASR value names, with the current listening timeout.
      */
     @Override
     public void setUpSpeechRecognizer() throws RuntimeException{
-        // Always builds the XVR recognizer at 16 kHz, whatever the asr value.
-        speechRecognizer = new XVRSpeechRecognizerImpl(SampleRate.KHZ_16000, listenTimeout, XappAds.getInstance().getApplicationContext());
+        // Builds the recognizer at 16 kHz: XVR for asr 3, else Google.
+        speechRecognizer = asr != 3 ? new GoogleSpeechRecognizer(SampleRate.KHZ_16000, listenTimeout) : new XVRSpeechRecognizerImpl(SampleRate.KHZ_16000, listenTimeout, XappAds.getInstance().getApplicationContext());
     }
 
 
