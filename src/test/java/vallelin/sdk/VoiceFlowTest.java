@@ -1,0 +1,199 @@
+package vallelin.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static vallelin.sdk.PlayTestSupport.action;
+import static vallelin.sdk.state.StateType.*;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.speech.SpeechRecognizer;
+import android.telephony.TelephonyManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import vallelin.sdk.inappbrowser.WebViewActivity;
+import vallelin.sdk.model.ActionType;
+import vallelin.sdk.state.AdDirectorContext;
+import vallelin.sdk.state.RecognizingState;
+
+/** The voice-interactive flow of jobs 12, 13, 19 and 20, and the matching rules it rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceFlowTest {
+    private PlayTestSupport t;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        t = new PlayTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        t.stop();
+    }
+
+    /** Plays the ad audio-only with the voice server answering the phrase, until the ad is over. */
+    private Map<String, Object> playHearing(String phrase, String name, Object... fields) throws Exception {
+        t.voice.setReply(phrase, 90);
+        t.listener.calls.clear();
+        t.states.clear();
+        t.xappAds.playAsAudioOnly(t.request(name, fields));
+        t.runToEnd();
+        return t.lastAdResponse();
+    }
+
+    @Test
+    public void brandingAdSkipsListeningAndCompletesOnce() throws Exception {
+        Map<String, Object> response = playHearing("call now", "brand");
+        t.idleFor(500);
+
+        // Unloading hands over to Reset inside its own setup, so listeners hear of Reset first.
+        assertEquals(List.of(Prompt, Reset, Unloading), t.states);
+        assertEquals(List.of("adCompleted", "playStarted", "played"), t.listener.calls);
+        assertEquals(0, t.voice.getRequestCount());
+        assertEquals(true, response.get("success"));
+    }
+
+    @Test
+    public void callDialsThroughTheVoiceServerAndEndsWithTheCall() throws Exception {
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setLine1Number("5550199");
+        t.voice.setReply("call now", 90);
+        Advertisement ad = t.request("call", "actions", List.of(action("CALL", "callPhoneNumber", "5550100")));
+        t.xappAds.playAsAudioOnly(ad);
+        t.runUntil(Call);
+
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:5550100", dial.getDataString());
+        // The microphone's tone went to the voice server as FLAC, for this ad's request.
+        byte[] audio = t.voice.getLastAudio();
+        assertEquals("fLaC", new String(audio, 0, 4, "US-ASCII"));
+        assertEquals("FLAC", t.voice.getLastHeaders().getFirst("Compression"));
+        assertEquals(ad.getRequestKey(), t.voice.getLastHeaders().getFirst("User-RequestKey"));
+
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        t.runToEnd();
+
+        assertEquals(List.of(Prompt, Listening, Recognizing, Action, Call, Reset, Unloading), t.states);
+        assertTrue(t.listener.adResult.getAction().isActionType(ActionType.CALL));
+        assertEquals("CALL", t.lastAdResponse().get("actionType"));
+    }
+
+    @Test
+    public void gotoGoesToTheAppCallbackOrTheInAppBrowser() throws Exception {
+        List<String> gone = new ArrayList<>();
+        t.xappAds.setGoToCallbackURLSchemeFilter("wallaby:", gone::add);
+
+        playHearing("go to", "deep", "actions", List.of(action("GOTO", "gotoUrl", "wallaby://deal/7")));
+        assertEquals(List.of("wallaby://deal/7"), gone);
+
+        String page = t.server.url("/deal");
+        assertEquals("GOTO", playHearing("go to", "web", "actions", List.of(action("GOTO", "gotoUrl", page))).get("actionType"));
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), browser.getComponent().getClassName());
+        assertEquals(page, browser.getStringExtra(WebViewActivity.URL_KEY));
+    }
+
+    @Test
+    public void downloadOpensTheStoreOrPostsANotification() throws Exception {
+        Object[] download = {"actions", List.of(action("DOWNLOAD", "downloadUrlAndroid", t.server.url("/app?id=com.example.app")))};
+        assertEquals("DOWNLOAD", playHearing("download app", "store", download).get("actionType"));
+        assertEquals("market://details?id=com.example.app", shadowOf(app).getNextStartedActivity().getDataString());
+
+        t.xappAds.enableNotifications(true);
+        playHearing("download app", "later", download);
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(t.server.url("/app?id=com.example.app"), open.getDataString());
+        t.xappAds.enableNotifications(false);
+    }
+
+    @Test
+    public void morePlaysTellMeMoreAndListensAgainForACustomAction() throws Exception {
+        t.voice.setReply("tell me more", 90);
+        Advertisement ad = t.request("more", "moreInfoUrl", t.server.url("/media/more.wav"),
+                "actions", List.of(Map.of("actionType", "CUSTOM", "customPhrase", "deal me in", "customData", "{\"seat\":4}")));
+        t.xappAds.playAsAudioOnly(ad);
+        t.runUntil(TellMeMore);
+        t.voice.setReply("deal me in", 90);
+        t.runToEnd();
+
+        assertEquals(List.of(Prompt, Listening, Recognizing, Action, TellMeMore, Listening, Recognizing, Action, Reset, Unloading), t.states);
+        assertEquals(2, t.voice.getRequestCount());
+        assertTrue(t.listener.adResult.isCustomActionRecognized());
+        assertEquals("{\"seat\":4}", t.listener.adResult.getCustomActionMetadata());
+        assertEquals("CUSTOM", t.lastAdResponse().get("actionType"));
+    }
+
+    @Test
+    public void unrecognisedSpeechEndsInTheFailCue() throws Exception {
+        Map<String, Object> response = playHearing(null, "fail", "actions", List.of(action("GOTO", "gotoUrl", t.server.url("/deal"))));
+
+        assertEquals(List.of(Prompt, Listening, Recognizing, Action, Reset, Unloading), t.states);
+        assertEquals("FAIL", response.get("actionType"));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void androidRecognizerHearsWhenTheAsrIsNotTheVoiceServer() throws Exception {
+        t.xappAds.getVoiceRecognitionManager().setASR(1);
+        t.xappAds.playAsAudioOnly(t.request("buy", "actions", List.of(action("BUY", "customData", "-"))));
+        t.run(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
+                && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null);
+        ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+
+        // Ready for speech plays the start cue and waits for it, as Android's callback thread does.
+        Thread ready = new Thread(() -> recognizer.triggerOnReadyForSpeech(new Bundle()));
+        ready.start();
+        t.run(() -> !ready.isAlive());
+        recognizer.triggerOnEndOfSpeech();
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("buy it")));
+        results.putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, new float[] {0.8f});
+        recognizer.triggerOnResults(results);
+        t.runToEnd();
+
+        assertEquals(List.of(Prompt, Listening, Recognizing, Action, Reset, Unloading), t.states);
+        assertEquals("BUY", t.lastAdResponse().get("actionType"));
+        assertEquals(0, t.voice.getRequestCount());
+    }
+
+    @Test
+    public void phrasesHomophonesAndKeywordsMatchFromTheConfidenceThreshold() {
+        RecognizingState recognizing = new RecognizingState(new AdDirectorContext());
+        ActionType call = new ActionType(ActionType.CALL);
+        call.setHomophones(t.xappAds.getHomophoneService().getHomophonesForActionType(call));
+        int threshold = (Integer) t.server.speechConfig.get("confidenceThreshold");
+
+        assertTrue(recognizing.determineIfMatches(new String[] {"Call Now"}, call, new int[] {threshold}));
+        assertFalse(recognizing.determineIfMatches(new String[] {"call now"}, call, new int[] {threshold - 1}));
+        // A homophone may sit inside the result; the keyword must be a word of it.
+        assertTrue(recognizing.determineIfMatches(new String[] {"the kona coffee"}, call, new int[] {threshold}));
+        call.setHomophones(null);
+        assertTrue(recognizing.determineIfMatches(new String[] {"please call me"}, call, new int[] {threshold}));
+        assertFalse(recognizing.determineIfMatches(new String[] {"recall me"}, call, new int[] {threshold}));
+        assertFalse(recognizing.determineIfMatches(new String[] {"no", "please call me"}, call, new int[] {90, threshold - 1}));
+    }
+}
