@@ -12,6 +12,9 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,16 +33,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioManager;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import vallelin.sdk.inappbrowser.WebViewActivity;
 import vallelin.sdk.model.AdDisplayType;
 
-/** The three forms of play and what can happen to an ad while it plays (jobs 9-11, 14-18). */
+/** The three forms of play and what can happen to an ad while it plays (jobs 9-11, 14-18, 21). */
 @RunWith(RobolectricTestRunner.class)
 public class PlayAdTest {
     private PlayTestSupport t;
@@ -275,5 +280,39 @@ public class PlayAdTest {
         t.xappAds.playAsAudioOnly(ad);
         t.runToEnd();
         assertEquals(List.of("playStarted", "played"), t.listener.calls);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void micLevelIsDrawnWhileListeningOrHandedToTheApp() throws Exception {
+        t.voice.setReply("go to", 90);
+        Advertisement ad = t.request("mic", "actions", List.of(PlayTestSupport.action("GOTO", "gotoUrl", t.server.url("/deal"))));
+        AdView adView = tile();
+        // The mic is a 75 dp diamond centred low in the tile; this point is on its blue face.
+        int micBlue = Color.rgb(26, 167, 220), x = 150 - 37 + 10, y = 300 - 90 + 37;
+
+        playInTile(adView, ad);
+        assertFalse(micBlue == frame(adView).getPixel(x, y));
+        t.runUntil(Listening);
+        assertEquals(micBlue, frame(adView).getPixel(x, y));
+        t.runToEnd();
+
+        List<String> levels = new CopyOnWriteArrayList<>();
+        t.xappAds.disableMicrophoneImage(true, new VolumeLevelCallback() {
+            public void start() { levels.add("start"); }
+            public void onRmsChanged(float rms, float level) { if (level > 0 && !levels.contains("level")) levels.add("level"); }
+            public void end() { levels.add("end"); }
+        });
+        playInTile(adView, ad);
+        t.runUntil(Listening);
+        assertFalse(micBlue == frame(adView).getPixel(x, y));
+        t.runToEnd();
+        assertEquals(List.of("start", "level", "end"), levels.subList(0, 3));
+    }
+
+    private static Bitmap frame(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 }
