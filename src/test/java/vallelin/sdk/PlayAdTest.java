@@ -184,12 +184,13 @@ public class PlayAdTest {
 
     @Test
     public void cancelPauseAndResumeControlThePlayingAd() throws Exception {
-        Advertisement ad = t.request("control");
+        Advertisement ad = t.request("control", "actions", List.of(PlayTestSupport.action("GOTO", "gotoUrl", t.server.url("/deal"))));
         assertFalse(t.xappAds.isAdRunning());
         t.xappAds.playAsAudioOnly(ad);
-        t.run(() -> t.xappAds.isAdPlaying());
-        assertTrue(t.xappAds.isAdRunning() && t.xappAds.isAdPresented());
+        t.run(() -> t.listener.has("playStarted"));
+        assertTrue(t.xappAds.isAdRunning() && t.xappAds.isAdPresented() && t.xappAds.isAdPlaying());
 
+        // Paused in the intro cue, the ad stays there.
         assertTrue(t.xappAds.pauseAd());
         t.idleFor(1000);
         assertEquals(Prompt, t.xappAds.getAdDirector().getStateType());
