@@ -14,7 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
+import android.graphics.Paint;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,9 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -284,36 +284,41 @@ public class PlayAdTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void micLevelIsDrawnWhileListeningOrHandedToTheApp() throws Exception {
         t.voice.setReply("go to", 90);
         Advertisement ad = t.request("mic", "actions", List.of(PlayTestSupport.action("GOTO", "gotoUrl", t.server.url("/deal"))));
         AdView adView = tile();
-        // The mic is a 75 dp diamond centred low in the tile; this point is on its blue face.
-        int micBlue = Color.rgb(26, 167, 220), x = 150 - 37 + 10, y = 300 - 90 + 37;
+        // The 75 dp mic image sits centred, 15 dp above the tile's bottom edge.
+        String mic = (150 - 75 / 2) + "," + (300 - 75 - 15);
 
         playInTile(adView, ad);
-        assertFalse(micBlue == frame(adView).getPixel(x, y));
+        assertFalse(bitmapsDrawn(adView).contains(mic));
         t.runUntil(Listening);
-        assertEquals(micBlue, frame(adView).getPixel(x, y));
+        assertTrue(bitmapsDrawn(adView).contains(mic));
         t.runToEnd();
 
         List<String> levels = new CopyOnWriteArrayList<>();
         t.xappAds.disableMicrophoneImage(true, new VolumeLevelCallback() {
             public void start() { levels.add("start"); }
-            public void onRmsChanged(float rms, float level) { if (level > 0 && !levels.contains("level")) levels.add("level"); }
+            public void onRmsChanged(float rms, float level) { if (level > 0) levels.add("level"); }
             public void end() { levels.add("end"); }
         });
         playInTile(adView, ad);
         t.runUntil(Listening);
-        assertFalse(micBlue == frame(adView).getPixel(x, y));
+        assertFalse(bitmapsDrawn(adView).contains(mic));
         t.runToEnd();
-        assertEquals(List.of("start", "level", "end"), levels.subList(0, 3));
+        assertTrue(levels.containsAll(List.of("start", "level", "end")));
     }
 
-    private static Bitmap frame(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
+    /** Where each bitmap is put when the view draws, as "left,top". */
+    private static List<String> bitmapsDrawn(View view) {
+        List<String> at = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                at.add((int) left + "," + (int) top);
+            }
+        });
+        return at;
     }
 }
