@@ -217,8 +217,8 @@ public class PlayAdTest {
         // The phone rings and its app takes the audio focus; the call ends and gives it back.
         shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
         audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
-        assertFalse(((XappStateManagerImpl) t.xappAds.getXappStateManager()).isPhoneIdle());
         t.idleFor(1000);
+        assertFalse(((XappStateManagerImpl) t.xappAds.getXappStateManager()).isPhoneIdle());
         assertFalse(t.xappAds.isAdPlaying());
         shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
         audio.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
