@@ -16,6 +16,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
 
+import com.nielsen.app.sdk.AppSdk;
 import com.quavaren.media.MediaService;
 import com.quavaren.media.Song;
 
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -127,6 +129,11 @@ public class MainActivityTest {
             step("stream " + action + (song != null ? ": " + song.getByLine() : ""));
         }
         assertEquals("Artist A - Song A", song.getByLine());
+        // The launcher's Nielsen app info and metadata reach MediaService's measurement.
+        String appInfo = play.getStringExtra("com.quavaren.media.NIELSEN_APP_INFO");
+        String metadata = play.getStringExtra("com.quavaren.media.NIELSEN_METADATA");
+        assertTrue(metadata, metadata.contains("\"assetid\":\"wallaby-radio\""));
+        assertTrue(AppSdk.calls().containsAll(Arrays.asList("getInstance " + appInfo, "loadMetadata " + metadata)));
     }
 
     @Test
