@@ -275,7 +275,9 @@ public class PlayAdTest {
         assertEquals("boom", t.listener.error.getThrowable().getMessage());
         t.runToEnd();
         t.idleFor(500);
+        crashed.join(5000);
         assertFalse(crashed.isAlive());
+        assertFalse(t.listener.has("played"));
 
         t.listener.calls.clear();
         t.xappAds.playAsAudioOnly(ad);

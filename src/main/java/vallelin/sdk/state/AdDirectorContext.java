@@ -87,6 +87,10 @@ public class AdDirectorContext {
         this.diagnostics = null;
     }
 
+    public void setAdFailed(boolean adFailed) {
+        this.adFailed = adFailed;
+    }
+
     public boolean isReset() {
         // Reset means no current action, not no advertisement.
         return currentAction == null;

@@ -227,7 +227,7 @@ public class PromptState extends AbstractState
     	if (introCue)
     	{
             	Logger.d(TAG, "pausing intro cue");
-                XappAds.getInstance().getDefaultResourceService().getIntroAudio().pause();
+                adDirectorContext.getCurrentAd().getIntroCueAudio().pause();
     	}
     	else
         {
@@ -265,7 +265,7 @@ public class PromptState extends AbstractState
     {
     	
     	if(introCue)
-    		return XappAds.getInstance().getDefaultResourceService().getIntroAudio().isPlaying();
+    		return adDirectorContext.getCurrentAd().getIntroCueAudio().isPlaying();
         return adDirectorContext.getCurrentAd().getPromptAudio().isPlaying();
     }
 
@@ -298,7 +298,7 @@ public class PromptState extends AbstractState
                 if(introCue)
                 {
                     Logger.d(TAG, "resuming intro cue");
-                    XappAds.getInstance().getDefaultResourceService().getIntroAudio().resume();
+                    adDirectorContext.getCurrentAd().getIntroCueAudio().resume();
                 }
                 else
                 {

@@ -25,6 +25,8 @@ public class XappUncaughtExceptionHandler implements Thread.UncaughtExceptionHan
             handleXappStartUpError(error);
         } else if (XappAds.getInstance().getAdDirector().isAdPresented()) {
             XappAds.getInstance().getXappThreadManager().resetBackgroundAfterFatalCrash();
+            // Marked failed, so the reset after unloading does not report the ad completed too.
+            adDirector.getAdDirectorContext().setAdFailed(true);
             handleAdFail(error);
         } else if (XappAds.getInstance().getAdRequestManager().isRequestingAd()) {
             XappAds.getInstance().getXappThreadManager().resetBackgroundAfterFatalCrash();
