@@ -52,7 +52,7 @@ public class AppSettingsFragment extends ListFragment {
                 ((TextView) row.findViewById(R.id.setting_description)).setText(setting.getDescriptionId());
                 CheckBox value = row.findViewById(R.id.setting_value);
                 value.setVisibility(setting.isOnOff() ? View.VISIBLE : View.GONE);
-                value.setChecked(preferences().getBoolean(key(setting), false));
+                value.setChecked(preferences().getBoolean(key(setting), true));
                 return row;
             }
         });
@@ -62,7 +62,7 @@ public class AppSettingsFragment extends ListFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         AppSettings.SettingType setting = (AppSettings.SettingType) l.getItemAtPosition(position);
         if (setting.isOnOff()) {
-            boolean value = !preferences().getBoolean(key(setting), false);
+            boolean value = !preferences().getBoolean(key(setting), true);
             preferences().edit().putBoolean(key(setting), value).apply();
             ((ArrayAdapter<?>) getListAdapter()).notifyDataSetChanged();
             AppSettings.broadcastSettingChange(getActivity(), setting, value);

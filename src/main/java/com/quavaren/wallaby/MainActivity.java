@@ -113,7 +113,7 @@ public class MainActivity extends FragmentActivity implements FeatureSupportInte
         LogglyService.setLogglyUrlString(setting(_xappSettings, "loggly_url"));
 
         // Autostart: the preroll ad, then the station.
-        if (savedInstanceState == null && _preferences.getBoolean("autostart", false)) {
+        if (savedInstanceState == null && _preferences.getBoolean("autostart", true)) {
             _xappAds = new XappAds();
             _xappAds.setAdsServerHost(setting(_xappSettings, "ads_server_host"));
             _xappAds.setXvrServer(setting(_xappSettings, "xvr_server"));

@@ -116,6 +116,19 @@ public class MediaServiceTest {
     }
 
     @Test
+    public void fileBuffersAndPlaysAsPodcast() {
+        String file = "file:///sdcard/Podcasts/episode.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaService.playFile(h.app, Uri.parse(file), h.server.url("/episode.mp3"), "Show", null);
+        h.deliver();
+        h.await("BUFFERING");
+        h.await("PLAYING");
+        MediaService service = h.bind();
+        assertEquals(file, service.getStreamUrl());
+        assertEquals(MediaService.StreamType.PODCAST, service.getStreamType());
+    }
+
+    @Test
     public void mediaKeysStopAndRestartWithNotificationShown() {
         MediaService service = playAdts("/stream", station());
         assertNotNull(shadowOf(service).getLastForegroundNotification());

@@ -73,7 +73,6 @@ public class MainActivityTest {
         _voice = new VoiceServer();
         shadowOf(_app).grantPermissions(new XappStateManagerImpl().getRequiredPermissions());
         _app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
-                .putBoolean("autostart", true)
                 .putString("ads_server_host", _ads.url(""))
                 .putString("xvr_server", _voice.getUrl())
                 .putString("cdn_host", _ads.host())

@@ -3,6 +3,8 @@ package com.quavaren.wallaby.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.quavaren.wallaby.FacebookTestSupport;
 import com.quavaren.wallaby.MainActivity;
 
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -19,6 +22,8 @@ public class AnalyticsSettingsTest {
     @Test
     public void nielsenAndQuantcastFromShippedSettings() throws ReflectiveOperationException {
         FacebookTestSupport.reset();
+        // No ad session or station here: they start with the autostart setting, on by default.
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("autostart", false).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         Nielsen nielsen = (Nielsen) activity.getApiOfType(Api.ApiType.NIELSEN);

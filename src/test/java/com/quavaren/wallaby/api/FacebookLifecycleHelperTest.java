@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -47,6 +48,8 @@ public class FacebookLifecycleHelperTest {
         TokenCachingStrategy.putPermissions(token, Arrays.asList("public_profile"));
         new SharedPreferencesTokenCachingStrategy(RuntimeEnvironment.getApplication()).save(token);
 
+        // No ad session or station here: they start with the autostart setting, on by default.
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("autostart", false).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Session session = Session.getActiveSession();

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,6 +38,8 @@ public class AppSettingsTest {
     @Before
     public void openSettings() throws ReflectiveOperationException {
         FacebookTestSupport.reset();
+        // No ad session or station here: they start with the autostart setting, on by default.
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("autostart", false).commit();
         _activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         _activity.findViewById(R.id.settings).performClick();
         shadowOf(Looper.getMainLooper()).idle();
