@@ -41,10 +41,6 @@ public class SongManager {
         return get(streamId);
     }
 
-    public List<Song> getPlaylist(String streamName) {
-        return get(streamName);
-    }
-
     private synchronized void add(Object key, Song song) {
         LinkedList<Song> songs = _playlists.get(key);
         if (songs == null) {
