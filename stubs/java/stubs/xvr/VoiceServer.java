@@ -12,11 +12,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Objects;
 
 /**
  * Listens on 127.0.0.1 at a free port. Each POST's body is read whole and kept with its headers;
- * the reply is {"recognition":{"nbest":[{"text":phrase,"confidence":n}]}}, or an empty nbest list
- * while no phrase is set.
+ * the reply is {"recognition":{"nbest":[{"text":phrase,"confidence":n}]}} when the body is a FLAC
+ * stream with audio frames after its header and the phrase is one of the request's comma-separated
+ * Phrases, else an empty nbest list.
  */
 public class VoiceServer {
 
@@ -81,6 +84,9 @@ public class VoiceServer {
         lastAudio = body.toByteArray();
         requests++;
         String p = phrase;
+        if (!isFlacWithFrames(lastAudio) || !Arrays.asList(Objects.toString(lastHeaders.getFirst("Phrases"), "").split(",")).contains(p)) {
+            p = null;
+        }
         String nbest = p == null ? "" : "{\"text\":\"" + p.replace("\\", "\\\\").replace("\"", "\\\"")
                 + "\",\"confidence\":" + confidence + "}";
         byte[] reply = ("{\"recognition\":{\"nbest\":[" + nbest + "]}}").getBytes(StandardCharsets.UTF_8);
@@ -89,5 +95,19 @@ public class VoiceServer {
         OutputStream out = exchange.getResponseBody();
         out.write(reply);
         out.close();
+    }
+
+    /** "fLaC", metadata blocks up to the one marked last, then a frame's sync code (0xFFF8 or 0xFFF9). */
+    private static boolean isFlacWithFrames(byte[] b) {
+        if (b.length < 4 || !"fLaC".equals(new String(b, 0, 4, StandardCharsets.US_ASCII))) {
+            return false;
+        }
+        int at = 4;
+        boolean last = false;
+        while (!last && at + 4 <= b.length) {
+            last = (b[at] & 0x80) != 0;
+            at += 4 + ((b[at + 1] & 0xff) << 16 | (b[at + 2] & 0xff) << 8 | (b[at + 3] & 0xff));
+        }
+        return last && at + 2 <= b.length && (b[at] & 0xff) == 0xff && (b[at + 1] & 0xfe) == 0xf8;
     }
 }
