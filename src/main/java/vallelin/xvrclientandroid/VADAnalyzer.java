@@ -81,7 +81,7 @@ public class VADAnalyzer implements StreamAnalyzer {
         //Packed representation of the data
         int numFrames =   chunks.length / frameSize;
         short[] frame = new short[frameSize];
-        for(int i = 0; i < numFrames; i+= frameSize) {
+        for(int i = 0; i < numFrames * frameSize; i+= frameSize) {
             energy = 0;
             for(int k = 0; k < frameSize; k++) {
                 frame[k] = chunks[i + k];
@@ -158,14 +158,15 @@ public class VADAnalyzer implements StreamAnalyzer {
             frames.add(frameToUse);
         }
 
-        // The run counters carry over between chunks. Five consecutive speech frames mark a start.
-        if(SPEECH_COUNT >= 5) {
+        // The run counters carry over between chunks. 25 consecutive speech frames (250 ms at
+        // 16000 Hz) mark a start.
+        if(SPEECH_COUNT >= 25) {
             detectedStartSpeech = true;
         }
 
-        // Ten consecutive silent frames after a start mark the end. Clearing the start flag makes
-        // onSpeechStopped fire once per start, and the stop flag stays set.
-        if(SILENCE_COUNT >= 10 && detectedStartSpeech) {
+        // 50 consecutive silent frames (500 ms) after a start mark the end. Clearing the start flag
+        // makes onSpeechStopped fire once per start, and the stop flag stays set.
+        if(SILENCE_COUNT >= 50 && detectedStartSpeech) {
             if(listeningStatusDelegate != null) {
                 listeningStatusDelegate.onSpeechStopped();
             }

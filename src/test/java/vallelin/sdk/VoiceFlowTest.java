@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static vallelin.sdk.PlayTestSupport.action;
 import static vallelin.sdk.state.StateType.*;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -20,14 +21,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import vallelin.sdk.inappbrowser.WebViewActivity;
 import vallelin.sdk.model.ActionType;
@@ -154,6 +158,47 @@ public class VoiceFlowTest {
         assertEquals(List.of(Prompt, Listening, Recognizing, Action, Reset, Unloading), t.states);
         assertEquals("FAIL", response.get("actionType"));
         assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void silenceInTheTileTimesOutAndEndsTheAd() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                return size;
+            }
+        });
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        AdView adView = new AdView(activity);
+        activity.setContentView(adView);
+        t.xappAds.playAsInTuner(adView, t.request("quiet", "actions", List.of(action("GOTO", "gotoUrl", t.server.url("/deal")))));
+        t.runToEnd();
+
+        assertEquals(List.of(Prompt, Listening, Recognizing, Reset, Unloading), t.states);
+        assertEquals("canceled from RecognizingState LISTENING TIMED OUT", t.lastAdResponse().get("cancellationDetails"));
+        assertEquals(0, t.voice.getRequestCount());
+    }
+
+    @Test
+    public void levelCallbackHearsStartLevelsAndEndOnTheMainThreadInOrder() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        t.xappAds.disableMicrophoneImage(true, new VolumeLevelCallback() {
+            public void start() { add("start"); }
+            public void onRmsChanged(float rms, float level) { add("level"); }
+            public void end() { add("end"); }
+
+            /** Records the call with its thread; a run of the same call is recorded once. */
+            private void add(String call) {
+                call += Looper.myLooper() == Looper.getMainLooper() ? "" : " off the main thread";
+                if (calls.isEmpty() || !calls.get(calls.size() - 1).equals(call)) {
+                    calls.add(call);
+                }
+            }
+        });
+        playHearing("go to", "levels", "actions", List.of(action("GOTO", "gotoUrl", t.server.url("/deal"))));
+
+        // The engine gives the level of every chunk, from before speech is heard.
+        assertEquals(List.of("level", "start", "level", "end"), calls);
     }
 
     @Test

@@ -38,6 +38,8 @@ public class VoiceEngineTest {
             vad.analyzeChunk(mic.next(800));
             // 10 cycles in a 160-sample frame: bin 10 of 80, which VADAnalyzer scales to 2000 Hz.
             assertEquals(2000.0, vad.getFrames().get(0).dominantFrequencyComponent, 1e-9);
+            // Every frame's mean |sample| is 5027: 100 * 5027 / 32767 = 15.34, and 50 + 3 ln 15.34.
+            assertEquals(58.19, vad.getCurrentVolLevel(), 0.01);
             assertEquals(i >= 5, vad.isStartedSpeaking());
         }
         for (int i = 1; i <= 10; i++) {

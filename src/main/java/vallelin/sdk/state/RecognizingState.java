@@ -3,6 +3,7 @@ package vallelin.sdk.state;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import vallelin.sdk.AdView;
 import vallelin.sdk.XappAds;
 import vallelin.sdk.model.ActionType;
 import vallelin.sdk.model.AdAction;
@@ -49,12 +50,13 @@ public class RecognizingState extends AbstractState
         {
             // Posted to the main handler because Android views must be invalidated on the UI
             // thread.
+            final AdView adView = XappAds.getInstance().getAdDirector().getAdDirectorContext().getCurrentAdView();
             XappAds.getInstance().getXappThreadManager().getMainHandler().post(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    XappAds.getInstance().getAdDirector().getAdDirectorContext().getCurrentAdView().invalidate();
+                    adView.invalidate();
                 }
             });
         }

@@ -145,11 +145,11 @@ public class MicImageImpl implements AdViewImage {
         // gives 600.
         baseY = (int) (adView.getHeight() - (micImageSize + adView.getCloseSpace()));
 
-        vols[4] = adView.getAdjVol();
-        vols[3] = vols[4];
-        vols[2] = vols[3];
-        vols[1] = vols[2];
         vols[0] = vols[1];
+        vols[1] = vols[2];
+        vols[2] = vols[3];
+        vols[3] = vols[4];
+        vols[4] = adView.getAdjVol();
 
         // vol is the mean of the five slots.
         vol = (float) (vols[0] + vols[1] + vols[2] + vols[3] + vols[4]) / 5;

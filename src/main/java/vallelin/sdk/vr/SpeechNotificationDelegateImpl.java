@@ -48,14 +48,19 @@ public class SpeechNotificationDelegateImpl implements SpeechNotificationDelegat
     }
 
     /**
-     * Starts the volume level callback, if one is set.
+     * Starts the volume level callback on the main thread, if one is set.
      */
     @Override
     public void onSpeechStart() {
-        if (null != XappAds.getInstance().getXappViewManager().getVolumeLevelCallback())
-        {
-            XappAds.getInstance().getXappViewManager().getVolumeLevelCallback().start();
-        }
+        XappAds.getInstance().getXappThreadManager().getMainHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (null != XappAds.getInstance().getXappViewManager().getVolumeLevelCallback())
+                {
+                    XappAds.getInstance().getXappViewManager().getVolumeLevelCallback().start();
+                }
+            }
+        });
     }
 
     /**
