@@ -27,6 +27,26 @@ public class MediaNotificationManager {
     private final MediaService _service;
     private final NotificationManager _notificationManager;
     private boolean _isStarted = false;
+    private MediaControllerCompat _controller;
+    /** Follows the session: a shown notification takes each new metadata, and goes once playback stops. */
+    private final MediaControllerCompat.Callback _sessionCallback = new MediaControllerCompat.Callback() {
+        @Override
+        public void onMetadataChanged(MediaMetadataCompat metadata) {
+            if (_isStarted) {
+                startNotification();
+            }
+        }
+
+        @Override
+        public void onPlaybackStateChanged(PlaybackStateCompat ignored) {
+            // The state now, as a later start may have come before this report.
+            PlaybackStateCompat state = _controller.getPlaybackState();
+            if (state == null || (state.getState() != PlaybackStateCompat.STATE_PLAYING
+                    && state.getState() != PlaybackStateCompat.STATE_PAUSED)) {
+                stopNotification();
+            }
+        }
+    };
 
     public MediaNotificationManager(MediaService service) {
         _service = service;
@@ -58,7 +78,11 @@ public class MediaNotificationManager {
     private Notification buildNotification() {
         MediaControllerCompat controller;
         try {
-            controller = new MediaControllerCompat(_service, _service.getSessionToken());
+            if (_controller == null) {
+                _controller = new MediaControllerCompat(_service, _service.getSessionToken());
+                _controller.registerCallback(_sessionCallback);
+            }
+            controller = _controller;
         } catch (RemoteException | RuntimeException e) {
             Log.e(TAG, "No media session for the notification: " + e.getMessage(), e);
             return null;

@@ -825,6 +825,8 @@ public class MediaService extends Service
                 } catch (UnsupportedEncodingException e) {
                     metadata = "";
                     Log.e(TAG, "UnsupportedEncodingException decoding metadata.", e);
+                } catch (IllegalArgumentException e) {
+                    // Not URL-encoded, as "100% Pure Love": kept as it came.
                 }
             }
         }
@@ -1254,6 +1256,7 @@ public class MediaService extends Service
         if (_mediaNotificationManager != null) {
             _mediaNotificationManager.stopNotification();
         }
+        MediaButtonReceiver.setMediaService(null);
     }
 
     /**
@@ -1344,10 +1347,10 @@ public class MediaService extends Service
             _streamPlayer = null;
         }
         // Built from a URI made by buildTritonUri, then compared key by key with the running
-        // player's station.
+        // player's station. A null station matches none, and its player stops with an error.
         Bundle station = createStationBundle(tritonUri);
         if (_tritonPlayer != null) {
-            final boolean stationMatches = equalBundles(station, _tritonPlayer.getStation());
+            final boolean stationMatches = station != null && equalBundles(station, _tritonPlayer.getStation());
             if (stationMatches) {
                 switch (_tritonPlayer.getState()) {
                     case CONNECTING:
@@ -1505,6 +1508,7 @@ public class MediaService extends Service
                 if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     Toast.makeText(this, R.string.mediaplayer_audiofocus_request_failed, Toast.LENGTH_LONG)
                             .show();
+                    _isPreparing = false;
                     broadcastStopped(false, true);
                     return;
                 }
@@ -1545,6 +1549,7 @@ public class MediaService extends Service
                     _mediaPlayer.prepareAsync();
                 } catch (IOException e) {
                     Log.e(TAG, "IOException while starting media player: " + e.getMessage(), e);
+                    _isPreparing = false;
                     broadcastStopped(false, true);
                     return;
                 }
@@ -1906,7 +1911,7 @@ public class MediaService extends Service
 
     private void stopCast() {
         try {
-            if (_castManager.isRemoteMediaPlaying()) {
+            if (_castManager.isRemoteMediaLoaded()) {
                 _castManager.stop();
             }
         } catch (CastException | TransientNetworkDisconnectionException | NoConnectionException e) {

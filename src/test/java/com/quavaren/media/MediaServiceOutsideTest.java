@@ -90,6 +90,7 @@ public class MediaServiceOutsideTest {
         assertEquals(5000, service.getCurrentPosition());
         command(() -> MediaService.resume(h.app), "PLAYING");
         assertTrue(cast.isRemoteMediaPlaying());
+        command(() -> MediaService.pause(h.app), "PAUSED");
         command(() -> MediaService.stop(h.app), "STOPPED");
         assertFalse(cast.isRemoteMediaLoaded());
     }
@@ -160,6 +161,11 @@ public class MediaServiceOutsideTest {
         assertFalse(h.actions().subList(before, h.broadcasts.size()).contains("STOPPED"));
         assertTrue(service.isPlaying());
         assertEquals("KABC", TritonPlayer.getLastCreated().getStation().getString("Callsign"));
+
+        MediaService.playTritonStream(h.app, "1", "2", "3", "", 9, "No call sign", null, "b1");
+        h.deliver();
+        assertTrue(h.await("STOPPED").getBooleanExtra("com.quavaren.media.WAS_ERROR", false));
+        assertFalse(service.isPlaying());
     }
 
     @Test

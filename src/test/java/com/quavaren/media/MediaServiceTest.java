@@ -3,12 +3,17 @@ package com.quavaren.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -23,9 +28,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileNotFoundException;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +91,34 @@ public class MediaServiceTest {
     }
 
     @Test
+    public void titleThatIsNotUrlEncodedIsKeptAsItCame() {
+        h.server.setTitles("Crystal Waters - 100% Pure Love");
+        playAdts("/stream", station());
+        assertEquals("100% Pure Love", h.awaitSong().getTitle());
+    }
+
+    @Test
+    public void refusedFocusOrAbsentFileStopsWithErrorAndIsNotPlaying() throws Exception {
+        ShadowAudioManager audio = shadowOf((AudioManager) h.app.getSystemService(Context.AUDIO_SERVICE));
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        station().execute();
+        MediaService service = h.deliver();
+        assertTrue(h.await("STOPPED").getBooleanExtra("com.quavaren.media.WAS_ERROR", false));
+        assertFalse(service.isPlaying());
+        assertFalse(service.isBuffering());
+
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        String file = "file:///sdcard/Podcasts/absent.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file), new FileNotFoundException(file));
+        MediaService.playFile(h.app, Uri.parse(file), null, "Show", null);
+        h.deliver();
+        assertTrue(h.await("STOPPED").getBooleanExtra("com.quavaren.media.WAS_ERROR", false));
+        assertFalse(service.isPlaying());
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, new MediaControllerCompat(h.app, service.getSessionToken())
+                .getPlaybackState().getState());
+    }
+
+    @Test
     public void podcastFromM3uPausesResumesSeeksStopsAndRestarts() {
         String episode = h.server.url("/episode.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episode), new ShadowMediaPlayer.MediaInfo(600000, 0));
@@ -132,12 +169,30 @@ public class MediaServiceTest {
     public void mediaKeysStopAndRestartWithNotificationShown() {
         MediaService service = playAdts("/stream", station());
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+        // Robolectric's controllers never see a session's metadata, so the song is handed to the
+        // notification's controller as the platform would pass it on.
+        MediaControllerCompat followed = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(service, "_mediaNotificationManager"), "_controller");
+        shadowOf((MediaController) followed.getMediaController()).executeOnMetadataChanged(new MediaMetadata.Builder()
+                .putString(MediaMetadata.METADATA_KEY_ARTIST, "Missy Higgins").putString(MediaMetadata.METADATA_KEY_TITLE, "Scar").build());
+        h.idle();
+        assertEquals("Scar", String.valueOf(shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE)));
 
         pressKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         h.await("STOPPED");
+        h.idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertNull(shadowOf((NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(MediaNotificationManager.NOTIFICATION_ID));
         pressKey(KeyEvent.KEYCODE_MEDIA_PLAY);
         h.await("BUFFERING");
         h.await("PLAYING");
+
+        h.controller.destroy();
+        h.controller = null;
+        int before = h.broadcasts.size();
+        pressKey(KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertEquals(before, h.broadcasts.size());
     }
 
     private void pressKey(int keyCode) {
