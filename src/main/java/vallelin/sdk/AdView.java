@@ -343,20 +343,17 @@ public class AdView extends View implements GestureDetector.OnGestureListener{
 			@Override
 			public void run() {
 				if (event.getEventType() == EventType.AD_ENDED) {
-					// The ad to clear comes from the AdResult payload, else this view's ad, else
-					// the director's current ad.
+					// The ad that ended comes from the AdResult payload, else this view's ad, else
+					// the director's current ad. A view clears itself only for the ad it shows.
 					Advertisement ad = advertisement;
 					
 					if(event.getPayload() instanceof AdResult){
 						ad = ((AdResult)event.getPayload()).getAdvertisement();
-						
+					}else if(ad == null){
+						ad = XappAds.getInstance().getAdDirector().currentAd();
+					}
+					if(ad != null && ad.getAdView() == AdView.this){
 						clearAdView(ad);
-					}else{
-						if(ad != null){
-							clearAdView(ad);
-						}else{
-							clearAdView(XappAds.getInstance().getAdDirector().currentAd());
-						}
 					}
 				} else if(event.getEventType() == EventType.DrawClose){
 					invalidate();
@@ -407,10 +404,11 @@ public class AdView extends View implements GestureDetector.OnGestureListener{
 			layoutParams.height = viewManager.getViewHeight();
 			layoutParams.width = viewManager.getViewWidth();
 			this.setLayoutParams(layoutParams);
+		}
 
             if (setBackground) {
                 if (viewManager.getBackgroundType() == PlayStrategyManagerImpl.rootViewColorDrawable) {
-                    // Set the appropriate background color after an interstitial ad
+                    // Set the appropriate background color after the ad
                     this.getRootView().setBackgroundColor(viewManager.getBackground());
                 } else if (viewManager.getBackgroundType() == PlayStrategyManagerImpl.parentViewColorDrawable) {
                     ((ViewGroup) this.getParent()).setBackgroundColor(viewManager.getBackground());
@@ -419,7 +417,6 @@ public class AdView extends View implements GestureDetector.OnGestureListener{
                     this.getRootView().setBackgroundColor(Color.TRANSPARENT);
                 }
             }
-		}
 		// With the ad cleared, the next draw picks up the director's current ad again.
 		advertisement = null;
 		this.setVisibility(View.GONE);

@@ -40,6 +40,7 @@ public class XappSessionManagerImpl implements XappSessionManager {
     private static String apiKey;
     private XappThreadManager xappThreadManager;
     TelephonyManager telephonyManager;
+    XappPhoneStateListener phoneStateListener;
     /**
      * Ensures the phone-state receiver is registered only on the first start(); later calls just
      * log.
@@ -216,12 +217,15 @@ public class XappSessionManagerImpl implements XappSessionManager {
 
     }
 
-    //on each phone state broadcast, start listening for call state changes
+    //on each phone state broadcast, start listening for call state changes with the one listener
     private BroadcastReceiver phoneCallReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            telephonyManager.listen(new XappPhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+            if (phoneStateListener == null) {
+                phoneStateListener = new XappPhoneStateListener();
+            }
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }
     };
 
@@ -243,6 +247,9 @@ public class XappSessionManagerImpl implements XappSessionManager {
                 XappAds.getInstance().getApplicationContext().unregisterReceiver(phoneCallReceiver);
             }
         } catch (IllegalArgumentException e) {
+        }
+        if (phoneStateListener != null) {
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
 
     }

@@ -3,6 +3,7 @@ package vallelin.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static vallelin.sdk.state.StateType.*;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -95,6 +97,12 @@ public class PlayAdTest {
 
     @Test
     public void interstitialPlaysFullScreenInPlayAdActivity() throws Exception {
+        // Without an ad the app hears the failure and no activity starts.
+        t.xappAds.playAsInterstitial(null);
+        t.run(() -> t.listener.has("playFailed"));
+        assertEquals(3010, t.listener.error.getCode());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
         Advertisement ad = t.request("inter");
         PlayAdActivity activity = interstitial(ad);
 
@@ -114,8 +122,11 @@ public class PlayAdTest {
         t.xappAds.playAsAudioOnly(ad);
         t.runToEnd();
         AdView adView = tile();
-        TextView label = (TextView) ((ViewGroup) adView.getParent()).getChildAt(0);
+        ViewGroup layout = (ViewGroup) adView.getParent();
+        TextView label = (TextView) layout.getChildAt(0);
+        layout.setBackgroundColor(0xFF202020);
         t.xappAds.setHideViews(true);
+        t.xappAds.setAdViewBackgroundColor(0xFF101060);
 
         playInTile(adView, ad);
         assertEquals(AdDisplayType.IN_TUNER, ad.getAdDisplayType());
@@ -123,6 +134,21 @@ public class PlayAdTest {
         t.runToEnd();
         t.run(() -> adView.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, label.getVisibility());
+
+        // After an interstitial, an audio-only ad and the tile again, the tile keeps its size and
+        // the app's screen its label and colour.
+        t.listener.calls.clear();
+        interstitial(ad);
+        t.runToEnd();
+        t.listener.calls.clear();
+        t.xappAds.playAsAudioOnly(ad);
+        t.runToEnd();
+        t.screen = layout;
+        playInTile(adView, ad);
+        t.runToEnd();
+        t.run(() -> adView.getVisibility() == View.GONE);
+        assertEquals(List.of(300, 300, View.VISIBLE, 0xFF202020), List.of(adView.getLayoutParams().width, adView.getLayoutParams().height,
+                label.getVisibility(), ((ColorDrawable) layout.getBackground()).getColor()));
     }
 
     @Test
@@ -238,6 +264,15 @@ public class PlayAdTest {
         assertEquals(List.of("playStarted", "playFailed"), t.listener.calls);
         assertEquals(3010, t.listener.error.getCode());
         assertTrue(t.listener.error.getMessage().contains("audiofocus was denied"));
+
+        // After terminate a call reaches no listener of the SDK's.
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        t.xappAds.terminate();
+        SdkTestSupport.waitFor(() -> t.listener.has("terminated"));
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -278,11 +313,23 @@ public class PlayAdTest {
         crashed.join(5000);
         assertFalse(crashed.isAlive());
         assertFalse(t.listener.has("played"));
+        assertFalse("the ad's audio stops with it", ad.getPromptAudio().isPlaying());
 
         t.listener.calls.clear();
         t.xappAds.playAsAudioOnly(ad);
         t.runToEnd();
         assertEquals(List.of("playStarted", "played"), t.listener.calls);
+
+        // A crash while no ad is presented ends no ad again.
+        int responses = t.server.requests("/ad_response").size();
+        Thread idle = t.xappAds.getXappThreadManager().getBackgroundHandler().getLooper().getThread();
+        t.xappAds.getXappThreadManager().getBackgroundHandler().post(() -> {
+            throw new IllegalStateException("idle boom");
+        });
+        idle.join(5000);
+        t.idleFor(500);
+        assertEquals(List.of("playStarted", "played"), t.listener.calls);
+        assertEquals(responses, t.server.requests("/ad_response").size());
     }
 
     @Test

@@ -346,6 +346,12 @@ public class PromptState extends AbstractState
         {
             closeTimer.cancel();
         }
+        // Leaving Prompt stops the audio it plays, whose completion may never come (a crashed
+        // thread's looper).
+        if(isAdPlaying())
+        {
+            (introCue ? adDirectorContext.getCurrentAd().getIntroCueAudio() : adDirectorContext.getCurrentAd().getPromptAudio()).stop();
+        }
         if(XappAds.getInstance().getXappStateManager().isUnitTest())
         {
         }

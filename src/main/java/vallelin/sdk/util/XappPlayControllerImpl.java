@@ -53,6 +53,8 @@ public class XappPlayControllerImpl implements XappPlayController {
         if (XappAds.getInstance().isAdPresented()) {
             listenerManager.onAdFailed(new Error("Play As Interstitial Error", 3010, "Advertisement already in playback, cannot start another. "));
 
+        } else if (ad == null) {
+            listenerManager.onAdFailed(new Error("Play As Interstitial Error", 3010, "Advertisement was null, cannot start it. "));
         } else {
             ApplicationInfo ai = XappAds.getInstance().getApplicationContext().getApplicationInfo();
             ai.getClass().getSimpleName();

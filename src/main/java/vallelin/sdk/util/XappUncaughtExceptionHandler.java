@@ -28,20 +28,20 @@ public class XappUncaughtExceptionHandler implements Thread.UncaughtExceptionHan
             // Marked failed, so the reset after unloading does not report the ad completed too.
             adDirector.getAdDirectorContext().setAdFailed(true);
             handleAdFail(error);
+            // Unloading runs on the background thread, after the reset, only when an ad is
+            // presented.
+            XappAds.getInstance().getXappThreadManager().runInBackground(new Runnable() {
+                @Override
+                public void run() {
+                    adDirector.changeState(StateType.Unloading);
+                }
+            });
         } else if (XappAds.getInstance().getAdRequestManager().isRequestingAd()) {
             XappAds.getInstance().getXappThreadManager().resetBackgroundAfterFatalCrash();
             handleAdRequestFail(error);
         } else if (XappAds.getInstance().getXappThreadManager().getBackgroundHandler().getLooper().getThread().getId() == thread.getId()) {
             XappAds.getInstance().getXappThreadManager().resetBackgroundAfterFatalCrash();
         }
-        // Unloading is requested in every branch. It runs on the background thread, after the
-        // reset where one happened.
-        XappAds.getInstance().getXappThreadManager().runInBackground(new Runnable() {
-            @Override
-            public void run() {
-                adDirector.changeState(StateType.Unloading);
-            }
-        });
     }
 
     public void handleAdRequestFail(Error error) {
