@@ -31,6 +31,10 @@ public class AppSettingsFragment extends ListFragment {
         return fragment;
     }
 
+    public void setAppSettings(AppSettings appSettings) {
+        _appSettings = appSettings;
+    }
+
     private static String key(AppSettings.SettingType setting) {
         return setting.name().toLowerCase(Locale.US);
     }

@@ -121,6 +121,18 @@ public class MainActivity extends FragmentActivity implements FeatureSupportInte
                     getApplicationContext(), this);
         }
 
+        // A preroll dialog restored after a turn of the phone has no ad (the old activity ended it): it closes once
+        // laid out (onXappAdViewReady) and the station starts.
+        _prerollDialog = (PrerollXappDialogFragment) getSupportFragmentManager().findFragmentByTag("preroll");
+        if (_prerollDialog != null) {
+            _prerollDialog.setListener(this);
+        }
+        // A settings screen restored after the process ended gets its settings from here.
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.feature_container);
+        if (shown instanceof AppSettingsFragment) {
+            ((AppSettingsFragment) shown).setAppSettings(_appSettings);
+        }
+
         findViewById(R.id.share).setOnClickListener(v -> _shareUtil.shareItem(_station));
         findViewById(R.id.settings).setOnClickListener(v -> _appSettings.onSelected(this, this));
     }
@@ -149,6 +161,10 @@ public class MainActivity extends FragmentActivity implements FeatureSupportInte
 
     @Override
     public void onXappAdsStarted() {
+        // Left before the session started: onDestroy ended it.
+        if (isDestroyed()) {
+            return;
+        }
         AdRequest request = new AdRequest();
         request.setLatestAd(true);
         _xappAds.requestAd(request);
@@ -157,7 +173,9 @@ public class MainActivity extends FragmentActivity implements FeatureSupportInte
     @Override
     public void onXappAdsFailed(Error errorMessage) {
         Log.e(TAG, "Ad session failed to start", errorMessage);
-        startStation();
+        if (!isFinishing()) {
+            startStation();
+        }
     }
 
     @Override
@@ -168,6 +186,16 @@ public class MainActivity extends FragmentActivity implements FeatureSupportInte
     @Override
     public void onAdRequestCompleted(Advertisement ad) {
         _prerollAd = ad;
+        showPreroll();
+    }
+
+    /**
+     * An ad that comes while the activity is stopped (Home) is shown when it resumes; none once it is destroyed (Back).
+     */
+    private void showPreroll() {
+        if (_prerollAd == null || _prerollDialog != null || getSupportFragmentManager().isStateSaved()) {
+            return;
+        }
         _prerollDialog = PrerollXappDialogFragment.newInstance(Color.parseColor(setting(_xappSettings, "background_color")),
                 Color.parseColor(setting(_xappSettings, "foreground_color")));
         _prerollDialog.setListener(this);
@@ -177,11 +205,17 @@ public class MainActivity extends FragmentActivity implements FeatureSupportInte
     @Override
     public void onAdRequestFailed(AdRequest adRequest, Error errorMessage) {
         Log.e(TAG, "Preroll ad request failed", errorMessage);
-        startStation();
+        if (!isFinishing()) {
+            startStation();
+        }
     }
 
     @Override
     public void onXappAdViewReady(AdView adView) {
+        if (_xappAds == null) {
+            _prerollDialog.dismiss();
+            return;
+        }
         _xappAds.playAsInTuner(adView, _prerollAd);
     }
 
@@ -202,7 +236,7 @@ public class MainActivity extends FragmentActivity implements FeatureSupportInte
 
     @Override
     public void onPrerollDialogClosed() {
-        if (_xappAds.isAdRunning()) {
+        if (_xappAds != null && _xappAds.isAdRunning()) {
             _xappAds.cancelAd();
         }
         startStation();
@@ -253,6 +287,7 @@ public class MainActivity extends FragmentActivity implements FeatureSupportInte
     protected void onResume() {
         super.onResume();
         _facebookHelper.onResume();
+        showPreroll();
     }
 
     @Override

@@ -11,8 +11,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.ListFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
 
@@ -38,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import stubs.adserver.AdServerStandIn;
@@ -171,6 +175,80 @@ public class MainActivityTest {
             assertEquals(apiKey.equals("unknown-key") ? 0 : 1, _ads.requests("/ad_request").size());
             relaunch();
         }
+    }
+
+    @Test
+    public void homeOrBackWhileAdIsOnItsWay() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        // Home before the reply: the ad waits for the return, then the station follows it.
+        CountDownLatch reply = new CountDownLatch(1);
+        MainActivity activity = createHoldingReplyTo("/ad_request", reply);
+        ActivityController<MainActivity> controller = _activities.get(0).pause().saveInstanceState(new Bundle()).stop();
+        reply.countDown();
+        waitFor("ad received", () -> !XappAds.getInstance().isRequestingAd());
+        idle();
+        assertEquals(null, preroll(activity));
+        controller.restart().resume();
+        waitFor("preroll", () -> preroll(activity) != null && preroll(activity).getDialog().isShowing());
+        activity.onBackPressed();
+        waitFor("ad canceled", () -> !XappAds.getInstance().isAdRunning());
+        startedStation();
+        relaunch();
+        // Back before the reply: the session start, an ad, no ad, a session that fails to start.
+        backBeforeReplyTo("/initialize");
+        backBeforeReplyTo("/ad_request");
+        _ads.putAd("preroll", null);
+        backBeforeReplyTo("/ad_request");
+        _ads.failNext("/initialize", 1);
+        backBeforeReplyTo("/initialize");
+    }
+
+    /** Back while the reply to path is held back: once it comes, nothing is shown or started. */
+    private void backBeforeReplyTo(String path) throws InterruptedException {
+        CountDownLatch reply = new CountDownLatch(1);
+        createHoldingReplyTo(path, reply).onBackPressed();
+        Thread sdk = XappAds.getInstance().getXappThreadManager().getBackgroundHandler().getLooper().getThread();
+        _activities.remove(0).pause().stop().destroy();
+        reply.countDown();
+        sdk.join(15000); // its looper quits once the session has ended and told the activity
+        assertFalse(sdk.isAlive());
+        idle();
+        assertEquals(null, shadowOf(_app).getNextStartedService());
+    }
+
+    @Test
+    public void turnDuringPrerollStartsStation() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        launch();
+        waitFor("ad playing", () -> XappAds.getInstance().isAdPlaying());
+        Configuration landscape = new Configuration(_app.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        MainActivity turned = _activities.get(0).configurationChange(landscape).get();
+        waitFor("dialog closed", () -> preroll(turned) == null);
+        _service = Robolectric.buildService(MediaService.class, startedStation()).create().startCommand(0, 1);
+        await("PLAYING");
+    }
+
+    @Test
+    public void settingsRestoredAfterProcessEnded() {
+        _app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("autostart", false).commit();
+        create().findViewById(R.id.settings).performClick();
+        idle();
+        Bundle state = new Bundle();
+        _activities.get(0).saveInstanceState(state);
+        ActivityController<MainActivity> restored = Robolectric.buildActivity(MainActivity.class).setup(state);
+        _activities.add(restored);
+        ListFragment settings = (ListFragment) restored.get().getSupportFragmentManager().findFragmentById(R.id.feature_container);
+        assertTrue(settings.getListAdapter().getCount() > 0);
+    }
+
+    /** Starts the app with the ad server's reply to path held back until reply counts down. */
+    private MainActivity createHoldingReplyTo(String path, CountDownLatch reply) {
+        _ads.holdReplies(path, reply);
+        int before = _ads.requests(path).size();
+        MainActivity activity = create();
+        waitFor(path, () -> _ads.requests(path).size() > before);
+        return activity;
     }
 
     private MainActivity create() {
