@@ -29,8 +29,8 @@ public class AdRequestManagerImpl implements AdRequestManager {
 	@Override
 	public void requestAd(AdRequest adRequest) {
 		// Set before the service call so isRequestingAd is true while it is pending. It is cleared
-		// on a stored ad, a failed load, a service Error, or reset(). Failures reported by the
-		// call-action check or the reply-failure branch leave it set.
+		// on a stored ad, a failed load, a failed reply or call-action check, a service Error, or
+		// reset().
 		requestingAd.set(true);
 		AdRequestReply adRequestReply = doAdRequest(adRequest);
 		// a null reply means the failure was already reported by doAdRequest
@@ -93,6 +93,7 @@ public class AdRequestManagerImpl implements AdRequestManager {
 												.phoneSupportsCalls())
 		{
         	Logger.d(TAG, "failing ad request because ad has call action and device doees not have call capability.");
+			requestingAd.set(false);
 			this.listenerManager.onAdRequestFailed(adRequest,
 					new vallelin.sdk.model
 								  .Error(3008,
@@ -100,6 +101,7 @@ public class AdRequestManagerImpl implements AdRequestManager {
 								  		 " Requested ad with call action on device that cannot make a phone call."));
 		}
 		else if (isAdRequestReplyFailure(adRequestReply) ){
+			requestingAd.set(false);
 			handleAdRequestReplyFailure(adRequest, adRequestReply);
 		}
 		else {

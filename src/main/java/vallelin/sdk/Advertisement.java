@@ -46,7 +46,7 @@ public class Advertisement {
     private AdImage adImage;
     private AdLength adLength;
 
-    private static String moreInfoAlias;
+    private String moreInfoAlias;
     private String adName;
     private String alternatePhrase;
     private String targetURL;
@@ -533,10 +533,10 @@ public class Advertisement {
     }
 
     public void loadTrackingPixel() {
-        // Absent, "null" and blank tracker values are only logged. Otherwise the whole URL is
-        // trimmed and lower-cased before the cache-buster is added.
+        // Absent, "null" and blank tracker values are only logged. Otherwise the URL is trimmed
+        // before the cache-buster is added.
         if ((pixelTracker != null) && !pixelTracker.equals("null") && !pixelTracker.trim().equals("")) {
-            pixelTracker = pixelTracker.trim().toLowerCase(Locale.US);
+            pixelTracker = pixelTracker.trim();
             Logger.d(TAG, "pixelTracker before: " + pixelTracker);
 
             if (pixelTracker != null || !pixelTracker.equals("null")) {

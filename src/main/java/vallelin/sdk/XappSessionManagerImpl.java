@@ -159,8 +159,18 @@ public class XappSessionManagerImpl implements XappSessionManager {
         if(reply == null) {
             initializationFailed = true;
         }
-        loadDefaults(reply);
+        // A refused start ends here with the server's code and message, before any default loads.
+        if (!Boolean.TRUE.equals(reply.getSuccess())) {
+            handleOnStartedError(Error.handle(3001, "Session start failed: " + reply.getErrorCode() + " " + reply.getErrorMessage()));
+            return;
+        }
         setSessionKey(reply.getSessionKey());
+        loadDefaults(reply);
+        // A failed load has ended the server session and reported the failure, which terminated
+        // this instance.
+        if (initializationFailed) {
+            return;
+        }
         XappAds.getInstance().getXappStateManager().setDev(reply.getDebugEnabled());
         XappAds.getInstance().getVoiceRecognitionManager().setXvrSpeechConfig(reply.getSpeechConfig());
 
@@ -193,6 +203,7 @@ public class XappSessionManagerImpl implements XappSessionManager {
             }
 
         } catch(Error e) {
+            terminate();
             handleOnStartedError(e);
         }
     }

@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import stubs.adserver.AdServerStandIn;
 import vallelin.sdk.model.AdResult;
 import vallelin.sdk.model.Error;
+import vallelin.sdk.model.UserData;
 import vallelin.sdk.service.DefaultResourceService;
 import vallelin.sdk.service.LogglyService;
 
@@ -39,9 +40,13 @@ class SdkTestSupport {
 
     /** A new XappAds pointed at the stand-in, started as an app starts it. */
     XappAds start() {
+        return start(null);
+    }
+
+    XappAds start(UserData user) {
         XappAds xappAds = new XappAds();
         xappAds.setAdsServerHost(server.url(""));
-        xappAds.start(API_KEY, APP_KEY, null, null, context, listener);
+        xappAds.start(API_KEY, APP_KEY, user, null, context, listener);
         waitFor(() -> listener.has("started") || listener.has("failed"));
         return xappAds;
     }

@@ -65,8 +65,7 @@ public class VoiceFlowTest {
         Map<String, Object> response = playHearing("call now", "brand");
         t.idleFor(500);
 
-        // Unloading hands over to Reset inside its own setup, so listeners hear of Reset first.
-        assertEquals(List.of(Prompt, Reset, Unloading), t.states);
+        assertEquals(List.of(Prompt, Unloading, Reset), t.states);
         assertEquals(List.of("adCompleted", "playStarted", "played"), t.listener.calls);
         assertEquals(0, t.voice.getRequestCount());
         assertEquals(true, response.get("success"));
@@ -96,7 +95,7 @@ public class VoiceFlowTest {
         phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
         t.runToEnd();
 
-        assertEquals(List.of(Prompt, Listening, Recognizing, Action, Call, Reset, Unloading), t.states);
+        assertEquals(List.of(Prompt, Listening, Recognizing, Action, Call, Unloading, Reset), t.states);
         assertTrue(t.listener.adResult.getAction().isActionType(ActionType.CALL));
         assertEquals("CALL", t.lastAdResponse().get("actionType"));
     }
@@ -140,7 +139,7 @@ public class VoiceFlowTest {
         t.voice.setReply("deal me in", 90);
         t.runToEnd();
 
-        assertEquals(List.of(Prompt, Listening, Recognizing, Action, TellMeMore, Listening, Recognizing, Action, Reset, Unloading), t.states);
+        assertEquals(List.of(Prompt, Listening, Recognizing, Action, TellMeMore, Listening, Recognizing, Action, Unloading, Reset), t.states);
         assertEquals(2, t.voice.getRequestCount());
         assertTrue(t.listener.adResult.isCustomActionRecognized());
         assertEquals("{\"seat\":4}", t.listener.adResult.getCustomActionMetadata());
@@ -151,7 +150,7 @@ public class VoiceFlowTest {
     public void unrecognisedSpeechEndsInTheFailCue() throws Exception {
         Map<String, Object> response = playHearing(null, "fail", "actions", List.of(action("GOTO", "gotoUrl", t.server.url("/deal"))));
 
-        assertEquals(List.of(Prompt, Listening, Recognizing, Action, Reset, Unloading), t.states);
+        assertEquals(List.of(Prompt, Listening, Recognizing, Action, Unloading, Reset), t.states);
         assertEquals("FAIL", response.get("actionType"));
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
@@ -175,7 +174,7 @@ public class VoiceFlowTest {
         recognizer.triggerOnResults(results);
         t.runToEnd();
 
-        assertEquals(List.of(Prompt, Listening, Recognizing, Action, Reset, Unloading), t.states);
+        assertEquals(List.of(Prompt, Listening, Recognizing, Action, Unloading, Reset), t.states);
         assertEquals("BUY", t.lastAdResponse().get("actionType"));
         assertEquals(0, t.voice.getRequestCount());
     }

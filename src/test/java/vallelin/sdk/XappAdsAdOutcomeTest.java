@@ -33,7 +33,7 @@ public class XappAdsAdOutcomeTest {
     public void setUp() throws Exception {
         sdk = new SdkTestSupport();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
-        sdk.server.putAd("brand", sdk.ad("brand", "pixelTrackingUrl", sdk.server.url("/pixel?ord=[timestamp]&c=1")));
+        sdk.server.putAd("brand", sdk.ad("brand", "pixelTrackingUrl", sdk.server.url("/pixel/Fall-Campaign?ord=[timestamp]&Cid=A7")));
         xappAds = sdk.start();
         AdRequest request = new AdRequest(AdLength.TEN_SECOND);
         request.setAdName("brand");
@@ -58,7 +58,8 @@ public class XappAdsAdOutcomeTest {
 
         AdServerStandIn.Request pixel = sdk.server.await("/pixel", 5000);
         assertNotNull(pixel);
-        assertTrue(pixel.query, pixel.query.matches("ord=\\d+&c=1"));
+        assertEquals("/pixel/Fall-Campaign", pixel.path);
+        assertTrue(pixel.query, pixel.query.matches("ord=\\d+&Cid=A7"));
     }
 
     @Test
@@ -91,5 +92,8 @@ public class XappAdsAdOutcomeTest {
         shadowOf(cm).setActiveNetworkInfo(network);
         sdk.context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         SdkTestSupport.waitFor(() -> sdk.server.requests("/ad_response").size() == 2);
+        Map<String, Object> response = AdServerStandIn.json(sdk.server.requests("/ad_response").get(1).body);
+        assertEquals("id-brand", response.get("adId"));
+        assertEquals(Boolean.TRUE, response.get("success"));
     }
 }

@@ -41,7 +41,8 @@ public class XappAdsAdRequestTest {
 
     @Test
     public void requestAdQueuesAdWithItsAssets() throws Exception {
-        sdk.server.putAd("spring", sdk.ad("spring"));
+        sdk.server.putAd("spring", sdk.ad("spring", "moreInfoAlias", "Spring Deals"));
+        sdk.server.putAd("summer", sdk.ad("summer", "moreInfoAlias", "Summer Deals"));
         XappAds xappAds = sdk.start();
         AdRequest request = request("spring");
 
@@ -60,6 +61,12 @@ public class XappAdsAdRequestTest {
         Map<String, Object> call = AdServerStandIn.json(sdk.server.await("/ad_request", 0).body);
         assertEquals(xappAds.getSessionKey(), call.get("sessionKey"));
         assertEquals(15, call.get("duration"));
+
+        sdk.listener.calls.clear();
+        xappAds.requestAd(request("summer"));
+        SdkTestSupport.waitFor(() -> sdk.listener.has("adCompleted") || sdk.listener.has("adFailed"));
+        assertEquals("summer deals", sdk.listener.ad.getMoreInfoAlias());
+        assertEquals("spring deals", ad.getMoreInfoAlias());
     }
 
     @Test
@@ -67,10 +74,11 @@ public class XappAdsAdRequestTest {
         sdk.server.putAd("call", sdk.ad("call", "actions",
                 Collections.singletonList(Collections.singletonMap("actionType", "CALL"))));
         sdk.server.putAd("broken", sdk.ad("broken", "imageUrl", sdk.server.url("/media/missing.png")));
+        sdk.server.putAd("mute", sdk.ad("mute", "promptUrl", sdk.server.url("/media/missing.wav")));
         XappAds xappAds = sdk.start();
 
-        String[] names = {"unknown", "call", "broken"};
-        int[] codes = {3005, 3008, 3009};
+        String[] names = {"unknown", "call", "broken", "mute"};
+        int[] codes = {3005, 3008, 3009, 3009};
         for (int i = 0; i < names.length; i++) {
             String name = names[i];
             sdk.listener.calls.clear();
@@ -80,6 +88,7 @@ public class XappAdsAdRequestTest {
             assertEquals(name, "[adFailed]", sdk.listener.calls.toString());
             assertSame(request, sdk.listener.adRequest);
             assertEquals(name, codes[i], sdk.listener.error.getCode());
+            SdkTestSupport.waitFor(() -> !xappAds.isRequestingAd());
         }
         assertFalse(xappAds.queue().available());
     }

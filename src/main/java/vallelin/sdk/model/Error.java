@@ -146,7 +146,7 @@ public class Error extends RuntimeException {
         }
 
         if(getThrowable() != null){
-            entireMessage += getThrowable().getMessage() + getThrowable().getStackTrace();
+            entireMessage += getThrowable().getMessage();
         }
 
         return entireMessage;

@@ -128,8 +128,9 @@ public class DefaultResourceService {
 
             @Override
             public void onError(Error error) {
-                latch.countDown();
+                // Added before the count-down, so the waiting thread sees it once the latch opens.
                 errors.add(error);
+                latch.countDown();
             }
         };
         

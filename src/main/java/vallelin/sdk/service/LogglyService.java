@@ -38,8 +38,8 @@ import vallelin.sdk.util.XappThreadPoolExecutor;
 
 /**
  * Posts log entries as form fields to a Loggly URL on a shared pool. The static post list is
- * shared by every instance and task; calls append to it and each post sends the whole list as it
- * stands.
+ * shared by every instance; calls append an entry's fields to it, and each log call hands them to
+ * its own task and empties the list.
  */
 public class LogglyService {
 
@@ -70,7 +70,7 @@ public class LogglyService {
 	/**
 	 * The pair lands in the shared list and goes out with the next post.
 	 */
-	public void addToPost(String key, String value){
+	public synchronized void addToPost(String key, String value){
 		post.add(new BasicNameValuePair(key, value));
 	}
 
@@ -89,7 +89,7 @@ public class LogglyService {
 	 * The error is recorded on the current ad result first; if that fails, it is only logged so
 	 * the remote post still happens.
 	 */
-	public void log(int timeout, String error, String line, int errorCode, String message){
+	public synchronized void log(int timeout, String error, String line, int errorCode, String message){
 		try{
 			//notify who ever is listening 
 			XappAds.getInstance().getAdDirector().getAdDirectorContext().getCurrentAdResult().setErrorCode(errorCode);
@@ -97,20 +97,20 @@ public class LogglyService {
 		}catch(Exception e){
 			Logger.d(TAG, "Failed to log error: "+errorCode+message);
 		}
-		// In unit tests nothing is queued, but the ad result still gets the error.
-		if(!XappAds.getInstance().getXappStateManager().isUnitTest()){
-			// The task reads the shared list when it runs, so adding pairs after creating it is
-			// fine.
-			GetAsyncTask task = new GetAsyncTask(timeout);
+		// In unit tests, or with remote logging off, nothing is queued, but the ad result still
+		// gets the error.
+		if(remoteLoggingEnabled && !XappAds.getInstance().getXappStateManager().isUnitTest()){
 			post.add(new BasicNameValuePair("Message", message));
 			post.add(new BasicNameValuePair("Error", error));
 			post.add(new BasicNameValuePair("Line", line));
 			post.add(new BasicNameValuePair("ErrorCode", String.valueOf(errorCode)));
+			GetAsyncTask task = new GetAsyncTask(timeout, new ArrayList<NameValuePair>(post));
 			executor.execute(task);
 		}
+		post.clear();
 	}
 
-	public void log(int timeout, String tag, int errorCode, String message){
+	public synchronized void log(int timeout, String tag, int errorCode, String message){
 		try{
 			//notify who ever is listening 
 			XappAds.getInstance().getAdDirector().getAdDirectorContext().getCurrentAdResult().setErrorCode(errorCode);
@@ -118,33 +118,34 @@ public class LogglyService {
 		}catch(Exception e){
 			Logger.d(TAG, "Failed to log error: "+errorCode+message);
 		}
-		if(!XappAds.getInstance().getXappStateManager().isUnitTest()){
-			GetAsyncTask task = new GetAsyncTask(timeout);
+		if(remoteLoggingEnabled && !XappAds.getInstance().getXappStateManager().isUnitTest()){
 			post.add(new BasicNameValuePair("Tag", tag));
 			post.add(new BasicNameValuePair("Message", message));
 			post.add(new BasicNameValuePair("ErrorCode", String.valueOf(errorCode)));
+			GetAsyncTask task = new GetAsyncTask(timeout, new ArrayList<NameValuePair>(post));
 
 			executor.execute(task);
 		}
+		post.clear();
 	}
 
-	public void logE(String className, String line, int errorCode, String message) {
+	public synchronized void logE(String className, String line, int errorCode, String message) {
 		// The level pair is added before the common fields.
 		post.add(new BasicNameValuePair("Log_Level", "ERROR"));
 		log(DEFAULT_TIMEOUT, className, line, errorCode, message);
 	}
 
-	public void logD(String error, String line, int errorCode, String message) {
+	public synchronized void logD(String error, String line, int errorCode, String message) {
 		post.add(new BasicNameValuePair("Log_Level", "DEBUG"));
 		log(DEFAULT_TIMEOUT, error, line, errorCode, message);
 	}
 
-	public void logI(String error, String line, int errorCode, String message) {
+	public synchronized void logI(String error, String line, int errorCode, String message) {
 		post.add(new BasicNameValuePair("Log_Level", "INFO"));
 		log(DEFAULT_TIMEOUT, error, line, errorCode, message);
 	}
 
-	public void logW(String error, String line, int errorCode, String message) {
+	public synchronized void logW(String error, String line, int errorCode, String message) {
 		post.add(new BasicNameValuePair("Log_Level", "WARN"));
 		log(DEFAULT_TIMEOUT, error, line, errorCode, message);
 	}
@@ -190,9 +191,11 @@ public class LogglyService {
 		private String errorMessage;
 		private int responseCode;
 		private int timeout;
+		private final List<NameValuePair> entry;
 
-		public GetAsyncTask(int timeout) {
+		public GetAsyncTask(int timeout, List<NameValuePair> entry) {
 			this.timeout = timeout;
+			this.entry = entry;
 		}
 
 		@Override
@@ -274,10 +277,18 @@ public class LogglyService {
 		}
 		
 		public void postData(){
+			// This attempt's form: the task's own entry, to which fresh context fields are added.
+			List<NameValuePair> post = new ArrayList<NameValuePair>(entry);
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost;
-			if(post.contains("Log_Level")){
-				httppost = new HttpPost(logglyUrlString + ","+ String.valueOf(post.get(post.indexOf("Log_Level"))));
+			String level = null;
+			for (NameValuePair pair : post) {
+				if (pair.getName().equals("Log_Level")) {
+					level = pair.getValue();
+				}
+			}
+			if(level != null){
+				httppost = new HttpPost(logglyUrlString + ","+ level);
 			}else{
 				// The default level is appended to the URL as a tag and also sent as a field.
 				httppost = new HttpPost(logglyUrlString + ","+ logLevel);	
@@ -286,7 +297,7 @@ public class LogglyService {
 
 			String responseString = "";
 			try { 
-				// Each attempt appends a fresh set of context fields to the shared list.
+				// Each attempt appends a fresh set of context fields to its own copy of the entry.
 				post.add(new BasicNameValuePair("DateTime", dateAndTime()));
 				post.add(new BasicNameValuePair("environment", "plugin"));
 

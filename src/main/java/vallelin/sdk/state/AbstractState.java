@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 
 import com.wordnik.client.model.AdResponseReply;
 
+import vallelin.sdk.Advertisement;
 import vallelin.sdk.XappAds;
 import vallelin.sdk.model.AdResult;
 import vallelin.sdk.model.Event;
@@ -148,12 +149,19 @@ public abstract class AbstractState {
     private int lastRecount = 0;
 
     /**
+     * The ad and result a response is posted for, kept so a resend after the context was reset
+     * still sends them.
+     */
+    private Advertisement responseAd;
+    private AdResult responseResult;
+
+    /**
      * Sends the ad response to the server, retrying on network errors.
      */
     protected void postAdResponse() {
 
-        // This null check only covers copying the diagnostics. postAdResponse(int) still reads
-        // adDirectorContext directly, so the context must be non-null by then.
+        // This null check only covers copying the diagnostics. The lines below and
+        // postAdResponse(int) still read adDirectorContext directly, so it must be non-null.
         if (adDirectorContext != null) {
             if (adDirectorContext.getCurrentAd() != null && adDirectorContext.getDiagnostics()!=null) {
 
@@ -166,6 +174,8 @@ public abstract class AbstractState {
         }
 
 
+        responseAd = adDirectorContext.getCurrentAd();
+        responseResult = adDirectorContext.getCurrentAdResult();
         // The retry count starts at 3 each time a response is posted from a state.
         postAdResponse(AD_RESPONSE_RETRIES);
     }
@@ -178,7 +188,7 @@ public abstract class AbstractState {
     private void postAdResponse(final int retryCount) {
         Logger.d(TAG, "Unable to set adResult backgrounding didnt pass nullCheck. adDirectorContext = " + adDirectorContext);
 
-        if (adDirectorContext.getCurrentAd() == null) {
+        if (responseAd == null) {
             Logger.d(TAG, "Current ad is null. Sending empty ad response.");
 
             try {
@@ -214,10 +224,10 @@ public abstract class AbstractState {
 
             }
         } else {
-            Logger.d(TAG, "Sending ad response, with AdResult: " + adDirectorContext.getCurrentAdResult());
+            Logger.d(TAG, "Sending ad response, with AdResult: " + responseResult);
 
             try {
-                AdResponseReply adResponseReply = XappAds.getInstance().getAdService().sendAdResponse(XappAds.getInstance().getXappSessionManager().getSessionKey(), adDirectorContext.getCurrentAd().getAdId(), adDirectorContext.getCurrentAd().getRequestKey(), adDirectorContext.getCurrentAdResult(), XappAds.getInstance().getUserDataManager().getUserData(), adDirectorContext.getDiagnostics());
+                AdResponseReply adResponseReply = XappAds.getInstance().getAdService().sendAdResponse(XappAds.getInstance().getXappSessionManager().getSessionKey(), responseAd.getAdId(), responseAd.getRequestKey(), responseResult, XappAds.getInstance().getUserDataManager().getUserData(), responseAd.getDiagnostics());
                 Logger.d(TAG, adResponseReply.toString());
             } catch (Exception e) {
                 Logger.e(TAG, "SendAdResponse Retry: " + retryCount + " Message: " + e.getMessage() + " localizedMsg: " + e.getLocalizedMessage());

@@ -232,9 +232,11 @@ public class AdDirector {
             }
 
             changeStateImpl(newStateType);
-            // Listeners hear of a change only after the new state's setupState has returned. A
-            // throw skips notification.
+            // Listeners hear of a change before the new state's setupState runs, which may itself
+            // change state. A throw skips notification.
             notifyStateListenersOfStateChange(oldState, newStateType);
+            // Establish the state.
+            state.setupState();
         }
         catch(Exception e) {
             // Any failure, including an unhandled state type, cancels the current ad through the
@@ -247,7 +249,7 @@ public class AdDirector {
 
     /**
      * The old state is torn down before the new one is built. state already points to the new
-     * state when setupState runs, so events arriving during setup reach it.
+     * state when changeState runs its setupState, so events arriving during setup reach it.
      */
     private void changeStateImpl(StateType newStateType) {
         if (state != null) {
@@ -289,9 +291,6 @@ public class AdDirector {
                     "Internal logic error. No handler for state: " + newStateType.toString());
                 throw ExceptionUtil.throwRuntime(AdDirector.class, "No handler for state: " + newStateType.toString());
         }
-
-        // Establish the state.
-        state.setupState();
 
     }
 
@@ -521,7 +520,7 @@ public class AdDirector {
      * Notify the listeners of the state changes.
      * Note that this method is called from the changeState()
      * method, which itself first tears down the present state, and then
-     * sets in the new one, and THEN notifies.
+     * sets in the new one, notifies, and THEN sets it up.
      *
      * @param oldState the old state type. This may be null.
      * @param newState the new state type.

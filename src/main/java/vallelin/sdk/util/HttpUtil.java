@@ -187,11 +187,13 @@ public class HttpUtil {
                 int responseCode = getResponseCode(connection);
                 InputStream is;
 
-                // For 4xx and 5xx responses, 3006 is reported and the error body is read and
-                // returned as the result. The returned bytes alone do not tell success from
-                // failure.
+                // For 4xx and 5xx responses, 3006 is reported. A GET of a file fails with it; a
+                // POST reads the error body and returns it for the REST call to read.
                 if (responseCode >= 400 && responseCode <= 599) {
-                    Error.handle(3006, "Error code in server response: " + responseCode);
+                    Error error = Error.handle(3006, "Error code in server response: " + responseCode);
+                    if (!post) {
+                        throw error;
+                    }
                     is = connection.getErrorStream();
                 } else {
                     is = connection.getInputStream();
