@@ -173,7 +173,7 @@ public class VoiceFlowTest {
         t.xappAds.playAsInTuner(adView, t.request("quiet", "actions", List.of(action("GOTO", "gotoUrl", t.server.url("/deal")))));
         t.runToEnd();
 
-        assertEquals(List.of(Prompt, Listening, Recognizing, Reset, Unloading), t.states);
+        assertEquals(List.of(Prompt, Listening, Recognizing, Unloading, Reset), t.states);
         assertEquals("canceled from RecognizingState LISTENING TIMED OUT", t.lastAdResponse().get("cancellationDetails"));
         assertEquals(0, t.voice.getRequestCount());
     }
