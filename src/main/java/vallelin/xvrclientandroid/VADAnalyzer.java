@@ -80,8 +80,8 @@ public class VADAnalyzer implements StreamAnalyzer {
         curVol = 0;
         //Packed representation of the data
         int numFrames =   chunks.length / frameSize;
-        short[] frame = new short[frameSize];
         for(int i = 0; i < numFrames * frameSize; i+= frameSize) {
+            short[] frame = new short[frameSize];
             energy = 0;
             for(int k = 0; k < frameSize; k++) {
                 frame[k] = chunks[i + k];

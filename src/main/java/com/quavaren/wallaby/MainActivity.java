@@ -161,8 +161,12 @@ public class MainActivity extends FragmentActivity implements FeatureSupportInte
 
     @Override
     public void onXappAdsStarted() {
-        // Left before the session started: onDestroy ended it.
+        // Left before the session started: onDestroy ended it. After a turn of the phone the new
+        // activity has no session, so the station starts here.
         if (isDestroyed()) {
+            if (!isFinishing()) {
+                startStation();
+            }
             return;
         }
         AdRequest request = new AdRequest();
@@ -186,11 +190,15 @@ public class MainActivity extends FragmentActivity implements FeatureSupportInte
     @Override
     public void onAdRequestCompleted(Advertisement ad) {
         _prerollAd = ad;
+        if (isDestroyed() && !isFinishing()) {
+            startStation();
+        }
         showPreroll();
     }
 
     /**
-     * An ad that comes while the activity is stopped (Home) is shown when it resumes; none once it is destroyed (Back).
+     * An ad that comes while the activity is stopped (Home) is shown when it resumes; none once it is destroyed (Back,
+     * or a turn of the phone, after which the station starts without it).
      */
     private void showPreroll() {
         if (_prerollAd == null || _prerollDialog != null || getSupportFragmentManager().isStateSaved()) {

@@ -233,7 +233,7 @@ public class AdDirector {
 
             changeStateImpl(newStateType);
             // Listeners hear of a change before the new state's setupState runs, which may itself
-            // change state. A throw skips notification.
+            // change state. A throw while building the state skips notification.
             notifyStateListenersOfStateChange(oldState, newStateType);
             // Establish the state.
             state.setupState();

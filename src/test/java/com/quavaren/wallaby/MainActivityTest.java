@@ -227,6 +227,18 @@ public class MainActivityTest {
         waitFor("dialog closed", () -> preroll(turned) == null);
         _service = Robolectric.buildService(MediaService.class, startedStation()).create().startCommand(0, 1);
         await("PLAYING");
+        // Turned while the session starts or the ad is on its way: the station starts all the same.
+        for (String path : new String[] {"/initialize", "/ad_request"}) {
+            relaunch();
+            CountDownLatch reply = new CountDownLatch(1);
+            createHoldingReplyTo(path, reply);
+            Configuration turn = new Configuration(_app.getResources().getConfiguration());
+            turn.orientation = turn.orientation == Configuration.ORIENTATION_LANDSCAPE
+                    ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+            _activities.get(0).configurationChange(turn);
+            reply.countDown();
+            startedStation();
+        }
     }
 
     @Test
