@@ -211,7 +211,14 @@ public class VoiceFlowTest {
         // Ready for speech plays the start cue and waits for it, as Android's callback thread does.
         Thread ready = new Thread(() -> recognizer.triggerOnReadyForSpeech(new Bundle()));
         ready.start();
-        t.run(() -> !ready.isAlive());
+        // The clock moves only while that thread waits for the cue, so a slow machine does not reach
+        // the listening timeout.
+        t.run(() -> {
+            while (ready.isAlive() && ready.getState() != Thread.State.WAITING) {
+                Thread.onSpinWait();
+            }
+            return !ready.isAlive();
+        });
         recognizer.triggerOnEndOfSpeech();
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("buy it")));
