@@ -1347,10 +1347,12 @@ public class MediaService extends Service
             _streamPlayer = null;
         }
         // Built from a URI made by buildTritonUri, then compared key by key with the running
-        // player's station. A null station matches none, and its player stops with an error.
+        // player's station. A null station, new or running, matches none, and a player made
+        // for a null one stops with an error.
         Bundle station = createStationBundle(tritonUri);
         if (_tritonPlayer != null) {
-            final boolean stationMatches = station != null && equalBundles(station, _tritonPlayer.getStation());
+            final boolean stationMatches = station != null && _tritonPlayer.getStation() != null
+                    && equalBundles(station, _tritonPlayer.getStation());
             if (stationMatches) {
                 switch (_tritonPlayer.getState()) {
                     case CONNECTING:

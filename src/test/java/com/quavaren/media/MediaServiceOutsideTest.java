@@ -2,6 +2,7 @@ package com.quavaren.media;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +167,11 @@ public class MediaServiceOutsideTest {
         h.deliver();
         assertTrue(h.await("STOPPED").getBooleanExtra("com.quavaren.media.WAS_ERROR", false));
         assertFalse(service.isPlaying());
+
+        // The player left with no station matches no new one: it is released and the good station plays.
+        assertSame(service, startTriton("KBAR"));
+        assertEquals("KBAR", TritonPlayer.getLastCreated().getStation().getString("Callsign"));
+        assertTrue(service.isPlaying());
     }
 
     @Test
