@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * One station on loopback. Paths:
@@ -29,7 +30,8 @@ import java.util.concurrent.Executors;
  * <path>.pls and <path>.m3u: a playlist whose one entry is <path> on this server.
  * /art?artist=&title=: {"artwork": link} for a song among the titles, "" otherwise.
  * /tunegenie: the title now playing as a TuneGenie match; /v1/music/track/?aslg=&sslg=: its art.
- * /metadata/<handle>.json: the title now playing as Live365 metadata with the set refresh.
+ * /metadata/<handle>.json: the title now playing as Live365 metadata with the set refresh, or 503
+ * while failLive365Metadata's count lasts.
  */
 public class StreamServer {
     public static final int META_INT = 2048;
@@ -41,6 +43,8 @@ public class StreamServer {
     private volatile List<String> _titles = Arrays.asList("");
     private volatile String _nowPlaying;
     private volatile int _refreshSeconds = 30;
+    private final AtomicInteger _metadataFailures = new AtomicInteger();
+    private final AtomicInteger _openStreams = new AtomicInteger();
 
     private StreamServer() throws IOException {
         _server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 16);
@@ -73,6 +77,16 @@ public class StreamServer {
         _refreshSeconds = seconds;
     }
 
+    /** The next count Live365 metadata requests are answered 503. */
+    public void failLive365Metadata(int count) {
+        _metadataFailures.set(count);
+    }
+
+    /** Streams being sent to a listener that has not gone. */
+    public int openStreams() {
+        return _openStreams.get();
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
@@ -96,6 +110,8 @@ public class StreamServer {
             } else if (path.startsWith("/v1/music/track")) {
                 reply(exchange, "application/json", "{\"response\":{\"artwork\":\"" + url("/cover/" + query.get("aslg")
                         + "-" + query.get("sslg") + ".png") + "\"}}");
+            } else if (path.startsWith("/metadata/") && path.endsWith(".json") && _metadataFailures.getAndUpdate(n -> Math.max(n - 1, 0)) > 0) {
+                exchange.sendResponseHeaders(503, -1);
             } else if (path.startsWith("/metadata/") && path.endsWith(".json")) {
                 String[] song = split(nowPlaying());
                 reply(exchange, "application/json", "{\"artist\":\"" + song[0] + "\",\"title\":\"" + song[1]
@@ -122,6 +138,7 @@ public class StreamServer {
         double frameMillis = 1024 * 1000.0 / RATES[rateIndex];
         long burst = (long) (BURST_SECONDS * 1000 / frameMillis);
         long started = System.currentTimeMillis();
+        _openStreams.incrementAndGet();
         try {
             for (long frame = 0; ; frame++) {
                 if (frame > burst) {
@@ -136,6 +153,8 @@ public class StreamServer {
             }
         } catch (InterruptedException | IOException e) {
             // Listener gone or server stopped.
+        } finally {
+            _openStreams.decrementAndGet();
         }
     }
 

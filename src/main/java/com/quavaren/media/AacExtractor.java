@@ -71,7 +71,10 @@ public class AacExtractor implements Extractor, MetadataInputStream.IMetadataLis
         // TODO: Currently assumes ADTS headers and MPEG-4 profile
         Request request = new Request.Builder().url(uri).addHeader("icy-metadata", "1").build();
         Response response = _httpClient.newCall(request).execute();
-        if (!response.isSuccessful()) throw new IOException(response.code() + " " + response.message());
+        if (!response.isSuccessful()) {
+            response.body().close();
+            throw new IOException(response.code() + " " + response.message());
+        }
 
         // A missing icy-metaint header gives 0.
         int metaInt = Integer.parseInt(response.header("icy-metaint", "0"));
@@ -221,10 +224,17 @@ public class AacExtractor implements Extractor, MetadataInputStream.IMetadataLis
         _networkThread.interrupt();
         try {
             // The wait is bounded at 100 ms, so the thread may still be blocked in a read
-            // afterwards.
+            // afterwards; closing the stream below ends that read and the connection.
             _networkThread.join(100);
         } catch (InterruptedException ie) {
             // Ignore
+        }
+        if (_inputStream != null) {
+            try {
+                _inputStream.close();
+            } catch (IOException io) {
+                // Ignore
+            }
         }
         if (_frameQueue != null) {
             _frameQueue.clear();

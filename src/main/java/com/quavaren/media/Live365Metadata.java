@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
  * stream link ends in its handle; its metadata is JSON at /metadata/<handle>.json on the same host.
  */
 public class Live365Metadata {
-    private static final int DEFAULT_REFRESH = 30;
+    static final int DEFAULT_REFRESH = 30;
 
     private final String _artist;
     private final String _title;

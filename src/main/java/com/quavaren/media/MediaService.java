@@ -1266,7 +1266,7 @@ public class MediaService extends Service
     private void startNielsen() {
         if ((_lastStreamType == StreamType.LIVE_STREAM || _lastStreamType == StreamType.TRITON) && _nielsen != null) {
             Log.d(TAG, "Nielsen - startNielsen");
-            _nielsen.play("{\"channelName\":\"" + _lastStreamName + "\"}");
+            _nielsen.play("{\"channelName\":" + JSONObject.quote(_lastStreamName) + "}");
             _nielsen.loadMetadata(_nielsenMetadata);
             if (_playerPositionUpdaterThread == null) {
                 _playerPositionUpdaterThread = new PlayerPositionUpdaterThread();
@@ -2110,6 +2110,10 @@ public class MediaService extends Service
         @Override
         public void onErrorResponse(VolleyError volleyError) {
             Log.e(TAG, "Error loading custom metadata: " + volleyError.getMessage(), volleyError);
+            // Try again after the default refresh period
+            if (_customMetadataUrl != null) {
+                _handler.postDelayed(_customMetadataHandler, Live365Metadata.DEFAULT_REFRESH * 1000L);
+            }
         }
 
         @Override
@@ -2141,17 +2145,25 @@ public class MediaService extends Service
                 broadcastStopped(false, false);
             }
         };
+        private Runnable _restartRunnable = new Runnable() {
+            @Override
+            public void run() {
+                restartLastStream();
+            }
+        };
 
         public boolean wasPlayingBeforeNetworkAction() {
             return _wasPlayingBeforeNetworkAction;
         }
 
         /**
-         * Cancels the give-up timer and the restart flag. It is called when the user starts or
-         * stops playback, so an armed restart on network return no longer applies.
+         * Cancels the give-up timer, a pending restart after a network switch and the restart flag.
+         * It is called when the user starts or stops playback, so an armed restart on network
+         * return no longer applies.
          */
         public void reset() {
             _handler.removeCallbacks(_clearRestartRunnable);
+            _handler.removeCallbacks(_restartRunnable);
             _wasPlayingBeforeNetworkAction = false;
         }
 
@@ -2181,12 +2193,7 @@ public class MediaService extends Service
                         stop();
                         broadcastBuffering();
                         // Restart shortly after the network switch
-                        _handler.postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                restartLastStream();
-                            }
-                        }, 250);
+                        _handler.postDelayed(_restartRunnable, 250);
                     }
                 } else {
                     // With no connection left, playback stops and a restart is armed. If no

@@ -207,6 +207,15 @@ public class MediaServiceOutsideTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         assertEquals("Song M", h.awaitSong().getTitle());
 
+        // A failed poll is tried again after the default refresh.
+        h.server.failLive365Metadata(1);
+        h.server.setTitles("Artist P - Song P");
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            MediaHarness.sleep(200);
+        }
+        assertEquals("Song P", h.awaitSong().getTitle());
+
         command(() -> MediaService.stop(h.app), "STOPPED");
         h.server.setTitles("Artist N - Song N");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));

@@ -75,6 +75,12 @@ public class MediaServiceTest {
         h.deliver();
         assertFalse(h.await("STOPPED").getBooleanExtra("com.quavaren.media.WAS_ERROR", true));
         assertFalse(service.isPlaying());
+        // The stopped stream's connection is closed, so the station stops sending it.
+        long end = System.currentTimeMillis() + 5000;
+        while (h.server.openStreams() > 0 && System.currentTimeMillis() < end) {
+            MediaHarness.sleep(20);
+        }
+        assertEquals(0, h.server.openStreams());
     }
 
     @Test
