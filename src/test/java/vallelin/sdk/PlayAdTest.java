@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +44,9 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import vallelin.sdk.callbacks.AdAudioCallback;
 import vallelin.sdk.inappbrowser.WebViewActivity;
+import vallelin.sdk.model.AdAudio;
 import vallelin.sdk.model.AdDisplayType;
 
 /** The three forms of play and what can happen to an ad while it plays (jobs 9-11, 14-18, 21). */
@@ -357,6 +360,36 @@ public class PlayAdTest {
         assertFalse(bitmapsDrawn(adView).contains(mic));
         t.runToEnd();
         assertTrue(levels.containsAll(List.of("start", "level", "end")));
+    }
+
+    @Test
+    public void cuePlayedAgainReleasesItsLastPlayerAndAnEndedCueStillAnswers() {
+        // Players act as a device's do: a call on a released one throws.
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            players.add(shadow);
+        });
+        AdAudio busy = t.xappAds.getDefaultResourceService().getBusyAudio();
+        AdAudio start = t.xappAds.getDefaultResourceService().getStartAudio();
+        List<Object> heard = new CopyOnWriteArrayList<>();
+        t.xappAds.getXappThreadManager().getBackgroundHandler().post(() -> {
+            busy.playContinuously();
+            busy.playContinuously();
+            start.playWithCompletion(new AdAudioCallback() {
+                public void onComplete(Void v) {
+                    try {
+                        start.stop();
+                        heard.addAll(List.of(start.getPosition(), start.resume()));
+                    } catch (RuntimeException e) {
+                        heard.add(e);
+                    }
+                }
+            });
+        });
+        t.run(() -> !heard.isEmpty());
+        assertEquals(List.of(0, false), heard);
+        assertEquals(List.of(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.STARTED), List.of(players.get(0).getState(), players.get(1).getState()));
     }
 
     /** Where each bitmap is put when the view draws, as "left,top". */

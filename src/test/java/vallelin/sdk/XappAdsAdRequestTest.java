@@ -3,6 +3,7 @@ package vallelin.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,7 @@ import java.util.Map;
 import stubs.adserver.AdServerStandIn;
 import vallelin.sdk.adserveradapter.XappAdsServerAdapter;
 import vallelin.sdk.model.AdLength;
+import vallelin.sdk.service.AdServiceLocal;
 
 @RunWith(RobolectricTestRunner.class)
 public class XappAdsAdRequestTest {
@@ -91,6 +93,11 @@ public class XappAdsAdRequestTest {
             SdkTestSupport.waitFor(() -> !xappAds.isRequestingAd());
         }
         assertFalse(xappAds.queue().available());
+    }
+
+    @Test
+    public void localServiceAnswersARequestWithoutAServer() {
+        assertNull(new AdServiceLocal().requestAd("session-1", request("local")));
     }
 
     @Test

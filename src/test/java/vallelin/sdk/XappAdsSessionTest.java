@@ -4,13 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.util.Map;
 
@@ -134,6 +140,24 @@ public class XappAdsSessionTest {
         for (AdServerStandIn.Request r : sdk.server.requests("/inputs/")) {
             assertFalse(r.body, r.body.contains("ErrorCode=3011"));
         }
+    }
+
+    @Test
+    public void logThatFailedOfflineIsPostedOnceWhenTheNetworkReturns() throws Exception {
+        XappAds xappAds = sdk.start();
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        LogglyService.setLogglyUrlString("http://127.0.0.1:" + gone.getLocalPort() + "/inputs/test-token/tag/Android");
+        xappAds.getLogglyService().logE("Offline", "3", 3012, "sent when back");
+        Intent online = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        SdkTestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(online));
+
+        LogglyService.setLogglyUrlString(sdk.server.url("/inputs/test-token/tag/Android"));
+        sdk.context.sendBroadcast(online);
+        SdkTestSupport.waitFor(() -> !sdk.server.requests("/inputs/").isEmpty());
+        Thread.sleep(500);
+        assertTrue(logEntry(3012, "ERROR").contains("Message=sent when back"));
+        assertEquals(1, sdk.server.requests("/inputs/").size());
     }
 
     /** The decoded form of the one remote-log POST with this error code, which must carry only its own entry and level. */

@@ -17,7 +17,7 @@ import vallelin.sdk.util.Logger;
 
 /**
  * Audio ad resource that downloads to a file on disk and plays it through a MediaPlayer built anew
- * on each play call.
+ * on each play call, which releases the one before.
  */
 public class AdAudio extends AdResource {
 	private static final String TAG = AdAudio.class.getName();
@@ -53,6 +53,7 @@ public class AdAudio extends AdResource {
 		String urlStr = cleanupUrl(getUrlString());
 		if (urlStr == null) {
 			Error.handle(3009, "InvalidUrl: " + urlStr).call(callback);
+			return this;
 		}
 		
 		HttpUtil.getAndSaveFileAsynchronously(urlStr, new ICallback<File>() {
@@ -103,6 +104,9 @@ public class AdAudio extends AdResource {
 			// resume() checks this value, and playContinuously passes null, so resume() returns
 			// false after looping playback.
 			resumeCallback = callback;
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+			}
 			mediaPlayer = new MediaPlayer();
 
 			FileInputStream fis;
@@ -119,13 +123,17 @@ public class AdAudio extends AdResource {
 							"Failed to load " + mediaFile.getName() + ".  Are you sure your Audio file is a valid format?").call(
 									callback);
 					return;
+				} finally {
+					fis.close();
 				}
 
 				mediaPlayer.prepare();
 			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				Error.handle(3010, e, "Failed to load " + mediaFile.getName()).call(callback);
+				return;
 			} catch (IOException e) {
-				e.printStackTrace();
+				Error.handle(3010, e, "Failed to prepare " + mediaFile.getName()).call(callback);
+				return;
 			}
 			
 			// Both listeners wrap the same callback, so it hears either an error or a null
@@ -255,9 +263,12 @@ public class AdAudio extends AdResource {
 
 		@Override
 		public void onCompletion(MediaPlayer mediaPlayer) {
-			// A released player cannot be reused; the next play call creates a new one.
+			// A released player cannot be reused; the next play call creates a new one. Until
+			// then there is no player to stop, ask or resume.
 			mediaPlayer.reset();
 			mediaPlayer.release();
+			AdAudio.this.mediaPlayer = null;
+			resumeCallback = null;
 			
 			if (this.callback == null) {
 				return;

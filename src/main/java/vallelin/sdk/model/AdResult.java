@@ -172,7 +172,7 @@ public class AdResult {
   }
 
   public void setIsVoiceActionTaken(boolean voiceActionTaken) {
-    this.voiceActionTaken = true;
+    this.voiceActionTaken = voiceActionTaken;
   }
 
   public void setActionPhrase(String actionPhrase) {

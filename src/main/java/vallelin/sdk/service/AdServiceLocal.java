@@ -34,7 +34,7 @@ public class AdServiceLocal implements AdService {
 	}
 
 	@Override
-	public AdRequestReply requestAd(String sessionkey, AdRequest request) {
+	public synchronized AdRequestReply requestAd(String sessionkey, AdRequest request) {
 		// Stored before validation, so a rejected request is still kept as the current one.
 		currentRequest = request;
 

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import com.wordnik.client.model.InitializeReply;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -107,7 +108,7 @@ public class DefaultResourceService {
         // and each method counts down once. Adding or removing a resource needs this count
         // changed, or await either blocks or returns early.
         final CountDownLatch latch = new CountDownLatch(6);
-        final List<Error> errors = new ArrayList<>();
+        final List<Error> errors = Collections.synchronizedList(new ArrayList<Error>());
         
         // A timeout for each resource, in milliseconds.
         int timeout = 5000; 

@@ -112,7 +112,7 @@ public class HttpService {
         			try {
         				errorMessage = IOUtil.streamToString(connection.getErrorStream());
         			} catch (Exception ee) {
-        				callback.onError(32202, e.getMessage());
+        				errorMessage = e.getMessage();
         				ExceptionUtil.logError(GetAsyncTask.class, ee);
         				XappAds.getInstance().getLogglyService().logE(HttpService.class.getName() + ee.getStackTrace(), "125", 3009, "Advertisement did not load properly. " + ee.getMessage());
         			}
@@ -128,7 +128,7 @@ public class HttpService {
 				} catch (Exception ee) {
     				ExceptionUtil.logError(GetAsyncTask.class, ee);
     				//Failures for static ad content are not reported
-    				if(!e.getMessage().contains(DefaultResourceService.getCdnHost()))
+    				if(!String.valueOf(e.getMessage()).contains(DefaultResourceService.getCdnHost()))
     					XappAds.getInstance().getLogglyService().logE(HttpService.class.getName() + ee.getStackTrace(), "137", 3009, "Advertisement did not load properly. " + ee.getMessage());
     			}
         		

@@ -56,10 +56,6 @@ public class LogglyService {
 	private static String logLevel = "DEBUG";
 	private static String logglyUrlString = "https://logs-01.loggly.com/inputs/YOUR_LOGGLY_TOKEN/tag/Android";
 	private static String NONE = "<NONE>";
-	/**
-	 * Static and shared by every task; each run resets it to 3.
-	 */
-	private static int retry = 3;
 
 	//Construct this service using the max number of concurrent connections
 	public LogglyService(int maxThreads) {
@@ -191,6 +187,10 @@ public class LogglyService {
 		private String errorMessage;
 		private int responseCode;
 		private int timeout;
+		/**
+		 * Each task keeps its own count; its run sets it to 3.
+		 */
+		private int retry = 3;
 		private final List<NameValuePair> entry;
 
 		public GetAsyncTask(int timeout, List<NameValuePair> entry) {
@@ -201,8 +201,6 @@ public class LogglyService {
 		@Override
 		public void run() {
 			Logger.i(GetAsyncTask.class.getName(), "**********GetAsyncTaskRunning**********");
-			// Because retry is static, starting a new task also resets the count for a task that
-			// is still retrying.
 			retry = 3;
 			postData();
 		}
@@ -279,6 +277,8 @@ public class LogglyService {
 		public void postData(){
 			// This attempt's form: the task's own entry, to which fresh context fields are added.
 			List<NameValuePair> post = new ArrayList<NameValuePair>(entry);
+			// Each attempt starts clear of the last one's failure.
+			timedOut = error = false;
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpPost httppost;
 			String level = null;

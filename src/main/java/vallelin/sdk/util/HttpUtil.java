@@ -94,8 +94,11 @@ public class HttpUtil {
         try {
             file = createNewFile();
             FileOutputStream fs = new FileOutputStream(file);
-            fs.write(data);
-            fs.close();
+            try {
+                fs.write(data);
+            } finally {
+                fs.close();
+            }
 
         } catch (IOException ee) {
             throw Error.handle(3009, "Ad audio resource failed on prepare to play. IOException: " + ee.getMessage());
