@@ -71,7 +71,8 @@ public class DefaultXVRStreamAnalyzer implements StreamAnalyzer {
         double maxInChunk = 0;
         decibels = new double[chunks.length];
         for (int i = 0; i < chunks.length; i++) {
-           temp = scaleInput(chunks[i]);
+           temp = convertToHundredScale(chunks[i]);
+           decibels[i] = temp;
             if(temp > maxInChunk)
                 maxInChunk = temp;
         }

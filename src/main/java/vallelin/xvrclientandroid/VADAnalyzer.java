@@ -112,7 +112,7 @@ public class VADAnalyzer implements StreamAnalyzer {
                 }
             }
             // Convert frequency into Hz.
-            frameToUse.dominantFrequencyComponent = dominant_frequency_in_frame * (sampleRate*1.0d) / NUM_FREQUENCY_BINS;
+            frameToUse.dominantFrequencyComponent = dominant_frequency_in_frame * (sampleRate*1.0d) / frameSize;
             // Geometric mean taken through the mean of logs. A zero real component drives GM_log
             // to negative infinity, the geometric mean to 0 and the flatness to infinity.
             geometric_energy_mean = Math.exp(GM_log / NUM_FREQUENCY_BINS);

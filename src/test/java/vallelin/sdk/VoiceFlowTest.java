@@ -12,10 +12,16 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.telephony.TelephonyManager;
+import android.widget.FrameLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -246,5 +253,109 @@ public class VoiceFlowTest {
         assertTrue(recognizing.determineIfMatches(new String[] {"please call me"}, call, new int[] {threshold}));
         assertFalse(recognizing.determineIfMatches(new String[] {"recall me"}, call, new int[] {threshold}));
         assertFalse(recognizing.determineIfMatches(new String[] {"no", "please call me"}, call, new int[] {90, threshold - 1}));
+    }
+
+    // Android's recognizer's results, and the tile's ad and mic images.
+
+    /** Plays a BUY ad through Android's recognizer and hands it these results once ready and ended. */
+    private ShadowSpeechRecognizer androidHears(Bundle results) {
+        t.xappAds.getVoiceRecognitionManager().setASR(1);
+        t.states.clear();
+        SpeechRecognizer before = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        t.xappAds.playAsAudioOnly(t.request("buy", "actions", List.of(action("BUY", "customData", "-"))));
+        t.run(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != before
+                && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null);
+        ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        Thread ready = new Thread(() -> recognizer.triggerOnReadyForSpeech(new Bundle()));
+        ready.start();
+        t.run(() -> {
+            while (ready.isAlive() && ready.getState() != Thread.State.WAITING) {
+                Thread.onSpinWait();
+            }
+            return !ready.isAlive();
+        });
+        recognizer.triggerOnEndOfSpeech();
+        recognizer.triggerOnResults(results);
+        return recognizer;
+    }
+
+    @Test
+    public void androidRecognizerTakesResultsWithoutScoresOrSentences() throws Exception {
+        Bundle unscored = new Bundle();
+        unscored.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("buy it")));
+        ShadowSpeechRecognizer recognizer = androidHears(unscored);
+        t.runToEnd();
+
+        // An utterance may end before the 6 s listening timeout.
+        assertTrue(recognizer.getLastRecognizerIntent().getLongExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, 0) < 6000);
+        // Without scores the phrase is not past the confidence threshold.
+        assertEquals(List.of(Prompt, Listening, Recognizing, Action, Unloading, Reset), t.states);
+        assertEquals("FAIL", t.lastAdResponse().get("actionType"));
+
+        Bundle empty = new Bundle();
+        empty.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>());
+        empty.putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, new float[0]);
+        androidHears(empty);
+        assertEquals(0, t.xappAds.getAdDirector().getResults().getSentences().length);
+        t.xappAds.cancelAd();
+        t.runToEnd();
+    }
+
+    /** Plays the ad in a tile of this size, drawn by the test, until it listens. */
+    private AdView tileListening(int width, int height) {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        FrameLayout layout = new FrameLayout(activity);
+        AdView adView = new AdView(activity);
+        layout.addView(adView, width, height);
+        activity.setContentView(layout);
+        t.screen = layout;
+        t.xappAds.getVoiceRecognitionManager().setASR(1);
+        t.xappAds.playAsInTuner(adView, t.request("tile", "actions", List.of(action("BUY", "customData", "-"))));
+        t.runUntil(Listening);
+        return adView;
+    }
+
+    @Test
+    public void adImageOfTheTilesOwnSizeIsDrawn() throws Exception {
+        // The stand-in's ad image is 32 x 32 pixels.
+        AdView adView = tileListening(32, 32);
+        List<Bitmap> drawn = new ArrayList<>();
+        adView.draw(new Canvas(Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                drawn.add(bitmap);
+            }
+        });
+
+        assertEquals(32, drawn.get(0).getWidth());
+        assertFalse(drawn.get(0).isRecycled());
+        t.xappAds.cancelAd();
+        t.runToEnd();
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void micLevelAboveHalfFillsTheMicUpToTheLevel() throws Exception {
+        AdView adView = tileListening(300, 300);
+        float dp = app.getResources().getDisplayMetrics().density;
+        adView.new AdViewVolumeLevelCallback().onRmsChanged(0, 60);
+        List<Bitmap> drawn = new ArrayList<>();
+        // The level shown is the mean of the last five draws.
+        for (int i = 0; i < 5; i++) {
+            adView.draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                    drawn.add(bitmap);
+                }
+            });
+        }
+        Bitmap mic = drawn.get(drawn.size() - 1);
+
+        // Level 60 fills the 75 dp diamond from 30 dp down: the mic body shows red below, white above.
+        assertEquals(Math.round(75 * dp), mic.getWidth());
+        assertEquals(Color.argb(255, 198, 45, 125), mic.getPixel(Math.round(37.5f * dp), Math.round(40 * dp)));
+        assertEquals(Color.WHITE, mic.getPixel(Math.round(37.5f * dp), Math.round(20 * dp)));
+        t.xappAds.cancelAd();
+        t.runToEnd();
     }
 }

@@ -36,8 +36,8 @@ public class VoiceEngineTest {
         }
         for (int i = 1; i <= 10; i++) {
             vad.analyzeChunk(mic.next(800));
-            // 10 cycles in a 160-sample frame: bin 10 of 80, which VADAnalyzer scales to 2000 Hz.
-            assertEquals(2000.0, vad.getFrames().get(0).dominantFrequencyComponent, 1e-9);
+            // 10 cycles in a 160-sample frame: bin 10 of 100 Hz each (16000 / 160), the tone's 1000 Hz.
+            assertEquals(1000.0, vad.getFrames().get(0).dominantFrequencyComponent, 1e-9);
             // Every frame's mean |sample| is 5027: 100 * 5027 / 32767 = 15.34, and 50 + 3 ln 15.34.
             assertEquals(58.19, vad.getCurrentVolLevel(), 0.01);
             assertEquals(i >= 5, vad.isStartedSpeaking());
@@ -48,6 +48,26 @@ public class VoiceEngineTest {
         }
         assertTrue(vad.isStoppedSpeaking());
         assertFalse(vad.isStartedSpeaking());
+    }
+
+    @Test
+    public void thresholdAnalyzerHearsTheToneStartAndSilenceEndSpeech() {
+        // Speech starts when more than 2 of the last 5 levels pass 10, and ends when none passes 5.
+        DefaultXVRStreamAnalyzer analyzer = new DefaultXVRStreamAnalyzer(5, 5, 0, 10, 5, 2);
+        short[] tone = new short[800];
+        for (int i = 0; i < tone.length; i++) {
+            tone[i] = VoiceSignal.sample(VoiceSignal.RATE / 2 + i);
+        }
+        analyzer.analyzeChunk(tone);
+        // The tone's peak, 8000 of 32768, on the 0-100 scale.
+        assertEquals(24, analyzer.getCurrentVolLevel(), 0);
+        analyzer.determineIfSpeechStarted(tone.length - 1);
+        assertTrue(analyzer.isStartedSpeaking());
+
+        analyzer.analyzeChunk(new short[800]);
+        assertEquals(0, analyzer.getCurrentVolLevel(), 0);
+        analyzer.determineIfSpeechEnded(799);
+        assertTrue(analyzer.isStoppedSpeaking());
     }
 
     @Test

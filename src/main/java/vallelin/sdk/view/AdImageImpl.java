@@ -115,9 +115,10 @@ public class AdImageImpl implements AdViewImage{
                 temp = null;
             }
 			
-			// The source bitmap is recycled whether or not scaling succeeded, so only the scaled
-			// copy is kept afterwards.
-			adBitmap.recycle();
+			// The source bitmap is recycled whether or not scaling succeeded, unless scaling handed
+			// it back as the result, so only the scaled copy is kept afterwards.
+			if (temp != adBitmap)
+				adBitmap.recycle();
 			adBitmap = null;
 		}
 		return temp;		

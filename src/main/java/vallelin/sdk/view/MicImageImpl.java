@@ -195,7 +195,7 @@ public class MicImageImpl implements AdViewImage {
         // 37.5 dp.
         if (volumeHeightDifference < 37.5) {
             decibelLevel.moveTo((-volumeHeightDifference + 37.5f) * scaleFactor, volumeHeightDifference * scaleFactor);
-            decibelLevel.lineTo(37.5f * scaleFactor, 0f * scaleFactor);
+            decibelLevel.lineTo(37.5f * scaleFactor, volumeHeightDifference * scaleFactor);
             decibelLevel.lineTo((volumeHeightDifference + 37.5f) * scaleFactor, volumeHeightDifference * scaleFactor);
             decibelLevel.lineTo(75f * scaleFactor, 37.5f * scaleFactor);
             decibelLevel.lineTo(37.5f * scaleFactor, 75f * scaleFactor);

@@ -110,11 +110,11 @@ public class GoogleSpeechRecognitionListener implements RecognitionListener
         // wait for the response to return.
         try {
             // There is no timeout here. The wait ends only after one of the callbacks, or on
-            // interrupt; an interrupt is swallowed and the method returns without the tone having
-            // finished.
+            // interrupt; an interrupt is kept on the thread and the method returns without the tone
+            // having finished.
             playToneLatch.await();
         } catch (Exception ignored) {
-
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -313,9 +313,9 @@ public class GoogleSpeechRecognitionListener implements RecognitionListener
             sentences[i] = data.get(i);
             Logger.d(TAG, "recognized: " + sentences[i]);
 
-            if(Build.VERSION.SDK_INT > 13) {
+            if(Build.VERSION.SDK_INT > 13 && null != confidences) {
                 // Confidence runs 0.0 to 1.0 and is truncated to a percentage: 0.879 gives 87.
-                // Below API 14, -99 marks a missing score.
+                // Below API 14, or when the recognizer gives no scores, -99 marks a missing score.
                 scores[i] = (int)(100 * confidences[i]);
             } else {
                 scores[i] = -99;
@@ -324,9 +324,10 @@ public class GoogleSpeechRecognitionListener implements RecognitionListener
 
         if (null != XappAds.getInstance().getAdDirector().getAdDirectorContext() &&
                 null != XappAds.getInstance().getAdDirector().getAdDirectorContext().getDiagnostics() &&
-                null != XappAds.getInstance().getAdDirector().getAdDirectorContext().getCurrentAdResult()) {
-            // Only final results record a confidence, always that of the first entry. sentences[0]
-            // and scores[0] assume at least one result.
+                null != XappAds.getInstance().getAdDirector().getAdDirectorContext().getCurrentAdResult() &&
+                sentences.length > 0) {
+            // Only final results record a confidence, always that of the first entry. An empty
+            // result list records nothing here.
             if (isComplete) {
                 XappAds.getInstance().getAdDirector().getAdDirectorContext().getDiagnostics().setConfidence(scores[0]);
             }

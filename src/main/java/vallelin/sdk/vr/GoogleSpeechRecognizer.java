@@ -189,8 +189,9 @@ public class GoogleSpeechRecognizer extends SpeechRecognizer
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH);
         intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_POSSIBLY_COMPLETE_SILENCE_LENGTH_MILLIS, Long.valueOf(1000L));
         intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_COMPLETE_SILENCE_LENGTH_MILLIS, Long.valueOf(1000L));
-        // The minimum input length reuses the listening timeout, in ms, for example 6000.
-        intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, Long.valueOf(timeoutPeriod));
+        // The minimum input length is kept well below the listening timeout, so an utterance can end
+        // and be recognized before the timer fires.
+        intent.putExtra(RecognizerIntent.EXTRA_SPEECH_INPUT_MINIMUM_LENGTH_MILLIS, Long.valueOf(1000L));
         intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, "com.dummy");
 
         return intent;

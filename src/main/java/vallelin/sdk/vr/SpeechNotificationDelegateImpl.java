@@ -38,12 +38,13 @@ public class SpeechNotificationDelegateImpl implements SpeechNotificationDelegat
         });
 
         try {
-            // There is no timeout here. An interrupt ends the wait early and is reported as error
-            // 3010.
+            // There is no timeout here. An interrupt ends the wait early, is reported as error 3010
+            // and is kept on the thread.
             playToneLatch.await();
         } catch (Exception ex) {
             vallelin.sdk.model.Error.handle(3010
                     , "Failed to play queue tone for speech recognizer: " + ex.getMessage());
+            Thread.currentThread().interrupt();
         }
     }
 
