@@ -236,6 +236,33 @@ public class PlayAdTest {
     }
 
     @Test
+    public void tellMeMoresCloseButtonWaitsOutItsTimeAcrossPauses() throws Exception {
+        // The tell-me-more audio lasts 2000 ms, and its close button is due 1000 ms into it.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(t.xappAds.getAdDirector().getStateType() == TellMeMore ? 2000 : 250, 0));
+        t.xappAds.getXappViewManager().setCloseTMM(1000);
+        t.voice.setReply("tell me more", 90);
+        Advertisement ad = t.request("more", "moreInfoUrl", t.server.url("/media/more.wav"));
+        AdView adView = tile();
+        playInTile(adView, ad);
+        t.runUntil(TellMeMore);
+
+        // Paused 250 ms in and again 500 ms in: the close waits while paused, then the 500 ms left.
+        t.idleFor(250);
+        assertTrue(t.xappAds.pauseAd());
+        t.xappAds.resumeAd();
+        t.idleFor(250);
+        assertTrue(t.xappAds.pauseAd());
+        t.idleFor(1000);
+        assertFalse(adView.isClose());
+        t.xappAds.resumeAd();
+        t.idleFor(350);
+        assertFalse(adView.isClose());
+        t.idleFor(300);
+        assertTrue(adView.isClose());
+        t.runToEnd();
+    }
+
+    @Test
     public void phoneCallPausesTheAdUntilFocusReturnsAndFocusLossWithoutRegainFailsIt() throws Exception {
         Advertisement ad = t.request("interrupted");
         ShadowAudioManager audio = shadowOf(app.getSystemService(AudioManager.class));

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Person;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -141,6 +142,24 @@ public class VoiceFlowTest {
     }
 
     @Test
+    public void downloadWhoseNotificationFailsOpensTheAppThenTheInstallPageOnce() throws Exception {
+        String install = t.server.url("/app?id=com.example.app");
+        t.xappAds.enableNotifications(true);
+        // The app's notification cannot be built: its messaging style's user has no name.
+        t.xappAds.setGotoDefaultNotification(new Notification.Builder(app).setStyle(new Notification.MessagingStyle(new Person.Builder().build())));
+        playHearing("download app", "unposted", "actions", List.of(action("DOWNLOAD", "downloadUrlAndroid", install)));
+        t.xappAds.enableNotifications(false);
+
+        // The last started comes first.
+        Intent page = shadowOf(app).getNextStartedActivity();
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.quavaren.wallaby.MainActivity", launch.getComponent().getClassName());
+        assertEquals(List.of(install, Intent.FLAG_ACTIVITY_NEW_TASK), List.of(page.getDataString(), page.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertEquals(List.of(Prompt, Listening, Recognizing, Action, Unloading, Reset), t.states);
+        assertEquals(List.of("adCompleted", "playStarted", "played"), t.listener.calls);
+    }
+
+    @Test
     public void morePlaysTellMeMoreAndListensAgainForACustomAction() throws Exception {
         t.voice.setReply("tell me more", 90);
         Advertisement ad = t.request("more", "moreInfoUrl", t.server.url("/media/more.wav"),
@@ -236,6 +255,22 @@ public class VoiceFlowTest {
         assertEquals(List.of(Prompt, Listening, Recognizing, Action, Unloading, Reset), t.states);
         assertEquals("BUY", t.lastAdResponse().get("actionType"));
         assertEquals(0, t.voice.getRequestCount());
+    }
+
+    @Test
+    public void aRecognitionWithNoSentenceEndsInTheFailCue() throws Exception {
+        t.xappAds.getVoiceRecognitionManager().setASR(1);
+        t.xappAds.playAsAudioOnly(t.request("none", "actions", List.of(action("BUY", "customData", "-"))));
+        t.run(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
+                && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null);
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnEndOfSpeech();
+        t.runUntil(Recognizing);
+        // The recognizer hands over a result without sentences.
+        t.xappAds.getNotificationCenter().postNotification(new vallelin.sdk.vr.SpeechRecognizer.RecognitionEvent(new String[0], new int[0], 0));
+        t.runToEnd();
+
+        assertEquals(List.of(Prompt, Listening, Recognizing, Action, Unloading, Reset), t.states);
+        assertEquals("FAIL", t.lastAdResponse().get("actionType"));
     }
 
     @Test

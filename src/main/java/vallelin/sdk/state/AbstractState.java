@@ -304,8 +304,8 @@ public abstract class AbstractState {
 
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
-        // This only checks that an active network exists, not that it is connected.
-        return activeNetworkInfo != null;
+        // A network that is still connecting does not count.
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     public boolean requestAudioFocus() {
@@ -372,7 +372,7 @@ public abstract class AbstractState {
                 onCompletionImpl(mp);
             } catch (Exception e) {
                 ExceptionUtil.logError(AbstractState.class, e);
-                XappAds.getInstance().getLogglyService().logE(AbstractState.class.getName()+e.getStackTrace(), "84", 3010, "The audio session would not activate. "+e.getMessage());
+                XappAds.getInstance().getLogglyService().logE(AbstractState.class.getName(), "84", 3010, "The audio session would not activate. "+e.getMessage()+" "+ExceptionUtil.stackTraceToString(e));
 
                 //abort playback to prevent pegging CPU and interrupting all music
                 XappAds.getInstance().getAdDirector().cancelAdvertisement();

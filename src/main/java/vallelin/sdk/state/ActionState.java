@@ -201,8 +201,10 @@ public class ActionState extends AbstractState {
             }
 
             // This is reached after the notification, the market link, the browser fallback, or
-            // the malformed-URL report.
-            XappAds.getInstance().getAdDirector().changeState(StateType.Unloading);
+            // the malformed-URL report. A failed notification has already unloaded and reset the ad.
+            if (!adDirectorContext.isReset()) {
+                XappAds.getInstance().getAdDirector().changeState(StateType.Unloading);
+            }
         } else {
             //If the action was not valid then cancel the ad.
             XappAds.getInstance().getAdDirector().cancelAdvertisement();
@@ -363,18 +365,21 @@ public class ActionState extends AbstractState {
 
             XappAds.getInstance().getLogglyService().logE(TAG, "1041", 3009, "Ad audio resource failed on prepare to play. error something failed while trying to play success cue/post action audio on notification goto " + ee.getMessage());
 
-            // If building or posting the notification fails, the app is launched instead, and then
-            // the action's web URL opens. This is the web URL, not urlString.
-            Intent i = new Intent(XappAds.getInstance().getApplicationContext(), XappAds.getInstance().getApplicationContext().getClass());
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            XappAds.getInstance().getApplicationContext().startActivity(i);
+            // If building or posting the notification fails, the app's launcher activity (if it
+            // has one) is started instead, and then urlString opens.
+            Intent i = XappAds.getInstance().getApplicationContext().getPackageManager().getLaunchIntentForPackage(XappAds.getInstance().getApplicationContext().getPackageName());
+            if (i != null) {
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                XappAds.getInstance().getApplicationContext().startActivity(i);
+            }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(adDirectorContext.getCurrentAction().getWebURLString()));
+            intent.setData(Uri.parse(urlString));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             XappAds.getInstance().getApplicationContext().startActivity(intent);
 
-            // The fallback unloads the ad here itself. Callers such as handleDownloadAction also
-            // request Unloading afterwards.
+            // The fallback unloads the ad here itself, so handleDownloadAction, finding the ad
+            // reset, does not request Unloading again.
             XappAds.getInstance().getAdDirector().changeState(StateType.Unloading);
         }
 

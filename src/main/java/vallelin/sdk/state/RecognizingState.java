@@ -32,7 +32,8 @@ public class RecognizingState extends AbstractState
     private StateType pendingAction = null;
     private TimerTask recognitionTimeout;
     /**
-     * One Timer per instance. scheduleTimeouts adds a task on every setupState.
+     * One Timer per instance. scheduleTimeouts adds a task on every setupState; tearDownState
+     * cancels the timer.
      */
     Timer timer = new Timer();
 
@@ -122,9 +123,11 @@ public class RecognizingState extends AbstractState
     @Override
     public void tearDownState()
     {
-        // The timeout is cancelled so a late task cannot cancel whatever state comes next.
+        // The timeout is cancelled so a late task cannot cancel whatever state comes next, and
+        // the timer's thread ends with it.
         XappAds.getInstance().getVoiceRecognitionManager().getSpeechRecognizer().reset();
         cancelTimeout();
+        timer.cancel();
     }
 
     @Override
@@ -208,7 +211,7 @@ public class RecognizingState extends AbstractState
     private void handleRecognition(SpeechRecognizer.RecognitionEvent results)
     {
         cancelTimeout();
-        // With no top sentence nothing changes state here, and the timeout is already cancelled.
+        // With no top sentence no action is tested, and the result is treated as a FAIL action.
         if (results.topSentence() != null)
         {
             String[] sentences = results.getSentences();
@@ -232,11 +235,11 @@ public class RecognizingState extends AbstractState
 					return;
 				}
             }
-
-            // No action matched, so the result is treated as a FAIL action.
-            adDirectorContext.setCurrentAction(new AdAction(ActionType.FAIL));
-            changeState(StateType.Action);
         }
+
+        // No action matched, so the result is treated as a FAIL action.
+        adDirectorContext.setCurrentAction(new AdAction(ActionType.FAIL));
+        changeState(StateType.Action);
     }
 
     /**

@@ -149,7 +149,8 @@ public class TellMeMoreState extends AbstractState {
                     adDirectorContext.getCurrentAd().getDiagnostics().setMoreInfoUtteranceAccepted(true);
                 }
 
-                if (XappAds.getInstance().getXappViewManager().getCloseTMM() != -99) {
+                // A close timer restarted above with the remaining time is not started again.
+                if (!resumeCloseTimer && XappAds.getInstance().getXappViewManager().getCloseTMM() != -99) {
                     setClose();
                 }
             }//end else
@@ -251,9 +252,8 @@ public class TellMeMoreState extends AbstractState {
 
                     @Override
                     public void onFinish() {
-                        // When the timer fires, this checks getCloseTime rather than getCloseTMM.
                         // DrawClose is posted only while a context and an ad view exist.
-                        if(XappAds.getInstance().getXappViewManager().getCloseTime() != -99) {
+                        if(XappAds.getInstance().getXappViewManager().getCloseTMM() != -99) {
                             if (adDirectorContext != null && adDirectorContext.getCurrentAdView() != null) {
                                 XappAds.getInstance().getNotificationCenter().postNotification(new Event(EventType.DrawClose, null));
                             }
