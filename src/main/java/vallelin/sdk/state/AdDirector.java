@@ -140,18 +140,17 @@ public class AdDirector {
 
                             if (!ignoreAudioFocusRequest) {
                                 XappAds.getInstance().getAudioManager();
-                                pauseAdvertisement();
-                                // On permanent loss focus is abandoned, so it has to be requested
-                                // again before a later gain arrives.
-                                XappAds.getInstance().getAudioManager().abandonAudioFocus(audioFocusChangeListener);
-                                hasAudioFocus = false;
-
-                                // PAUSE THE ADVERTISEMENT STATE.
+                                // PAUSE THE ADVERTISEMENT STATE. As above, the flag is read before pausing.
                                 if (!state.isPaused()) {
                                     resume = true;
                                 } else {
                                     resume = false;
                                 }
+                                pauseAdvertisement();
+                                // On permanent loss focus is abandoned, so it has to be requested
+                                // again before a later gain arrives.
+                                XappAds.getInstance().getAudioManager().abandonAudioFocus(audioFocusChangeListener);
+                                hasAudioFocus = false;
                             }
                         }
                         // Default does nothing.
