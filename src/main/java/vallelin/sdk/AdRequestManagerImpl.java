@@ -189,8 +189,11 @@ public class AdRequestManagerImpl implements AdRequestManager {
 	private boolean actionsRequireCall(AdRequestReply adRequestReply) {
 		boolean hasCallAction = false;
 
-        // getActions() must be non-null. The type must equal "CALL" exactly, case included, and
-        // the first match ends the loop.
+        // A reply without actions has none. The type must equal "CALL" exactly, case included,
+        // and the first match ends the loop.
+        if (adRequestReply.getActions() == null) {
+            return false;
+        }
         for(AdRequestAction action : adRequestReply.getActions()) {
             if(action.getActionType().equals("CALL")) {
                 hasCallAction = true;

@@ -119,8 +119,8 @@ public class AdView extends View implements GestureDetector.OnGestureListener{
 		if(!viewManager.isDisableMicrophone()){
 			XappAds.getInstance().getXappViewManager().setVolumeLevelCallback(new AdViewVolumeLevelCallback());
 		}
-		this.adImageManager.init(advertisement, this);
-		this.micImageManager.init(this.advertisement, this);
+		this.adImageManager.init(ad, this);
+		this.micImageManager.init(ad, this);
 		advertisement=ad;
 		
 	}
@@ -223,7 +223,8 @@ public class AdView extends View implements GestureDetector.OnGestureListener{
 	}
 	
 	private boolean closeButtonWasTouched(float x, float y) {
-		return (touchInXRangeOfClose(x, y) && touchInYRangeOfClose(x, y)) && !viewManager.isDisableClose();
+		return (touchInXRangeOfClose(x, y) && touchInYRangeOfClose(x, y)) && !viewManager.isDisableClose()
+				&& viewManager.shouldDrawCloseNow();
 	}
 
 	/**
@@ -256,6 +257,10 @@ public class AdView extends View implements GestureDetector.OnGestureListener{
                 return false;
 			}
 
+			// Runs for every accepted tap, even when the ad has no GOTO action or target URL, and
+			// before the tap is posted, so the ad's result already holds it when the ad ends.
+			doBuggyHackReportingBecauseIosIsDumb();
+
 			// only count the tap when the ad has somewhere to go
 			if (advertisement.getActionForActionType(ActionType.GOTO) != null
 					|| advertisement.getTargetURL() != null) {
@@ -266,9 +271,6 @@ public class AdView extends View implements GestureDetector.OnGestureListener{
 				XappAds.getInstance().getNotificationCenter().postNotification(
                         new Event(EventType.AdViewTapped, advertisement));
             }
-
-			// Runs for every accepted tap, even when the ad has no GOTO action or target URL.
-			doBuggyHackReportingBecauseIosIsDumb();
 		}
 		// callOnClick exists only from API 15.
 		if(Build.VERSION.SDK_INT > 14)

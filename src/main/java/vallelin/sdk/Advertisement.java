@@ -13,6 +13,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
@@ -118,8 +119,10 @@ public class Advertisement {
         Logger.d(TAG, "Creating Ad from AdRequestReply "+ requestReply.getAdName()+" "+requestReply.getRequestKey());
 
         // Fresh objects rather than clearing, because the previously built ad holds these same
-        // references (see creteNewAd) and must keep its own alias data.
+        // references (see creteNewAd) and must keep its own alias and phrase data. A reply without
+        // phrases leaves the list empty.
         aliasPD = new ArrayList<PhraseData>();
+        phraseDataList = new ArrayList<PhraseData>();
         ALIAS = new ActionType(null, null, null);
         this.adRequest = adRequest;
 
@@ -170,7 +173,7 @@ public class Advertisement {
             adType = AdType.ENGAGEMENT;
         }
 
-        if (reply.getActions().size()>0){
+        if (reply.getActions() != null && reply.getActions().size()>0){
             adType = AdType.CONVERSION;
         }
         return adType;
@@ -200,7 +203,7 @@ public class Advertisement {
             if (!TextUtils.isEmpty(phrase)){
                 phrase = phrase.trim().toLowerCase(Locale.US);
             }
-            if (!TextUtils.isEmpty(moreInfoAlias) && phrase.equalsIgnoreCase(moreInfoAlias)) {
+            if (!TextUtils.isEmpty(moreInfoAlias) && moreInfoAlias.equalsIgnoreCase(phrase)) {
                 ALIAS = new ActionType(moreInfoAlias, phrase, pd.getPhrase());
                 aliasPD.add(pd);
             }
@@ -245,8 +248,8 @@ public class Advertisement {
      */
     private PhraseData getPhraseDataForAlias(AdRequestReply reply) {
         PhraseData moreInfoAliasPD = null;
-        for (PhraseData pd : reply.getPhrases()) {
-            if (pd.getPhrase().equals(reply.getMoreInfoAlias())) {
+        for (PhraseData pd : phraseDataList) {
+            if (reply.getMoreInfoAlias().equals(pd.getPhrase())) {
                 moreInfoAliasPD = pd;
             }
         }
@@ -287,7 +290,7 @@ public class Advertisement {
         for (PhraseData phraseData : phraseDataList) {
             String phraseString = phraseData.getPhrase();
             //if phrase is equal to actionType's phrase
-            if (phraseString.equalsIgnoreCase(action.getActionType().getPhrase())) {
+            if (phraseString != null && phraseString.equalsIgnoreCase(action.getActionType().getPhrase())) {
                 //add keyword and homophones from phraseData class
                 Logger.d(TAG, "Updating PhraseData on action " + action.getActionType().getName()
                         + " with phrase " + action.getActionType().getPhrase());
@@ -416,7 +419,7 @@ public class Advertisement {
 
         final CountDownLatch latch = new CountDownLatch(count);
         final int timeout = XappAds.getInstance().getXappStateManager().getAdRequestTimeout();
-        final List<vallelin.sdk.model.Error> errors = new ArrayList<vallelin.sdk.model.Error>();
+        final List<vallelin.sdk.model.Error> errors = Collections.synchronizedList(new ArrayList<vallelin.sdk.model.Error>());
 
         final ICallback<Boolean> resourceLoaded = new ICallback<Boolean>() {
             @Override

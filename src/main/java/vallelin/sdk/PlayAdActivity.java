@@ -157,6 +157,11 @@ public class PlayAdActivity extends Activity implements XappAdsListener {
 
     @Override
     public void onDestroy() {
+        // A destroyed activity hears no more ad events.
+        if (xappAds != null && xappAds.getListenerManager() != null
+                && xappAds.getListenerManager().getInterstitialListener() == this) {
+            xappAds.removeInterstitialXappListener();
+        }
         //Always call parent's onDestroy last thing
         super.onDestroy();
     }

@@ -2,9 +2,8 @@ package vallelin.sdk;
 
 import android.os.Handler;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import vallelin.sdk.managers.XappListenerManager;
 import vallelin.sdk.model.AdResult;
@@ -20,9 +19,10 @@ public class XappListenerManagerImpl implements XappListenerManager {
     private static XappListenerManager manager;
     private XappAdsListener interstitialActivityListener;
     /**
-     * The synchronized wrapper lets listeners be added from any thread.
+     * A copy-on-write list lets listeners be added from any thread, even while an event is being
+     * handed out.
      */
-    private List<XappAdsListener> listeners = Collections.synchronizedList(new ArrayList<XappAdsListener>());
+    private List<XappAdsListener> listeners = new CopyOnWriteArrayList<XappAdsListener>();
 
 
     /**
@@ -38,7 +38,7 @@ public class XappListenerManagerImpl implements XappListenerManager {
 
     public void onXappAdsStarted() {
         // The runnable reads the field again when it runs, so it calls whichever interstitial
-        // listener is set at that moment.
+        // listener is set at that moment, if one still is.
         if (interstitialActivityListener != null) {
 
             XappAds.getInstance().getXappThreadManager().getMainHandler().post(new Runnable() {
@@ -48,7 +48,9 @@ public class XappListenerManagerImpl implements XappListenerManager {
                     // here only prints the trace, so the remaining callbacks are still posted and
                     // run.
                     try {
-                        interstitialActivityListener.onXappAdsStarted();
+                        if (interstitialActivityListener != null) {
+                            interstitialActivityListener.onXappAdsStarted();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -87,7 +89,9 @@ public class XappListenerManagerImpl implements XappListenerManager {
             XappAds.getInstance().getXappThreadManager().getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    interstitialActivityListener.onXappAdsFailed(e);
+                    if (interstitialActivityListener != null) {
+                        interstitialActivityListener.onXappAdsFailed(e);
+                    }
                 }
             });
         }
@@ -116,7 +120,9 @@ public class XappListenerManagerImpl implements XappListenerManager {
             XappAds.getInstance().getXappThreadManager().getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    interstitialActivityListener.onAdRequestFailed(adRequest, e);
+                    if (interstitialActivityListener != null) {
+                        interstitialActivityListener.onAdRequestFailed(adRequest, e);
+                    }
                 }
             });
         }
@@ -137,7 +143,9 @@ public class XappListenerManagerImpl implements XappListenerManager {
             XappAds.getInstance().getXappThreadManager().getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    interstitialActivityListener.onAdRequestCompleted(advertisement);
+                    if (interstitialActivityListener != null) {
+                        interstitialActivityListener.onAdRequestCompleted(advertisement);
+                    }
                 }
             });
         }
@@ -157,7 +165,9 @@ public class XappListenerManagerImpl implements XappListenerManager {
             XappAds.getInstance().getXappThreadManager().getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    interstitialActivityListener.onXappAdsTerminated();
+                    if (interstitialActivityListener != null) {
+                        interstitialActivityListener.onXappAdsTerminated();
+                    }
                 }
             });
         }
@@ -178,7 +188,9 @@ public class XappListenerManagerImpl implements XappListenerManager {
             XappAds.getInstance().getXappThreadManager().getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    interstitialActivityListener.onAdFailed(error);
+                    if (interstitialActivityListener != null) {
+                        interstitialActivityListener.onAdFailed(error);
+                    }
                 }
             });
         }
@@ -199,7 +211,9 @@ public class XappListenerManagerImpl implements XappListenerManager {
             XappAds.getInstance().getXappThreadManager().getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    interstitialActivityListener.onAdStarted(ad);
+                    if (interstitialActivityListener != null) {
+                        interstitialActivityListener.onAdStarted(ad);
+                    }
                 }
             });
         }

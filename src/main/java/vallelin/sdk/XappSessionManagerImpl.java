@@ -42,8 +42,8 @@ public class XappSessionManagerImpl implements XappSessionManager {
     TelephonyManager telephonyManager;
     XappPhoneStateListener phoneStateListener;
     /**
-     * Ensures the phone-state receiver is registered only on the first start(); later calls just
-     * log.
+     * Ensures the phone-state receiver is registered only once while it is registered; later
+     * calls just log.
      */
     Boolean initialized = false;
     boolean terminating;
@@ -256,6 +256,7 @@ public class XappSessionManagerImpl implements XappSessionManager {
         try {
             if (XappAds.getInstance().getApplicationContext() != null) {
                 XappAds.getInstance().getApplicationContext().unregisterReceiver(phoneCallReceiver);
+                initialized = false;
             }
         } catch (IllegalArgumentException e) {
         }

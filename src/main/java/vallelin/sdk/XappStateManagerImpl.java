@@ -62,13 +62,15 @@ public class XappStateManagerImpl implements XappStateManager {
     @Override
     public void configureStateManager() {
         if (adsServerHostTempHolder != null) {
-            setAdsServerHost(adsServerHostTempHolder);
+            String host = adsServerHostTempHolder;
             adsServerHostTempHolder = null;
+            setAdsServerHost(host);
         }
 
         if (xvrServerTempHolder != null) {
-            setXvrServer(xvrServerTempHolder);
+            String xvr = xvrServerTempHolder;
             xvrServerTempHolder = null;
+            setXvrServer(xvr);
         }
         loadSharedPrefs();
     }

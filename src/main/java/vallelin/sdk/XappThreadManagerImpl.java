@@ -14,7 +14,7 @@ import vallelin.sdk.util.Logger;
  */
 public class XappThreadManagerImpl implements XappThreadManager {
   Handler mainHandler;
-  Handler backgroundHandler;
+  volatile Handler backgroundHandler;
   String TAG = "XappThreadManagerImpl";
 
   @Override

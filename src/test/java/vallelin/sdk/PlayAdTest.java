@@ -324,6 +324,14 @@ public class PlayAdTest {
             Intent external = shadowOf(app).getNextStartedActivity();
             assertEquals(button == 0 ? null : page, external == null ? null : external.getDataString());
         }
+
+        // With no app to open the page in, open-in-browser keeps the page open here.
+        assertTrue(t.xappAds.startInAppBrowser(page));
+        WebViewActivity browser = Robolectric.buildActivity(WebViewActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        shadowOf(app).checkActivities(true);
+        ViewGroup layout = (ViewGroup) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) layout.getChildAt(0)).getChildAt(1).performClick();
+        assertFalse(browser.isFinishing());
     }
 
     @Test
@@ -429,5 +437,19 @@ public class PlayAdTest {
             }
         });
         return at;
+    }
+
+    @Test
+    public void tapWhereTheCloseButtonWillShowIsAnAdTapUntilItShows() throws Exception {
+        Advertisement ad = t.request("corner", "targetUrl", t.server.url("/landing"));
+        t.xappAds.enableCloseButton(60, TimeUnit.SECONDS);
+        t.xappAds.enableClickThrough(true, true, 0, TimeUnit.MILLISECONDS);
+        t.xappAds.cancelOnTouch(true);
+        AdView adView = tile();
+
+        playInTile(adView, ad);
+        touch(adView, MotionEvent.ACTION_DOWN, 0, 10, 10);
+        t.runToEnd();
+        assertEquals("CANCEL_TOUCHED", t.lastAdResponse().get("cancellationMethod"));
     }
 }

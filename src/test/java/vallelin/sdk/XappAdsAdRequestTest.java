@@ -14,11 +14,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import stubs.adserver.AdServerStandIn;
 import vallelin.sdk.adserveradapter.XappAdsServerAdapter;
+import vallelin.sdk.model.ActionType;
 import vallelin.sdk.model.AdLength;
+import vallelin.sdk.model.AdType;
 import vallelin.sdk.service.AdServiceLocal;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,5 +122,43 @@ public class XappAdsAdRequestTest {
         Map<String, Object> call = AdServerStandIn.json(vast.body);
         assertEquals(Boolean.TRUE, call.get("dfp"));
         assertEquals("net-1", ((Map<?, ?>) call.get("dfpRequest")).get("networkId"));
+    }
+
+    @Test
+    public void replyWithoutActionsOrPhrasesOrWithAPhraseWithoutTextMakesTheAd() {
+        Map<String, Object> noText = new HashMap<>();
+        noText.put("phrase", null);
+        String more = sdk.server.url("/media/more.wav");
+        sdk.server.putAd("bare", sdk.ad("bare", "actions", null, "phrases", null));
+        sdk.server.putAd("more", sdk.ad("more", "moreInfoUrl", more, "moreInfoAlias", "Tell Me", "phrases", null));
+        sdk.server.putAd("odd", sdk.ad("odd", "moreInfoUrl", more, "moreInfoAlias", "Tell Me",
+                "phrases", List.of(noText, Map.of("phrase", "Tell Me", "keyword", "tell"))));
+        XappAds xappAds = sdk.start();
+
+        for (String name : new String[]{"bare", "more", "odd"}) {
+            sdk.listener.calls.clear();
+            xappAds.requestAd(request(name));
+            SdkTestSupport.waitFor(() -> sdk.listener.has("adCompleted") || sdk.listener.has("adFailed"));
+            assertEquals(name, "[adCompleted]", sdk.listener.calls.toString());
+        }
+        assertEquals(AdType.ENGAGEMENT, sdk.listener.ad.getAdType());
+        assertEquals("tell", sdk.listener.ad.getActionForActionType(ActionType.EXPANSION).getActionType().getKeyword());
+    }
+
+    @Test
+    public void interstitialListenerRemovedBeforeItsPostedCallbackRunsIsSkipped() throws Exception {
+        sdk.server.putAd("spring", sdk.ad("spring"));
+        XappAds xappAds = sdk.start();
+        SdkTestSupport.Listener interstitial = new SdkTestSupport.Listener();
+        xappAds.setInterstitialXapplistener(interstitial);
+
+        xappAds.requestAd(request("spring"));
+        // The main looper stays still until the ad is queued and its callbacks are posted.
+        for (int i = 0; i < 500 && (!xappAds.queue().available() || xappAds.isRequestingAd()); i++) {
+            Thread.sleep(10);
+        }
+        xappAds.removeInterstitialXappListener();
+        SdkTestSupport.waitFor(() -> sdk.listener.has("adCompleted"));
+        assertTrue(interstitial.calls.isEmpty());
     }
 }

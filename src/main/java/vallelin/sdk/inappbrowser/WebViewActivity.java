@@ -1,6 +1,7 @@
 package vallelin.sdk.inappbrowser;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -71,6 +72,12 @@ public class WebViewActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        mWebView.destroy();
+        super.onDestroy();
+    }
+
     /**
      * Returns the tree of Views holding the title bar and the WebView this Activity will display
      */
@@ -118,7 +125,12 @@ public class WebViewActivity extends Activity {
         openInBrowser.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(getIntentForExternalBrowser());
+                // With no app to open the page, the page stays open here.
+                try {
+                    startActivity(getIntentForExternalBrowser());
+                } catch (ActivityNotFoundException e) {
+                    return;
+                }
                 // This activity finishes once the external view intent has been started.
                 WebViewActivity.this.finish();
             }
