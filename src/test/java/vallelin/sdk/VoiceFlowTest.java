@@ -228,28 +228,10 @@ public class VoiceFlowTest {
 
     @Test
     public void androidRecognizerHearsWhenTheAsrIsNotTheVoiceServer() throws Exception {
-        t.xappAds.getVoiceRecognitionManager().setASR(1);
-        t.xappAds.playAsAudioOnly(t.request("buy", "actions", List.of(action("BUY", "customData", "-"))));
-        t.run(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
-                && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null);
-        ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
-
-        // Ready for speech plays the start cue and waits for it, as Android's callback thread does.
-        Thread ready = new Thread(() -> recognizer.triggerOnReadyForSpeech(new Bundle()));
-        ready.start();
-        // The clock moves only while that thread waits for the cue, so a slow machine does not reach
-        // the listening timeout.
-        t.run(() -> {
-            while (ready.isAlive() && ready.getState() != Thread.State.WAITING) {
-                Thread.onSpinWait();
-            }
-            return !ready.isAlive();
-        });
-        recognizer.triggerOnEndOfSpeech();
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("buy it")));
         results.putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, new float[] {0.8f});
-        recognizer.triggerOnResults(results);
+        androidHears(results);
         t.runToEnd();
 
         assertEquals(List.of(Prompt, Listening, Recognizing, Action, Unloading, Reset), t.states);
@@ -259,14 +241,11 @@ public class VoiceFlowTest {
 
     @Test
     public void aRecognitionWithNoSentenceEndsInTheFailCue() throws Exception {
-        t.xappAds.getVoiceRecognitionManager().setASR(1);
-        t.xappAds.playAsAudioOnly(t.request("none", "actions", List.of(action("BUY", "customData", "-"))));
-        t.run(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
-                && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null);
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnEndOfSpeech();
-        t.runUntil(Recognizing);
-        // The recognizer hands over a result without sentences.
-        t.xappAds.getNotificationCenter().postNotification(new vallelin.sdk.vr.SpeechRecognizer.RecognitionEvent(new String[0], new int[0], 0));
+        Bundle empty = new Bundle();
+        empty.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>());
+        empty.putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, new float[0]);
+        androidHears(empty);
+        assertEquals(0, t.xappAds.getAdDirector().getResults().getSentences().length);
         t.runToEnd();
 
         assertEquals(List.of(Prompt, Listening, Recognizing, Action, Unloading, Reset), t.states);
@@ -301,8 +280,11 @@ public class VoiceFlowTest {
         t.run(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != before
                 && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent() != null);
         ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        // Ready for speech plays the start cue and waits for it, as Android's callback thread does.
         Thread ready = new Thread(() -> recognizer.triggerOnReadyForSpeech(new Bundle()));
         ready.start();
+        // The clock moves only while that thread waits for the cue, so a slow machine does not reach
+        // the listening timeout.
         t.run(() -> {
             while (ready.isAlive() && ready.getState() != Thread.State.WAITING) {
                 Thread.onSpinWait();
@@ -326,14 +308,6 @@ public class VoiceFlowTest {
         // Without scores the phrase is not past the confidence threshold.
         assertEquals(List.of(Prompt, Listening, Recognizing, Action, Unloading, Reset), t.states);
         assertEquals("FAIL", t.lastAdResponse().get("actionType"));
-
-        Bundle empty = new Bundle();
-        empty.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>());
-        empty.putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, new float[0]);
-        androidHears(empty);
-        assertEquals(0, t.xappAds.getAdDirector().getResults().getSentences().length);
-        t.xappAds.cancelAd();
-        t.runToEnd();
     }
 
     /** Plays the ad in a tile of this size, drawn by the test, until it listens. */
