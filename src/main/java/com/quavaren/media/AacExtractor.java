@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.media.MediaFormat;
 import android.util.Log;
 
+import com.squareup.okhttp.Call;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -25,6 +26,7 @@ public class AacExtractor implements Extractor, MetadataInputStream.IMetadataLis
     private final MetadataInputStream.IMetadataListener _metadataListener;
     private final OkHttpClient _httpClient;
     private byte[] _nextHeader = new byte[2];
+    private Call _call;
     private InputStream _inputStream;
     private AtomicLong _nextFrameIndex = new AtomicLong(0);
     private long _frameMicros = 46440L;
@@ -70,7 +72,8 @@ public class AacExtractor implements Extractor, MetadataInputStream.IMetadataLis
     public void setDataSource(String uri) throws IOException {
         // TODO: Currently assumes ADTS headers and MPEG-4 profile
         Request request = new Request.Builder().url(uri).addHeader("icy-metadata", "1").build();
-        Response response = _httpClient.newCall(request).execute();
+        _call = _httpClient.newCall(request);
+        Response response = _call.execute();
         if (!response.isSuccessful()) {
             response.body().close();
             throw new IOException(response.code() + " " + response.message());
@@ -224,17 +227,13 @@ public class AacExtractor implements Extractor, MetadataInputStream.IMetadataLis
         _networkThread.interrupt();
         try {
             // The wait is bounded at 100 ms, so the thread may still be blocked in a read
-            // afterwards; closing the stream below ends that read and the connection.
+            // afterwards; cancelling the call below closes the connection, which ends that read.
             _networkThread.join(100);
         } catch (InterruptedException ie) {
             // Ignore
         }
-        if (_inputStream != null) {
-            try {
-                _inputStream.close();
-            } catch (IOException io) {
-                // Ignore
-            }
+        if (_call != null) {
+            _call.cancel();
         }
         if (_frameQueue != null) {
             _frameQueue.clear();
