@@ -2,6 +2,7 @@ package com.quavaren.media;
 
 import android.annotation.TargetApi;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.util.Log;
 
 import com.squareup.okhttp.Call;
@@ -253,7 +254,7 @@ public class AacExtractor implements Extractor, MetadataInputStream.IMetadataLis
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private int readNextFrameHeader() throws IOException {
         BitStreamReader header = new BitStreamReader(readNextHeader());
                                                        // aaaaaaaa aaaabccd eeffffgh hhijklmm mmmmmmmm mmmooooo oooooopp

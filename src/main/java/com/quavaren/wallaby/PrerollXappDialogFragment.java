@@ -63,10 +63,10 @@ public class PrerollXappDialogFragment extends DialogFragment
         int theme;
         // API 13+ uses light Holo, 11–12 dark Holo, and older levels the pre-Holo light theme. All
         // are full screen with no title or action bar.
-        if(Build.VERSION.SDK_INT>=13) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR2) {
             theme = android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen;
         }
-        else if(Build.VERSION.SDK_INT>=11) {
+        else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
             theme = android.R.style.Theme_Holo_NoActionBar_Fullscreen;
         }
         else {
@@ -90,7 +90,7 @@ public class PrerollXappDialogFragment extends DialogFragment
 
                 // The listener removes itself so it fires only once. The removal method was
                 // renamed at API 16.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     xappView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     xappView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
