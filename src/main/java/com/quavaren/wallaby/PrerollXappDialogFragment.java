@@ -77,7 +77,7 @@ public class PrerollXappDialogFragment extends DialogFragment
         dialog.findViewById(R.id.playerAdXappRoot).setBackgroundColor(getArguments().getInt("com.quavaren.wallaby.BACKGROUND_COLOR"));
         ((Button) dialog.findViewById(R.id.playerAdXappCloseButton)).setTextColor(getArguments().getInt("com.quavaren.wallaby.FOREGROUND_COLOR"));
 
-        final AdView xappView = (AdView) dialog.findViewById(R.id.playerAdXapp);
+        final AdView xappView = dialog.findViewById(R.id.playerAdXapp);
 
         // Set up the close button
         dialog.findViewById(R.id.playerAdXappCloseButton).setOnClickListener(this);
