@@ -1332,7 +1332,7 @@ public class MediaService extends Service
                 Log.e(TAG, "Exception while stopping cast for Triton Player: " + e.getMessage(), e);
             }
             _castManager.disconnect();
-            Toast.makeText(MediaService.this, R.string.mediaplayer_stream_not_supported_on_cast,
+            Toast.makeText(this, R.string.mediaplayer_stream_not_supported_on_cast,
                     Toast.LENGTH_LONG).show();
         }
         _customMetadataUrl = null;
@@ -1527,7 +1527,7 @@ public class MediaService extends Service
                 } else if (!isAdtsStream) {
                     try {
                         if (_proxy == null) {
-                            _proxy = MetadataStreamProxy.newInstance(MediaService.this);
+                            _proxy = MetadataStreamProxy.newInstance(this);
                             _proxy.start();
                         } else if (!_proxy.isAlive()) {
                             _proxy.stop();
