@@ -799,9 +799,8 @@ public class MediaService extends Service
      */
     @Override
     public void onMetadataReceived(String metadata, Map<String, String> metadataMap) {
-        String[] metadataSplit;
         _fullMetadata = metadataMap;
-        metadataSplit = metadata.split("~");
+        String[] metadataSplit = metadata.split("~");
             
         // With a require list, metadata that holds none of the "~entry~" markers is blanked and
         // handled as no song at all.
