@@ -856,21 +856,21 @@ public class MediaService extends Service
             case PLAYING:
                 _isPreparing = false;
                 _wasCompleted = false;
-                    if (!_isCancelled) {
-                        if (_pauseWhenPrepared) {
-                            _pauseWhenPrepared = false;
-                            broadcastPaused();
-                            mediaPlayer.stop();
-                        } else {
-                            _isPaused = false;
-                            broadcastPlaying();
-                            startNielsen();
-                        }
+                if (!_isCancelled) {
+                    if (_pauseWhenPrepared) {
+                        _pauseWhenPrepared = false;
+                        broadcastPaused();
+                        mediaPlayer.stop();
                     } else {
                         _isPaused = false;
-                        mediaPlayer.stop();
-                        broadcastStopped(false, false);
+                        broadcastPlaying();
+                        startNielsen();
                     }
+                } else {
+                    _isPaused = false;
+                    mediaPlayer.stop();
+                    broadcastStopped(false, false);
+                }
                 break;
             case STOPPED:
                 if (mediaPlayer != _tritonPlayer) {
