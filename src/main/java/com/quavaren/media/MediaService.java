@@ -2405,8 +2405,8 @@ public class MediaService extends Service
      * entry.
      */
     private static Bundle createStationBundle(Uri tritonStreamUri) {
-        String[] scheme = tritonStreamUri.getSchemeSpecificPart().split("/");
-        if (scheme.length != 4) {
+        String[] parts = tritonStreamUri.getSchemeSpecificPart().split("/");
+        if (parts.length != 4) {
             return null;
         }
         Bundle streamParamsExtra = null;
@@ -2420,10 +2420,10 @@ public class MediaService extends Service
             station.putBundle("StreamParamsExtra", streamParamsExtra);
         }
         station.putBoolean("EnableLocationTracking", false);
-        station.putString("BroadcasterId", scheme[0]);
-        station.putString("AppId", scheme[1]);
-        station.putString("Id", scheme[2]);
-        station.putString("Callsign", scheme[3]);
+        station.putString("BroadcasterId", parts[0]);
+        station.putString("AppId", parts[1]);
+        station.putString("Id", parts[2]);
+        station.putString("Callsign", parts[3]);
         return station;
     }
 
