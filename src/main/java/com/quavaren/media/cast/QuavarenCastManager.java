@@ -37,8 +37,7 @@ public class QuavarenCastManager extends VideoCastManager {
             Log.e(TAG, "New instance of VideoCastManager is created");
             // Missing or outdated Play Services is only logged; the manager is still created.
             if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
-                String msg = "Couldn't find the appropriate version of Google Play Services";
-                Log.e(TAG, msg);
+                Log.e(TAG, "Couldn't find the appropriate version of Google Play Services");
             }
             __instance = new QuavarenCastManager(context, applicationId, targetActivity, dataNamespace);
             __instance.restartProgressTimer();
