@@ -43,8 +43,8 @@ public class XappAdsServerAdapter implements XappAdsListener {
 
     }
 
-    public void start(final String adServerHost,
-                             final String XappApplicationKey,
+    public void start(final String apiKey,
+                             final String applicationKey,
                              final UserData userData,
                              final Location location,
                              final Context applicationContext,
@@ -54,7 +54,7 @@ public class XappAdsServerAdapter implements XappAdsListener {
 
         // Passes this object rather than the host listener, so events come through the adapter.
         // The host listener is stored first because every event is forwarded to it.
-        xappAds.start(adServerHost, XappApplicationKey, userData, location, applicationContext, this);
+        xappAds.start(apiKey, applicationKey, userData, location, applicationContext, this);
 
     }
 

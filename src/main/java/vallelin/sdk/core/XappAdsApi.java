@@ -27,7 +27,7 @@ public interface XappAdsApi {
 	/**
 	 * Starts the SDK. The listener receives the started, failed, terminated and ad events.
 	 */
-	void start(final String adServerHost, final String XappApplicationKey,
+	void start(final String apiKey, final String applicationKey,
                final UserData userData, final Location location, final Context appContext,
                final XappAdsListener adsListener);
 
