@@ -127,7 +127,7 @@ public class PlayAdActivity extends Activity implements XappAdsListener {
     }
 
     @Override
-    public void onAdStarted(Advertisement adCompleted) {
+    public void onAdStarted(Advertisement ad) {
         //Nothing to do... audio has started
     }
 

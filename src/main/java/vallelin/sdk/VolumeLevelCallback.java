@@ -6,8 +6,8 @@ package vallelin.sdk;
 public interface VolumeLevelCallback {
     void end();
     /**
-     * Receives the lowest and highest RMS values together.
+     * Receives the RMS level in dB and the volume adjusted from it.
      */
-    void onRmsChanged(float lowestRms, float highestRms);
+    void onRmsChanged(float rmsdB, float adjustedVol);
     void start();
 }

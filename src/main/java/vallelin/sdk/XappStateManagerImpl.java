@@ -113,8 +113,8 @@ public class XappStateManagerImpl implements XappStateManager {
     }
 
     @Override
-    public void setReconnecting(boolean b) {
-        reconnecting = b;
+    public void setReconnecting(boolean reconnecting) {
+        this.reconnecting = reconnecting;
     }
 
     @Override
@@ -277,9 +277,8 @@ public class XappStateManagerImpl implements XappStateManager {
     }
 
     @Override
-    public void setGoToCallback(String host, GotoCallback callback) {
-        // The host is stored as the URL scheme returned by getUrlScheme().
-        this.urlScheme = host;
+    public void setGoToCallback(String urlScheme, GotoCallback callback) {
+        this.urlScheme = urlScheme;
         gotoCallback = callback;
     }
 

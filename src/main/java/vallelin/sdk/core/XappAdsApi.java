@@ -149,12 +149,8 @@ public interface XappAdsApi {
 
 	AdQueue queue();
 
-	/**
-	 * DFPServer passes its ad unit as pubId, its network id as bucketId and its query parameters
-	 * as customParm.
-	 */
-	void vastAdRequest(AdRequest adRequest, String pubId, String bucketId,
-                              HashMap<String, String> customParm);
+	void vastAdRequest(AdRequest adRequest, String adUnit, String networkId,
+                              HashMap<String, String> params);
 
     void setAndroidAdId(String deviceId);
 

@@ -22,11 +22,11 @@ public interface AdRequestManager {
      * Requests a VAST ad.  If the response is invalid or if no Ads are coming back, it will fail gracefully.
      *
      * @param request        the Ad Request that we are processing
-     * @param vastUrl        optional VAST url to request an ad from. If ad url is empty or null, then this is ignored
-     * @param vastAdResponse optional context of the vast ad response.  If vastAdResponse is empty or null, then this is ignored
+     * @param adUnit         the DFP ad unit to request an ad for
+     * @param networkId      the DFP network id
      * @param parameters     is a Hashmap of the additional parameters in the vallelin URL
      */
-    void requestVastAd(AdRequest request, String vastUrl, String vastAdResponse, HashMap<String, String> parameters);
+    void requestVastAd(AdRequest request, String adUnit, String networkId, HashMap<String, String> parameters);
 
     /**
      * Returns whether a the AdRequestManager is in the process of requesting an Ad.

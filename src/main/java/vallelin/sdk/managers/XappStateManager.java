@@ -57,7 +57,7 @@ public interface XappStateManager {
 
     public boolean isGenerateHomophones();
 
-    public void setGenerateHomophones(boolean b);
+    public void setGenerateHomophones(boolean generateHomophones);
     
     //region Timeout functions
     
@@ -74,10 +74,10 @@ public interface XappStateManager {
     /**
      * 
      * This is an internal representation of the Timeout value discriped in the above function.  This
-     * timeout in seconds and is used by other XappAds clients so that our client 
+     * timeout in milliseconds and is used by other XappAds clients so that our client 
      * adheres to a preset time. 
      * 
-     * @param timeout The timeout in seconds
+     * @param timeout The timeout in milliseconds
      */
     public void setStartTimeout(int timeout);
 
@@ -107,10 +107,10 @@ public interface XappStateManager {
 
     public String[] getRequiredPermissions();
     
-    public void setGoToCallback(String actionBarName, GotoCallback callback);
+    public void setGoToCallback(String urlScheme, GotoCallback callback);
     
     /**
-     * The getter takes no name, so the actionBarName given to setGoToCallback cannot be used to
+     * The getter takes no name, so the urlScheme given to setGoToCallback cannot be used to
      * look a callback up.
      */
     public GotoCallback getGotoCallback();

@@ -35,7 +35,7 @@ public interface XappViewManager {
     /**
      * The value set here is what getIgnorePause returns.
      */
-    public void setIgnorePause(int idleMode);
+    public void setIgnorePause(int ignorePause);
 
     public int getPromptClickThroughDelay();
 
@@ -48,7 +48,7 @@ public interface XappViewManager {
     /**
      * Sets both click-through kinds and their delay in one call.
      */
-    public void enableClickThrough(boolean clickToCall, boolean clickToUrl, int delay);
+    public void enableClickThrough(boolean prompt, boolean tellMeMore, int delay);
 
     /**
      * Carries the same int array type that hide returns.
@@ -132,5 +132,5 @@ public interface XappViewManager {
     /**
      * Read back through isSwipeClose.
      */
-    public void setSwipeClose(boolean b);
+    public void setSwipeClose(boolean swipeClose);
 }

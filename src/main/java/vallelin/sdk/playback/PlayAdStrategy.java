@@ -7,7 +7,7 @@ public interface PlayAdStrategy {
     /**
      * Receives three background-type codes, in order: parent, root, unknown.
      */
-    void process(int background, int viewColorDrawable, int unknown);
+    void process(int viewColorDrawable, int rootColorDrawable, int unknown);
     Advertisement getAdvertisement();
     AdView getAdView();
     boolean getResetBackground();

@@ -25,7 +25,7 @@ public class PlayAudioOnlyStrategy implements PlayAdStrategy {
     }
 
     @Override
-    public void process(int background, int viewColorDrawable, int unknown) {
+    public void process(int viewColorDrawable, int rootColorDrawable, int unknown) {
         advertisement.setAdDisplayType(AdDisplayType.AUDIO_ONLY);
 
         // Runs on the calling thread, not the main handler. A failure is only logged and is not
