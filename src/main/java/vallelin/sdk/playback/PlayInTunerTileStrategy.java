@@ -54,8 +54,6 @@ public class PlayInTunerTileStrategy implements PlayAdStrategy {
         }
 
         // Set background
-        XappViewManager manager = XappAds.getInstance().getXappViewManager();
-
         // -99 means no ad background color is configured. In that case no background is changed
         // and resetBackground stays false.
         if (viewManager.getAdViewBackgroundColor() != -99) {
@@ -64,13 +62,13 @@ public class PlayInTunerTileStrategy implements PlayAdStrategy {
             // The parent is checked before the root. This requires the view to be attached to a
             // ViewGroup parent. ColorDrawable.getColor needs API 11, hence the version check.
             if (((ViewGroup) finalAdView.getParent()).getBackground() instanceof ColorDrawable && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                manager.setBackground((((ColorDrawable) ((ViewGroup) finalAdView.getParent()).getBackground()).getColor()));
-                manager.setBackgroundType(viewColorDrawable);
+                viewManager.setBackground((((ColorDrawable) ((ViewGroup) finalAdView.getParent()).getBackground()).getColor()));
+                viewManager.setBackgroundType(viewColorDrawable);
             } else if (finalAdView.getRootView().getBackground() instanceof ColorDrawable && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                manager.setBackground(((ColorDrawable) finalAdView.getRootView().getBackground()).getColor());
-                manager.setBackgroundType(rootColorDrawable);
+                viewManager.setBackground(((ColorDrawable) finalAdView.getRootView().getBackground()).getColor());
+                viewManager.setBackgroundType(rootColorDrawable);
             } else {
-                manager.setBackgroundType(unknown);
+                viewManager.setBackgroundType(unknown);
                 Logger.d(TAG, "Unable to get background color to be reset.");
             }
 
@@ -78,9 +76,9 @@ public class PlayInTunerTileStrategy implements PlayAdStrategy {
                 XappAds.getInstance().getXappThreadManager().getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        // Type 1 matches rootViewColorDrawable, so the root is painted. Parent and
-                        // unknown types both paint the parent.
-                        if (viewManager.getBackgroundType() == 1) {
+                        // The root type paints the root. Parent and unknown types both paint the
+                        // parent.
+                        if (viewManager.getBackgroundType() == PlayStrategyManagerImpl.rootViewColorDrawable) {
                             finalAdView.getRootView().setBackgroundColor(viewManager.getAdViewBackgroundColor());
                         } else {
                             ((ViewGroup) finalAdView.getParent()).setBackgroundColor(viewManager.getAdViewBackgroundColor());
@@ -93,7 +91,7 @@ public class PlayInTunerTileStrategy implements PlayAdStrategy {
                 XappAds.getInstance().getLogglyService().logE(TAG, "988", Error.ERROR_CODE_UNSPECIFIED, Error.ERROR_FAILURE_REASON_INVALID_PARAMETER + "error trying to save layout params");
 
                 try {
-                    if (viewManager.getBackgroundType() == 1) {
+                    if (viewManager.getBackgroundType() == PlayStrategyManagerImpl.rootViewColorDrawable) {
                         finalAdView.getRootView().setBackgroundColor(viewManager.getAdViewBackgroundColor());
                     } else {
                         ((ViewGroup) finalAdView.getParent()).setBackgroundColor(viewManager.getAdViewBackgroundColor());

@@ -25,7 +25,6 @@ public class PlayInterstitialAdStrategy implements PlayAdStrategy {
     private Advertisement advertisement;
     private AdView finalAdView;
     private int defaultSize;
-    private int FILL_PARENT = -1;
     XappViewManager xappViewManager;
     private boolean resetBackground = false;
 
@@ -66,25 +65,24 @@ public class PlayInterstitialAdStrategy implements PlayAdStrategy {
 
         // Set even when the background type is unknown.
         resetBackground = true;
-        // -1 equals ViewGroup.LayoutParams.MATCH_PARENT. When the params came from the view, this
-        // mutates the view's own instance before the posted setLayoutParams runs.
-        params.height = FILL_PARENT;
-        params.width = FILL_PARENT;
+        // When the params came from the view, this mutates the view's own instance before the
+        // posted setLayoutParams runs.
+        params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 
         try {
-            final ViewGroup.LayoutParams finalParams = params;
             // Applied on the main thread. If posting throws, the same steps run on the calling
             // thread.
             XappAds.getInstance().getXappThreadManager().getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    // A background type other than 1 paints the parent, so the view must have a
+                    // A non-root background type paints the parent, so the view must have a
                     // parent by then.
-                    finalAdView.setLayoutParams(finalParams);
+                    finalAdView.setLayoutParams(params);
                     finalAdView.setVisibility(View.VISIBLE);
 
                     // Set the background -- interstitial has it's own background set here
-                    if (xappViewManager.getBackgroundType() == 1) {
+                    if (xappViewManager.getBackgroundType() == PlayStrategyManagerImpl.rootViewColorDrawable) {
                         finalAdView.getRootView().setBackgroundColor(Color.BLACK);
                     } else {
                         ((ViewGroup) finalAdView.getParent()).setBackgroundColor(Color.BLACK);
@@ -101,7 +99,7 @@ public class PlayInterstitialAdStrategy implements PlayAdStrategy {
                 finalAdView.setVisibility(View.VISIBLE);
 
                 // Set the background -- interstitial has it's own background set here
-                if (xappViewManager.getBackgroundType() == 1) {
+                if (xappViewManager.getBackgroundType() == PlayStrategyManagerImpl.rootViewColorDrawable) {
                     finalAdView.getRootView().setBackgroundColor(Color.BLACK);
                 } else {
                     ((ViewGroup) finalAdView.getParent()).setBackgroundColor(Color.BLACK);

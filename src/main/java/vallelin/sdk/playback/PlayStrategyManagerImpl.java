@@ -8,8 +8,7 @@ import vallelin.sdk.model.AdDisplayType;
 public class PlayStrategyManagerImpl implements PlayStrategyManager {
     private boolean resetBackground = false;
     /**
-     * Codes passed to the strategies. The strategies compare the type with the literal 1, so
-     * rootViewColorDrawable must stay 1.
+     * Codes passed to the strategies.
      */
     public static int parentViewColorDrawable = 2;
     public static int rootViewColorDrawable = 1;
