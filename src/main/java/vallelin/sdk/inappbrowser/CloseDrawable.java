@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.TypedValue;
@@ -78,8 +79,7 @@ public class CloseDrawable extends BitmapDrawable{
 
     @Override
     public int getOpacity() {
-        // -1 is the value of PixelFormat.OPAQUE.
-        return -1;
+        return PixelFormat.OPAQUE;
     }
 
     @Override
@@ -124,10 +124,10 @@ public class CloseDrawable extends BitmapDrawable{
      */
     private int getAppIconId() throws PackageManager.NameNotFoundException {
         // Takes the package of the top activity in the most recent task.
-        String runningPkg = ((ActivityManager.RunningTaskInfo) ((ActivityManager) XappAds.getInstance().getApplicationContext()
+        String runningPkg = ((ActivityManager) XappAds.getInstance().getApplicationContext()
                         .getSystemService(Context.ACTIVITY_SERVICE))
                         .getRunningTasks(1)
-                        .get(0))
+                        .get(0)
                         .topActivity
                         .getPackageName();
         PackageManager pm = XappAds.getInstance().getApplicationContext().getPackageManager();

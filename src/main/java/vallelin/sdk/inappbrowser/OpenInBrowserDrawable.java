@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.TypedValue;
 
@@ -61,8 +62,7 @@ public class OpenInBrowserDrawable extends BitmapDrawable {
 
     @Override
     public int getOpacity() {
-        // 0 is the value of PixelFormat.UNKNOWN.
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 
     @Override

@@ -57,8 +57,7 @@ public class WebViewActivity extends Activity {
         defaultIconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, XappAds.getInstance().getApplicationContext().getResources().getDisplayMetrics());
         // This also assigns mWebView, which loadUrl below depends on.
         View webView = getCustomActionBar();
-        Intent mIntent = getIntent();
-        Bundle extras = mIntent.getExtras();
+        Bundle extras = getIntent().getExtras();
         setContentView(webView);
         // Missing extras and a missing key both leave url null and take the error path.
         url = extras != null ? extras.getString(URL_KEY) : null;
