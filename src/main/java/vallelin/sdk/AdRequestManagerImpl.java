@@ -205,7 +205,7 @@ public class AdRequestManagerImpl implements AdRequestManager {
 
 	private boolean isAdRequestReplyFailure(AdRequestReply adRequestReply) {
 		// A missing success flag counts as failure; only an explicit true passes.
-		return adRequestReply.getSuccess() == null || adRequestReply.getSuccess() == false;
+		return adRequestReply.getSuccess() == null || !adRequestReply.getSuccess();
 	}
 	
 	private void handleAdRequestReplyFailure(AdRequest adRequest, AdRequestReply adRequestReply) {

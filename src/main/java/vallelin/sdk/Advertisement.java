@@ -119,7 +119,7 @@ public class Advertisement {
         Logger.d(TAG, "Creating Ad from AdRequestReply "+ requestReply.getAdName()+" "+requestReply.getRequestKey());
 
         // Fresh objects rather than clearing, because the previously built ad holds these same
-        // references (see creteNewAd) and must keep its own alias and phrase data. A reply without
+        // references (see createNewAd) and must keep its own alias and phrase data. A reply without
         // phrases leaves the list empty.
         aliasPD = new ArrayList<PhraseData>();
         phraseDataList = new ArrayList<PhraseData>();
@@ -149,9 +149,9 @@ public class Advertisement {
         ArrayList<AdAction> actionsForNewAd = getDefaultActionFromReply(requestReply);
         //Convert AdRequestActions to AdActions
         if (requestReply.getActions() != null) {
-            for (AdRequestAction aa : requestReply.getActions()) {
-                Logger.d(TAG, "Adding action " + aa.getActionType() + " adtype " + this.adType);
-                actionsForNewAd.add(convertAdRequestActionToAdAction(aa));
+            for (AdRequestAction replyAction : requestReply.getActions()) {
+                Logger.d(TAG, "Adding action " + replyAction.getActionType() + " adtype " + this.adType);
+                actionsForNewAd.add(convertAdRequestActionToAdAction(replyAction));
             }
         }
 
@@ -159,7 +159,7 @@ public class Advertisement {
         for (AdAction action : actionsForNewAd) {
             configureActionPhraseData(action);
         }
-        return  creteNewAd(requestReply, adType, actionsForNewAd);
+        return  createNewAd(requestReply, adType, actionsForNewAd);
     }
 
 
@@ -304,7 +304,7 @@ public class Advertisement {
      * The new ad shares this builder's ALIAS, aliasPD and phraseDataList objects instead of
      * copies, and targetURL is carried over from this builder's field.
      */
-    private Advertisement creteNewAd(AdRequestReply reply, AdType adType, ArrayList<AdAction> actionsArray) {
+    private Advertisement createNewAd(AdRequestReply reply, AdType adType, ArrayList<AdAction> actionsArray) {
         Advertisement ad = new Advertisement(adRequest, reply.getAdId(), reply.getRequestKey(),
                 reply.getCampaignName(), reply.getAdName(), adType,
                 reply.getPromptUrl(), reply.getMoreInfoUrl(), reply.getImageUrl(),
@@ -344,7 +344,6 @@ public class Advertisement {
      */
     private AdAudio selectAdAudio(String adCueUrl, AdAudio defaultCueAudio) {
         Logger.d(TAG, "adCueUrl: " + adCueUrl + " defaultCueAudio: " + defaultCueAudio);
-        XappAds.getInstance().getDefaultResourceService();
         AdAudio cueSelected;
 
         if (adCueUrl == null) {
@@ -427,7 +426,7 @@ public class Advertisement {
                 Logger.d(TAG, "complete: " + result);
                 // A completion that arrives after the wait has finished throws error 3009 instead
                 // of counting down.
-                if (doneLoading == true){ //check if latch is still in memory
+                if (doneLoading){ //check if latch is still in memory
                     throw vallelin.sdk.model.Error
                             .handle(3009,
                                     "Loading ad resources timed out");
@@ -636,14 +635,14 @@ public class Advertisement {
      * @return ArrayList<AdAction> of custom AdActions
      */
     public ArrayList<AdAction> getCustomActions() {
-        ArrayList<AdAction> mCustomActions = new ArrayList<>();
+        ArrayList<AdAction> customActions = new ArrayList<>();
         for (AdAction action : getActions()) {
             if (action.isActionType(ActionType.CUSTOM)) {
-                mCustomActions.add(action);
+                customActions.add(action);
             }
         }
 
-        return mCustomActions;
+        return customActions;
     }
 
     public AdType getAdType() { return adType; }
@@ -686,7 +685,7 @@ public class Advertisement {
      * Null until load() has created the prompt audio.
      */
     public AdAudio getPromptAudio(){
-        return promptAudio != null ? promptAudio : null;
+        return promptAudio;
     }
 
     public AdAudio getIntroCueAudio(){
@@ -701,7 +700,7 @@ public class Advertisement {
      * Null until load() runs, and stays null when the ad has no tell-me-more URL.
      */
     public AdAudio getTellMeMoreAudio(){
-        return tellMeMoreAudio != null ? tellMeMoreAudio : null;
+        return tellMeMoreAudio;
     }
 
     public void addAction(AdAction action) {
