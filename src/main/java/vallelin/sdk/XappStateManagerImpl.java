@@ -8,6 +8,7 @@ import android.webkit.URLUtil;
 import java.util.concurrent.TimeUnit;
 
 import vallelin.sdk.callbacks.GotoCallback;
+import vallelin.sdk.core.Version;
 import vallelin.sdk.managers.XappStateManager;
 
 /**
@@ -80,8 +81,8 @@ public class XappStateManagerImpl implements XappStateManager {
      * prodServer when none was saved.
      */
     public void loadSharedPrefs() {
-        if ("3.8.6" != null) {
-            version = "3.8.6";
+        if (Version.version != null) {
+            version = Version.version;
         }
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(XappAds.getInstance().getApplicationContext());
@@ -241,13 +242,13 @@ public class XappStateManagerImpl implements XappStateManager {
      * apply() writes asynchronously, so true means the write was queued. False means only that
      * there was no application context.
      */
-    private boolean saveToPrefs(String key, String pref) {
+    private boolean saveToPrefs(String key, String value) {
         boolean didSave = false;
         if (XappAds.getInstance().getApplicationContext() != null) {
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(XappAds.getInstance().getApplicationContext());
 
-            prefs.edit().putString(key, pref).apply();
+            prefs.edit().putString(key, value).apply();
 
             didSave = true;
         }
