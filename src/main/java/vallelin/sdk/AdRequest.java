@@ -54,13 +54,13 @@ public class AdRequest {
         	// The first keyword is taken out so the rest can be joined with a leading ", ". It is
         	// put back at index 0 afterwards, so order survives but the list changes during the
         	// call. ["a","b","c"] prints "a, b, c".
-        	String temp = keywords.remove(0);
-        	description +=  temp;
+        	String firstKeyword = keywords.remove(0);
+        	description +=  firstKeyword;
         	Iterator<String> itr = keywords.iterator();
         	while(itr.hasNext()) {
         		description += ", " + itr.next();
         	}
-        	keywords.add(0,temp);
+        	keywords.add(0,firstKeyword);
         }
 		return description;
 	}
@@ -73,13 +73,13 @@ public class AdRequest {
 		String keys = "";
 		if(keywords.size() > 0) {
         	keys += "\n\tKeywords: ";
-        	String temp = keywords.remove(0);
-        	keys +=  temp;
+        	String firstKeyword = keywords.remove(0);
+        	keys +=  firstKeyword;
         	Iterator<String> itr = keywords.iterator();
         	while(itr.hasNext()) {
         		keys += ", " + itr.next();
         	}
-        	keywords.add(0,temp);
+        	keywords.add(0,firstKeyword);
         }
 		return keys;
 	}

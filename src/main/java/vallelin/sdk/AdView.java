@@ -46,7 +46,7 @@ public class AdView extends View implements GestureDetector.OnGestureListener{
 	
 	private CloseImageImpl closeImageManager;
 	private AdImageImpl adImageManager;
-	private Handler h;
+	private Handler handler;
 	private GestureDetector gDetector;
 	private boolean setBackground = false;
 	
@@ -79,7 +79,7 @@ public class AdView extends View implements GestureDetector.OnGestureListener{
             Logger.i(TAG, "InitializingAdView");
 			init = true;
 			this.setVisibility(View.INVISIBLE);
-			h = new Handler();
+			handler = new Handler();
 			closeSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, this.getResources().getDisplayMetrics());
 			closeSpace = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, this.getResources().getDisplayMetrics());
 			failureTextSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, this.getResources().getDisplayMetrics());
@@ -177,7 +177,7 @@ public class AdView extends View implements GestureDetector.OnGestureListener{
 						}
 					// Each successful draw posts the mic runnable again after getFRAME_RATE()
 					// milliseconds. Redraws keep repeating for as long as the ad draws.
-					h.postDelayed(micImageManager.getMicImageRunnable(this),
+					handler.postDelayed(micImageManager.getMicImageRunnable(this),
 							micImageManager.getFRAME_RATE());
 					}
 				}

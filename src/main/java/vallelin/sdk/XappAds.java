@@ -116,7 +116,7 @@ public class XappAds implements XappAdsApi, XappCore {
      */
     public XappAds() {
         //Singleton instance
-        this.instance = this;
+        instance = this;
 
         //Configure the XappState manager
 

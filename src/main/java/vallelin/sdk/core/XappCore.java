@@ -92,7 +92,7 @@ public interface XappCore {
 	 * Replaceable like the user data manager, so read it through the getter each time.
 	 */
 	void setXappAdsEventHandler(
-			XappAdsEventHandler xappAdsEventHandlerTransport);
+			XappAdsEventHandler xappAdsEventHandler);
 
 	XappPlayController getXappPlayController();
 
