@@ -409,8 +409,8 @@ public class XappAds implements XappAdsApi, XappCore {
     }
 
     @Override
-    public void disableMicrophoneImage(boolean chromeCastConnected, VolumeLevelCallback volumeLevelCallback) {
-        xappViewManager.setDisableMicrophone(chromeCastConnected, volumeLevelCallback);
+    public void disableMicrophoneImage(boolean disable, VolumeLevelCallback volumeLevelCallback) {
+        xappViewManager.setDisableMicrophone(disable, volumeLevelCallback);
     }
 
     @Override

@@ -58,14 +58,14 @@ public class XappViewManagerImpl implements XappViewManager {
 
         // Only init reads the display. After that, width and height change only through their
         // setters.
-        Display d = ((WindowManager) XappAds.getInstance().getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) XappAds.getInstance().getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
         // getWidth and getHeight are the fallback for API 12 and below. getSize replaces those
         // values on newer versions.
-        int measuredWidth = d.getWidth();
-        int measuredHeight = d.getHeight();
+        int measuredWidth = display.getWidth();
+        int measuredHeight = display.getHeight();
         if (Build.VERSION.SDK_INT > 12) {
-            d.getSize(size);
+            display.getSize(size);
             measuredWidth = size.x;
             measuredHeight = size.y;
         }
