@@ -59,7 +59,7 @@ public class ActionState extends AbstractState {
 
             // Notification.Builder needs API 11, the API level this method is annotated for. So
             // notifications are switched off on older versions.
-            if (android.os.Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 //We need to remove the foreground notification if we aren't running honeycomb.
                 XappAds.getInstance().getNotificationCenter().setNotifications(false);
 

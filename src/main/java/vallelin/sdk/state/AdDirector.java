@@ -62,23 +62,22 @@ public class AdDirector {
                     // cast is reached only when the state type is Call, because || short-circuits.
                     if (state.getStateType() != StateType.Call || !((CallState) state).isInCall()) {
 
-                        // These codes are the values of AudioManager's AUDIOFOCUS_* constants. The
-                        // label is used only in the log line, and unmapped codes log an empty
-                        // label.
+                        // The label is used only in the log line, and unmapped codes log an
+                        // empty label.
                         String focus = "";
-                        if (focusChange == 1) {
+                        if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                             focus = "AUDIOFOCUS_GAIN";
-                        } else if (focusChange == 2) {
+                        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) {
                             focus = "AUDIOFOCUS_GAIN_TRANSIENT";
-                        } else if (focusChange == 3) {
+                        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) {
                             focus = "AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK";
-                        } else if (focusChange == 4) {
+                        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE) {
                             focus = "AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE";
-                        } else if (focusChange == -1) {
+                        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                             focus = "AUDIOFOCUS_LOSS";
-                        } else if (focusChange == -2) {
+                        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                             focus = "AUDIOFOCUS_LOSS_TRANSIENT";
-                        } else if (focusChange == -3) {
+                        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                             focus = "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK";
                         }
 

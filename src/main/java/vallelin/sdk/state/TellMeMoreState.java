@@ -39,7 +39,7 @@ public class TellMeMoreState extends AbstractState {
             resumeCloseTimer = false;
             paused = false;
             Logger.d(TAG, "Requesting audio focus to play Ad.");
-            final int result = XappAds.getInstance().getAudioManager().requestAudioFocus(XappAds.getInstance().getAdDirector().getAudioFocusChangeListener(), 3, AudioManager.AUDIOFOCUS_GAIN);
+            final int result = XappAds.getInstance().getAudioManager().requestAudioFocus(XappAds.getInstance().getAdDirector().getAudioFocusChangeListener(), AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             // A denied request aborts only when the director also reports that it holds no focus;
             // if focus is still held, playback goes ahead.
             if (result == AudioManager.AUDIOFOCUS_REQUEST_FAILED && !XappAds.getInstance().getAdDirector().isHasAudioFocus()) {
@@ -121,7 +121,7 @@ public class TellMeMoreState extends AbstractState {
         if (paused) {
             // Does nothing unless pause() ran first. The audio-focus check repeats setup's rule,
             // and a failure cancels the ad.
-            final int result = XappAds.getInstance().getAudioManager().requestAudioFocus(XappAds.getInstance().getAdDirector().getAudioFocusChangeListener(), 3, AudioManager.AUDIOFOCUS_GAIN);
+            final int result = XappAds.getInstance().getAudioManager().requestAudioFocus(XappAds.getInstance().getAdDirector().getAudioFocusChangeListener(), AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             if (result == AudioManager.AUDIOFOCUS_REQUEST_FAILED && !XappAds.getInstance().getAdDirector().isHasAudioFocus()) {
                 //we do not have the audio focus we were requesting, cannot play the ad.
                 XappAds.getInstance().getLogglyService().logE(PromptState.class.getName(), "334", 3010, "XappAds request for audiofocus was denied, cannot play ad at this time, try again later. Unable to play ad. AudioFocus Request failed.");
