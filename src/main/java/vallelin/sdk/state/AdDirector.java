@@ -380,7 +380,7 @@ public class AdDirector {
      */
     public boolean isAdPlaying() {
         // The state is only consulted outside Reset.
-        return !isAdPresented() ? false : state.isAdPlaying();
+        return isAdPresented() && state.isAdPlaying();
     }
 
     /**

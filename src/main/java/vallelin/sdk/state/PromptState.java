@@ -100,7 +100,7 @@ public class PromptState extends AbstractState
         done = false;
 
         AdType adType = adDirectorContext.getCurrentAd().getAdType();
-        dp = (adType != AdType.BRANDING) ? true : false;
+        dp = adType != AdType.BRANDING;
 
         // The result is marked successful before audio focus is known. A focus denial flags
         // adFailed as well.
@@ -210,7 +210,7 @@ public class PromptState extends AbstractState
     private boolean isBeginngingOfAd()
     {
         // True only when an ad result exists and more info has not yet been uttered.
-        return adDirectorContext.getCurrentAdResult() != null && adDirectorContext.getCurrentAdResult().isMoreInfoUttered() == false;
+        return adDirectorContext.getCurrentAdResult() != null && !adDirectorContext.getCurrentAdResult().isMoreInfoUttered();
     }
 
     private void playAdAudioNotBrandingNoIntroCue()

@@ -34,7 +34,7 @@ public class ResetState extends AbstractState{
         }
         // Skipped when there is no current ad, or when adFailed is set because the failure path
         // already posted AD_ENDED.
-        if(adDirectorContext.getCurrentAd() != null && adDirectorContext.adFailed == false){
+        if(adDirectorContext.getCurrentAd() != null && !adDirectorContext.adFailed){
             XappAds.getInstance().getNotificationCenter().postNotification(new Event(EventType.AD_ENDED, adDirectorContext.getCurrentAdResult()));
         }
         // Reset runs after posting so the event still carries the last ad result.
