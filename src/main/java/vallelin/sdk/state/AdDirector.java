@@ -138,7 +138,6 @@ public class AdDirector {
                             Logger.i(TAG, "AUDIOFOCUS_LOSS: " + state.getStateType());
 
                             if (!ignoreAudioFocusRequest) {
-                                XappAds.getInstance().getAudioManager();
                                 // PAUSE THE ADVERTISEMENT STATE. As above, the flag is read before pausing.
                                 if (!state.isPaused()) {
                                     resume = true;

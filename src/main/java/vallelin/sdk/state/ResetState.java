@@ -1,7 +1,5 @@
 package vallelin.sdk.state;
 
-import android.media.AudioManager;
-
 import vallelin.sdk.XappAds;
 import vallelin.sdk.model.Event;
 import vallelin.sdk.model.EventType;
@@ -29,8 +27,7 @@ public class ResetState extends AbstractState{
         if(XappAds.getInstance().getXappStateManager().getAudioMode() != -99)
         {
         	// Restores the mode PromptState saved during its setup.
-        	AudioManager am = XappAds.getInstance().getAudioManager();
-        	am.setMode(XappAds.getInstance().getXappStateManager().getAudioMode());
+        	XappAds.getInstance().getAudioManager().setMode(XappAds.getInstance().getXappStateManager().getAudioMode());
         }
         // Skipped when there is no current ad, or when adFailed is set because the failure path
         // already posted AD_ENDED.

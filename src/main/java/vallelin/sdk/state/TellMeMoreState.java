@@ -129,7 +129,6 @@ public class TellMeMoreState extends AbstractState {
                 XappAds.getInstance().getNotificationCenter().postNotification(new Event(EventType.AD_ENDED, new Error(3010, "XappAds request for audiofocus was denied, cannot play ad at this time, try again later. ", "AUDIOREQUEST FAILED")));
                 cancel();
             } else {
-                XappAds.getInstance().getAudioManager();
                 if (resumeCloseTimer) {
                     // Remaining close time is the close setting minus the audio position; for
                     // example, 10000 ms with playback paused at 4000 ms restarts the timer with
@@ -231,8 +230,7 @@ public class TellMeMoreState extends AbstractState {
         int time = XappAds.getInstance().getXappViewManager().getCloseTMM();
         if(time > 0) {
             if (time < adDirectorContext.getCurrentAd().getTellMeMoreAudio().getDuration()) {
-                CountDownTimer closeTimer = setCloseTimer(time);
-                closeTimer.start();
+                setCloseTimer(time).start();
             }
         }
         else
