@@ -167,12 +167,12 @@ public class RecognizingState extends AbstractState
         handleRecognition(results);
     }
 
-    private void handleRecognitionFailed(Event results)
+    private void handleRecognitionFailed(Event event)
     {
         Logger.i(TAG, "Recognition Failed");
-        if (results.getPayload() != null)
+        if (event.getPayload() != null)
         {
-            adDirectorContext.getCurrentAdResult().setErrorMessage(results.getPayload().toString());
+            adDirectorContext.getCurrentAdResult().setErrorMessage(event.getPayload().toString());
         }
         adDirectorContext.setCurrentAction(new AdAction(ActionType.FAIL));
         changeState(StateType.Action);
@@ -220,13 +220,13 @@ public class RecognizingState extends AbstractState
             // Actions are tested in list order, and the first match wins.
             for (AdAction action : adDirectorContext.getCurrentAd().getActions())
             {
-                ActionType AT = action.getActionType();
-                Logger.d( TAG, "Testing phrases against action " + AT.getName() + " | " + AT.getPhrase());
+                ActionType actionType = action.getActionType();
+                Logger.d( TAG, "Testing phrases against action " + actionType.getName() + " | " + actionType.getPhrase());
 
-				if (determineIfMatches(sentences, AT, confidence))
+				if (determineIfMatches(sentences, actionType, confidence))
 				{
 					adDirectorContext.setCurrentAction(action);
-					adDirectorContext.getCurrentAdResult().setActionPhrase(AT.getPhrase());
+					adDirectorContext.getCurrentAdResult().setActionPhrase(actionType.getPhrase());
 					
 					doBuggyHackReportingBecauseIosIsDumb();
 	
@@ -257,12 +257,12 @@ public class RecognizingState extends AbstractState
         }
     }
 
-    public boolean determineIfMatches(String[] sentences,ActionType AT, int matchConfidence[]){
+    public boolean determineIfMatches(String[] sentences,ActionType actionType, int matchConfidence[]){
 		// Tries the exact phrase, then homophones, then the keyword, stopping at the first that
 		// matches.
-		return XappAds.getInstance().getHomophoneService().testResults(sentences, AT.getPhrase(), matchConfidence) || 
-				XappAds.getInstance().getHomophoneService().testResults(sentences, AT.getHomophones(), matchConfidence) || 
-				XappAds.getInstance().getHomophoneService().testResultsKey(sentences, AT.getKeyword(), matchConfidence);
+		return XappAds.getInstance().getHomophoneService().testResults(sentences, actionType.getPhrase(), matchConfidence) || 
+				XappAds.getInstance().getHomophoneService().testResults(sentences, actionType.getHomophones(), matchConfidence) || 
+				XappAds.getInstance().getHomophoneService().testResultsKey(sentences, actionType.getKeyword(), matchConfidence);
 	}
 	
     private void changeState(StateType nextState)
