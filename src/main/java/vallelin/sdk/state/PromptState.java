@@ -36,7 +36,7 @@ public class PromptState extends AbstractState
     private long connected;
 
     private boolean paused = false;
-    private boolean dp = false;
+    private boolean introCueFirst = false;
     private boolean delayPause = false;
     private boolean done = false;
     /**
@@ -100,7 +100,7 @@ public class PromptState extends AbstractState
         done = false;
 
         AdType adType = adDirectorContext.getCurrentAd().getAdType();
-        dp = adType != AdType.BRANDING;
+        introCueFirst = adType != AdType.BRANDING;
 
         // The result is marked successful before audio focus is known. A focus denial flags
         // adFailed as well.
@@ -135,7 +135,7 @@ public class PromptState extends AbstractState
         final Advertisement ad = XappAds.getInstance().getAdDirector().getAdDirectorContext().getCurrentAd();
         if(ad.getAdType() != AdType.BRANDING)
         {
-            dp = true;
+            introCueFirst = true;
             // The intro cue plays only on the first pass. Once more info has been uttered, or when
             // there is no ad result, the prompt plays without it.
             if(isBeginngingOfAd() && adHasIntroCue(ad))
@@ -144,7 +144,7 @@ public class PromptState extends AbstractState
             }
             else
             {
-            	dp = false;
+            	introCueFirst = false;
                 playAdAudioNotBrandingNoIntroCue();
             }
         }
