@@ -261,7 +261,7 @@ public class GoogleSpeechRecognitionListener implements RecognitionListener
         handleResults(partialResults, false /* partial results, not final. */);
     }
 
-    public void onEvent(int i, Bundle bundle) {
+    public void onEvent(int eventType, Bundle params) {
 
     }
 

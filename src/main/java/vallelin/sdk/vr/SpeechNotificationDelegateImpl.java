@@ -124,7 +124,7 @@ public class SpeechNotificationDelegateImpl implements SpeechNotificationDelegat
     }
 
     @Override
-    public void timingCallback(String str, Long i) {
+    public void timingCallback(String key, Long time) {
         // not implemented
     }
 

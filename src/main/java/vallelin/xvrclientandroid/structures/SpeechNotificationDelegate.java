@@ -8,7 +8,7 @@ public interface SpeechNotificationDelegate {
   void playCueTone();
   void handleError(Exception e);
 
-  void onVolumeChange(int eventType, float time);
+  void onVolumeChange(int rmsdB, float adjustedVol);
   void onResults(String[] results, int[] scores, long timeToDetection); 
 
   /**
