@@ -89,7 +89,7 @@ public class XVRRecognizer implements SpeechRecognizer {
         grammar = phrases;
     }
 
-    public void setNotifcationHandler(Handler handler) {
+    public void setNotificationHandler(Handler handler) {
         notificationHandler = handler;
     }
 

@@ -55,7 +55,7 @@ public class XVRRecognizerTest {
         notifications.start();
         XVRRecognizer engine = new XVRRecognizer(VoiceSignal.RATE, maxSpeechDuration, 45, 5, 2, 8, 50, 1000, ctx);
         engine.setGrammar(new String[] {"call", "more"});
-        engine.setNotifcationHandler(new Handler(notifications.getLooper()));
+        engine.setNotificationHandler(new Handler(notifications.getLooper()));
         engine.setAdUrl("http://127.0.0.1:1/");
         engine.setXvrServer(server.getUrl());
         engine.setAdUserAudioRoute("Phone");

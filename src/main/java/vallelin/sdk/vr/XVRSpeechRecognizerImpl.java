@@ -57,7 +57,7 @@ public class XVRSpeechRecognizerImpl extends SpeechRecognizer {
         }
 
         recognizer.setGrammar(phrases.toArray(new String[phrases.size()]));
-        recognizer.setNotifcationHandler(XappAds.getInstance().getXappThreadManager().getBackgroundHandler());
+        recognizer.setNotificationHandler(XappAds.getInstance().getXappThreadManager().getBackgroundHandler());
         recognizer.setAdUrl(XappAds.getInstance().getXappStateManager().getAdsServerHost());
         recognizer.setXvrServer(XappAds.getInstance().getXappStateManager().getXvrServer());
         recognizer.setAdUserAudioRoute(XappAds.getInstance().getDeviceInformation().getAudioRouteDeviceName());
