@@ -175,12 +175,12 @@ public class XVRNetworkUtils {
 
         // Throws JSONException if "recognition" is absent. An empty object or an empty nbest list
         // returns "".
-        JSONObject obj = jsonObj.getJSONObject("recognition");
-        if(obj.length() > 0) {
-            JSONArray arry = obj.getJSONArray("nbest");
-            if(arry.length() > 0) {
+        JSONObject recognition = jsonObj.getJSONObject("recognition");
+        if(recognition.length() > 0) {
+            JSONArray nbestList = recognition.getJSONArray("nbest");
+            if(nbestList.length() > 0) {
 
-                JSONObject nbest = arry.getJSONObject(0);//Always grab top result
+                JSONObject nbest = nbestList.getJSONObject(0);//Always grab top result
                 // Throws JSONException if the top result lacks the requested item.
                 returnValue = nbest.getString(nbestItem);
             }
