@@ -144,8 +144,6 @@ public class XVRNetworkUtils {
      * @throws IOException
      */
     public String getResponse() throws IOException {
-        String results;
-
         if(connection == null) {
             throw new IOException("Failed to receive results, connection was null");
         }
@@ -160,8 +158,7 @@ public class XVRNetworkUtils {
             response.append(line);
         }
 
-        results = response.toString();
-        return results;
+        return response.toString();
     }
 
     /**
