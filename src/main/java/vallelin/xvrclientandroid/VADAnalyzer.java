@@ -85,14 +85,14 @@ public class VADAnalyzer implements StreamAnalyzer {
             energy = 0;
             for(int k = 0; k < frameSize; k++) {
                 frame[k] = chunks[i + k];
-                energy += (double)Math.abs(frame[k]);
+                energy += Math.abs(frame[k]);
             }
 
             // Calculate frame energy.
             Frame frameToUse = new Frame(frame);
             // Mean absolute amplitude on a 0-100 scale. For example, a mean of 3277 gives about
             // 10.0.
-            frameToUse.energy =  100.0 * ((energy / (double)frameSize) / Short.MAX_VALUE);
+            frameToUse.energy =  100.0 * ((energy / frameSize) / Short.MAX_VALUE);
             curVol +=  frameToUse.energy;
             applyFft(frameToUse);
             highest_seen_frequency_magnitude = -Double.MAX_VALUE;
@@ -216,7 +216,7 @@ public class VADAnalyzer implements StreamAnalyzer {
         f.real = new double[frameSize];
         f.imaginary = new double[frameSize];
         for(int i = 0; i < frameSize; i++) {
-            f.real[i] = Double.valueOf(f.frameContent[i]);
+            f.real[i] = f.frameContent[i];
             f.imaginary[i] = 0;
         }
         FFTBase.inverseTransform(f.real, f.imaginary);
