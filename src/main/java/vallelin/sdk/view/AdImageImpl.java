@@ -208,7 +208,7 @@ public class AdImageImpl implements AdViewImage{
             }
             else {
                 // Stretch the unscaled image over the whole canvas
-                c.drawBitmap(adImg, null, new Rect(0, 0, (int) c.getWidth(), (int) c.getHeight()), bitmapPaint);
+                c.drawBitmap(adImg, null, new Rect(0, 0, c.getWidth(), c.getHeight()), bitmapPaint);
             }
         }
         // We did normal scaling of image.  It fit within scaling window so all good
