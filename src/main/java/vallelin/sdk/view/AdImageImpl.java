@@ -86,7 +86,7 @@ public class AdImageImpl implements AdViewImage{
 	 */
 	private Bitmap normalScalingOfBitmap(Advertisement ad, int width, int height)
 	{
-		Bitmap temp = null;
+		Bitmap scaled = null;
 		adBitmap = ad.getAdImage().getBitmap(width,height);
 
 		if (adBitmap != null)
@@ -108,20 +108,20 @@ public class AdImageImpl implements AdViewImage{
 			}
 
             try {
-                temp = Bitmap.createScaledBitmap(adBitmap, dstWidth, dstHeight, false);
+                scaled = Bitmap.createScaledBitmap(adBitmap, dstWidth, dstHeight, false);
             } catch (OutOfMemoryError oome)
             {
                 vallelin.sdk.model.Error.handle(3000, "Failed to create scaled form of bitmap in AdImageManager.  Returning null");
-                temp = null;
+                scaled = null;
             }
 			
 			// The source bitmap is recycled whether or not scaling succeeded, unless scaling handed
 			// it back as the result, so only the scaled copy is kept afterwards.
-			if (temp != adBitmap)
+			if (scaled != adBitmap)
 				adBitmap.recycle();
 			adBitmap = null;
 		}
-		return temp;		
+		return scaled;		
 	}
 
     /**
@@ -160,14 +160,14 @@ public class AdImageImpl implements AdViewImage{
         // First set bad scaling flag to false until we have to change it
         useBadScalingDueToOOM = false;
         // First try our normal scaling algorithm
-        Bitmap tmp = normalScalingOfBitmap(ad, width, height);
+        Bitmap image = normalScalingOfBitmap(ad, width, height);
         // Null here means no bitmap was decoded or scaling ran out of memory.
-        if(tmp == null)
+        if(image == null)
         {
             // Let's try a more memory efficient way of loading the image
-            tmp = oomScalingOfBitmap(ad, width, height);
+            image = oomScalingOfBitmap(ad, width, height);
             // If that fails too we give up and report the error
-            if(tmp == null)
+            if(image == null)
             {
                 // Lets callers tell a failed load apart from an instance that has not been
                 // initialised. It is reset to true on each init.
@@ -177,7 +177,7 @@ public class AdImageImpl implements AdViewImage{
 
         }
 
-        return tmp;
+        return image;
 	}
 	
 	/**
