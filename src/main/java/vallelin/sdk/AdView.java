@@ -175,10 +175,10 @@ public class AdView extends View implements GestureDetector.OnGestureListener{
 								&& !XappAds.getInstance().getXappViewManager().isDisableClose()){
 							drawClose(c);
 						}
-					// Each successful draw posts the mic runnable again after getFRAME_RATE()
+					// Each successful draw posts the mic runnable again after getRedrawDelay()
 					// milliseconds. Redraws keep repeating for as long as the ad draws.
 					handler.postDelayed(micImageManager.getMicImageRunnable(this),
-							micImageManager.getFRAME_RATE());
+							micImageManager.getRedrawDelay());
 					}
 				}
 				}

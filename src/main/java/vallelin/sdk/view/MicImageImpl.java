@@ -28,7 +28,7 @@ public class MicImageImpl implements AdViewImage {
     private static Path topDiamondWithCutOutPath = new Path();
     private static Paint blue = new Paint();
     private MicImageRunnable micImageRunnable;
-    private int FRAME_RATE = 50;
+    private int redrawDelay = 50;
     private Paint red = new Paint();
     private Paint white = new Paint();
     private double[] vols = {20, 0, 0, 0, 0};
@@ -134,8 +134,8 @@ public class MicImageImpl implements AdViewImage {
 
         //If we're not recording currently, don't waste the cycles. Also, if microphone is disabled, don't bother.
         if ((XappAds.getInstance().getAdDirector().getStateType() != StateType.Listening) || (XappAds.getInstance().getXappViewManager().isDisableMicrophone())) {
-            // While idle, FRAME_RATE is 100. While drawing, it is 30.
-            FRAME_RATE = 100;
+            // While idle, redrawDelay is 100 ms. While drawing, it is 30 ms.
+            redrawDelay = 100;
             return;
         }
 
@@ -228,7 +228,7 @@ public class MicImageImpl implements AdViewImage {
         int micImageY = baseY;
 
         c.drawBitmap(micImage, micImageX, micImageY, paint);
-        FRAME_RATE = 30;
+        redrawDelay = 30;
 
     }
 
@@ -241,8 +241,8 @@ public class MicImageImpl implements AdViewImage {
         }
     }
 
-    public int getFRAME_RATE() {
-        return FRAME_RATE;
+    public int getRedrawDelay() {
+        return redrawDelay;
     }
 
     /**
