@@ -83,11 +83,11 @@ public class VoiceServer {
         lastHeaders = exchange.getRequestHeaders();
         lastAudio = body.toByteArray();
         requests++;
-        String p = phrase;
-        if (!isFlacWithFrames(lastAudio) || !Arrays.asList(Objects.toString(lastHeaders.getFirst("Phrases"), "").split(",")).contains(p)) {
-            p = null;
+        String recognized = phrase;
+        if (!isFlacWithFrames(lastAudio) || !Arrays.asList(Objects.toString(lastHeaders.getFirst("Phrases"), "").split(",")).contains(recognized)) {
+            recognized = null;
         }
-        String nbest = p == null ? "" : "{\"text\":\"" + p.replace("\\", "\\\\").replace("\"", "\\\"")
+        String nbest = recognized == null ? "" : "{\"text\":\"" + recognized.replace("\\", "\\\\").replace("\"", "\\\"")
                 + "\",\"confidence\":" + confidence + "}";
         byte[] reply = ("{\"recognition\":{\"nbest\":[" + nbest + "]}}").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -98,16 +98,16 @@ public class VoiceServer {
     }
 
     /** "fLaC", metadata blocks up to the one marked last, then a frame's sync code (0xFFF8 or 0xFFF9). */
-    private static boolean isFlacWithFrames(byte[] b) {
-        if (b.length < 4 || !"fLaC".equals(new String(b, 0, 4, StandardCharsets.US_ASCII))) {
+    private static boolean isFlacWithFrames(byte[] audio) {
+        if (audio.length < 4 || !"fLaC".equals(new String(audio, 0, 4, StandardCharsets.US_ASCII))) {
             return false;
         }
         int at = 4;
         boolean last = false;
-        while (!last && at + 4 <= b.length) {
-            last = (b[at] & 0x80) != 0;
-            at += 4 + ((b[at + 1] & 0xff) << 16 | (b[at + 2] & 0xff) << 8 | (b[at + 3] & 0xff));
+        while (!last && at + 4 <= audio.length) {
+            last = (audio[at] & 0x80) != 0;
+            at += 4 + ((audio[at + 1] & 0xff) << 16 | (audio[at + 2] & 0xff) << 8 | (audio[at + 3] & 0xff));
         }
-        return last && at + 2 <= b.length && (b[at] & 0xff) == 0xff && (b[at + 1] & 0xfe) == 0xf8;
+        return last && at + 2 <= audio.length && (audio[at] & 0xff) == 0xff && (audio[at + 1] & 0xfe) == 0xf8;
     }
 }
