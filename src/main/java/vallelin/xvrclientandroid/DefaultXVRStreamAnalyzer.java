@@ -66,15 +66,15 @@ public class DefaultXVRStreamAnalyzer implements StreamAnalyzer {
 
     @Override
     public void analyzeChunk(short[] chunks) {
-        double temp;
+        double scaled;
         dbSum = 0;
         double maxInChunk = 0;
         decibels = new double[chunks.length];
         for (int i = 0; i < chunks.length; i++) {
-           temp = convertToHundredScale(chunks[i]);
-           decibels[i] = temp;
-            if(temp > maxInChunk)
-                maxInChunk = temp;
+           scaled = convertToHundredScale(chunks[i]);
+           decibels[i] = scaled;
+            if(scaled > maxInChunk)
+                maxInChunk = scaled;
         }
         // The level is the largest scaled sample in the chunk, truncated to int.
         currentDbLevel = (int)maxInChunk;
