@@ -108,11 +108,11 @@ public class VoiceRecognitionManagerImpl implements VoiceRecognitionManager {
     @Override
     public void setXvrSpeechConfig(final XVRSpeechConfig speech_config) {
         // The field is static, so the config is shared by every manager instance.
-        this.speechConfig = speech_config;
+        speechConfig = speech_config;
     }
 
     @Override
     public XVRSpeechConfig getXvrSpeechConfig() {
-        return this.speechConfig;
+        return speechConfig;
     }
 }
