@@ -167,7 +167,7 @@ public class MicImageImpl implements AdViewImage {
         }
 
         // Erase background off canvas (with transparent black)
-        micImage.eraseColor(0x00000000);
+        micImage.eraseColor(Color.TRANSPARENT);
 
         // Draw the solid white bottom diamond
         bottomDiamondSolidPath.setFillType(Path.FillType.WINDING);
