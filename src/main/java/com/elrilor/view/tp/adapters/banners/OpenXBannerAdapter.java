@@ -48,8 +48,7 @@ public class OpenXBannerAdapter extends AdapterBase implements AdEventsListener{
     public void onAdFailedToLoad(AdError error) {
         if(listener != null){
             // The chain receives an UnknownError whose message is the original error's text.
-            AdError adError = new com.elrilor.errors.UnknownError(error.toString());
-            listener.onAdFailedToLoad(SDK.OpenX, adError);
+            listener.onAdFailedToLoad(SDK.OpenX, new com.elrilor.errors.UnknownError(error.toString()));
         }
     }
 
