@@ -16,9 +16,9 @@ public enum AdLength {
 	 * Matches exact seconds only; any other value, e.g. 25, gives null.
 	 */
 	public static AdLength matchLength(int length) {
-		for (AdLength adLick : AdLength.values()) {
-			if (length == adLick.length) {
-				return adLick;
+		for (AdLength adLength : AdLength.values()) {
+			if (length == adLength.length) {
+				return adLength;
 			}
 		}
 		
