@@ -145,8 +145,8 @@ public class XappNotificationCenterImpl implements XappNotificationCenter {
         return notificationManager;
     }
 
-    public void setNotifications(boolean x) {
-        notifications = x;
+    public void setNotifications(boolean enabled) {
+        notifications = enabled;
     }
 
     @Override
@@ -160,8 +160,8 @@ public class XappNotificationCenterImpl implements XappNotificationCenter {
     }
 
     @Override
-    public void setNotificationId(int notificaitonId) {
-        this.notificationId = notificaitonId;
+    public void setNotificationId(int id) {
+        this.notificationId = id;
     }
 
 
