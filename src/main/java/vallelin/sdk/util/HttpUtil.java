@@ -50,7 +50,7 @@ public class HttpUtil {
 
 
     public static void getAndSaveFileAsynchronously(final String url, final ICallback<File> callback) {
-        HttpUtil.HttpCallback mCallback = new HttpCallback() {
+        HttpUtil.HttpCallback httpCallback = new HttpCallback() {
             @Override
             public void onComplete(byte[] data) {
                 // This runs on an executor thread. An exception thrown here, including from the
@@ -69,7 +69,7 @@ public class HttpUtil {
             }
         };
 
-        getAsync(url, DEFAULT_TIMEOUT, mCallback);
+        getAsync(url, DEFAULT_TIMEOUT, httpCallback);
     }
 
     public static void getAsync(final String url, final int timeout, final HttpCallback callback) {
@@ -147,8 +147,8 @@ public class HttpUtil {
             byte[] answer = null;
             HttpURLConnection connection = null;
             try {
-                URL server_url = new URL(url);
-                connection = (HttpURLConnection) server_url.openConnection();
+                URL serverUrl = new URL(url);
+                connection = (HttpURLConnection) serverUrl.openConnection();
                 connection.setDoOutput(post);
                 connection.setRequestProperty("Accept-Charset", CHARSET);
                 if (contentType != null) {
@@ -207,8 +207,8 @@ public class HttpUtil {
                 String message = handleError(exception, connection);
                 throw Error.handle(3008, exception, "Failure reason unknown. " + message);
             } catch (IOException exception) {
-                String message1 = handleError(exception, connection);
-                throw Error.handle(3008, exception, "Failure reason unknown. " + message1);
+                String message = handleError(exception, connection);
+                throw Error.handle(3008, exception, "Failure reason unknown. " + message);
             } finally {
                 // Disconnect runs on every path, including the rethrown 3008 errors.
                 if (connection != null) {
