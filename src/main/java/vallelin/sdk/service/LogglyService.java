@@ -225,7 +225,7 @@ public class LogglyService {
 				try {
 					// Probe of the log host with a 1.5 second connect timeout; only a 200 counts as
 					// connected, and any IOException yields false.
-					HttpURLConnection urlc = (HttpURLConnection) (HttpURLConnection) new URL(new URL(logglyUrlString), "/").openConnection();
+					HttpURLConnection urlc = (HttpURLConnection) new URL(new URL(logglyUrlString), "/").openConnection();
 					urlc.setRequestProperty("User-Agent", "Test");
 					urlc.setRequestProperty("Connection", "close");
 					urlc.setConnectTimeout(1500); 
