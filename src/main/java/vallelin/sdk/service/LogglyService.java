@@ -158,8 +158,8 @@ public class LogglyService {
 		return dateString;
 	}
 
-	public static void setDEFAULT_TIMEOUT(int dEFAULT_TIMEOUT) {
-		DEFAULT_TIMEOUT = dEFAULT_TIMEOUT;
+	public static void setDEFAULT_TIMEOUT(int timeout) {
+		DEFAULT_TIMEOUT = timeout;
 	}
 
 	public static void setDefaultLogLevel(String logLevel) {
