@@ -46,7 +46,7 @@ public class DeviceInformationImpl implements DeviceInformation {
       // The headset proxy arrives asynchronously in the listener. Until then mBtProfile is null
       // and Bluetooth device names read as empty.
       mBluetoothAdapter.getProfileProxy(XappAds.getInstance().getApplicationContext(),
-          getServiceListneer(), BluetoothProfile.HEADSET);
+          getServiceListener(), BluetoothProfile.HEADSET);
     }
   }
 
@@ -180,7 +180,7 @@ public class DeviceInformationImpl implements DeviceInformation {
   }
 
   @TargetApi(11)
-  private BluetoothProfile.ServiceListener getServiceListneer() {
+  private BluetoothProfile.ServiceListener getServiceListener() {
     return new BluetoothProfile.ServiceListener() {
       @Override
       public void onServiceConnected(int profile, BluetoothProfile proxy) {
