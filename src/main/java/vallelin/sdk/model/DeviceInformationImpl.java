@@ -201,7 +201,7 @@ public class DeviceInformationImpl implements DeviceInformation {
   @TargetApi(11)
   private String getApiElevenPlusName(BluetoothAdapter bluetooth) {
     String ret = "";
-    BluetoothDevice[] devices = (BluetoothDevice[])bluetooth.getBondedDevices().toArray(
+    BluetoothDevice[] devices = bluetooth.getBondedDevices().toArray(
         new BluetoothDevice[bluetooth.getBondedDevices().size()]);
 
     if(mBtProfile != null) {
