@@ -62,13 +62,13 @@ public class DeviceInformationImpl implements DeviceInformation {
   public String getIdentifier(Context context, int buildSDK) {
     TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 
-    final SharedPreferences preferences = context.getSharedPreferences(XAPP_DEVICE_ID_FILE, 0);
+    final SharedPreferences preferences = context.getSharedPreferences(XAPP_DEVICE_ID_FILE, Context.MODE_PRIVATE);
     adId = preferences.getString(XAPP_DEVICE_ID_PREFS_KEY, null);
 
     // A stored value equal to "android_id" counts as unset and is recomputed.
     if((adId == null) || ((adId != null) && adId.equals("android_id"))) {
       // SDK 9 is the level where Build.SERIAL appeared.
-      if(buildSDK >= 9) {
+      if(buildSDK >= Build.VERSION_CODES.GINGERBREAD) {
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         // 9774d56d682e549c is a known duplicated ANDROID_ID
         if((androidId != null) && !androidId.equals("9774d56d682e549c")) {
@@ -95,7 +95,7 @@ public class DeviceInformationImpl implements DeviceInformation {
     // adId is static, so this changes it for every instance. It is stored too, so the next
     // getIdentifier call returns it.
     this.adId = adId;
-    XappAds.getInstance().getApplicationContext().getSharedPreferences(XAPP_DEVICE_ID_FILE, 0).edit().putString(XAPP_DEVICE_ID_PREFS_KEY, adId).commit();
+    XappAds.getInstance().getApplicationContext().getSharedPreferences(XAPP_DEVICE_ID_FILE, Context.MODE_PRIVATE).edit().putString(XAPP_DEVICE_ID_PREFS_KEY, adId).commit();
   }
   
   public String getConnectionType(Context context) {
@@ -179,7 +179,7 @@ public class DeviceInformationImpl implements DeviceInformation {
     return audioRoute;
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   private BluetoothProfile.ServiceListener getServiceListener() {
     return new BluetoothProfile.ServiceListener() {
       @Override
@@ -198,7 +198,7 @@ public class DeviceInformationImpl implements DeviceInformation {
     };
   }
 
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   private String getApiElevenPlusName(BluetoothAdapter bluetooth) {
     String ret = "";
     BluetoothDevice[] devices = bluetooth.getBondedDevices().toArray(
