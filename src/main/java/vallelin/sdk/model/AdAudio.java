@@ -179,9 +179,7 @@ public class AdAudio extends AdResource {
 		} else {
 			try {
 				URL url = new URL(urlStr);
-				URI uri = null;
-
-				uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url
+				URI uri = new URI(url.getProtocol(), url.getUserInfo(), url.getHost(), url.getPort(), url
 						.getPath(), url.getQuery(), url.getRef());
 				return uri.toString();
 			} catch (Exception e) {
