@@ -17,10 +17,10 @@ public class ExceptionUtil {
 	 * @param error error, must have error.getMessage where error is the
 	 *        RuntimeExeption string content.
      */
-    public static void handleError(String TAG, int errorCode, String error){
+    public static void handleError(String tag, int errorCode, String error){
 
-        Logger.e(TAG, error);
-        XappAds.getInstance().getLogglyService().logE(TAG, "38", errorCode, error);
+        Logger.e(tag, error);
+        XappAds.getInstance().getLogglyService().logE(tag, "38", errorCode, error);
     }
 
     /**
