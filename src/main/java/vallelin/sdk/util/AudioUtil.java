@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import vallelin.sdk.XappAds;
+import vallelin.sdk.model.Error;
 
 /**
  * Class encompassing static helper methods to play queued audio cues.
@@ -62,7 +63,7 @@ public class AudioUtil {
             String errorMessage = "ErrorCode: " + what + " ErrorCodeExtra: " + extra;
             ExceptionUtil.logError(AudioUtil.class, errorMessage);
             XappAds.getInstance().getLogglyService().logE(AudioUtil.class.getName() + "MediaPlayer on error",
-                    "91", 3010, "An error occured when isPlaying audio. Media player error codes. What: " + what + " extra: " + extra);
+                    "91", Error.ERROR_CODE_AD_PLAYBACK, "An error occured when isPlaying audio. Media player error codes. What: " + what + " extra: " + extra);
 
             if (callback != null) {
                 callback.onError(errorMessage);

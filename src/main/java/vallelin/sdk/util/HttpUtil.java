@@ -65,7 +65,7 @@ public class HttpUtil {
 
             @Override
             public void onTimeout() {
-                Error.handle(3009, "Ad resource load timed out due to bad network. Failed to load resource due to TIMEOUT. " + url);
+                Error.handle(Error.ERROR_CODE_AD_RESOURCE_LOAD_ERROR, "Ad resource load timed out due to bad network. Failed to load resource due to TIMEOUT. " + url);
             }
         };
 
@@ -81,7 +81,7 @@ public class HttpUtil {
                     byte[] result = get(url, null);
                     callback.onComplete(result);
                 } catch (Exception e) {
-                    callback.onError(3009, "Advertisement did not load properly. " + e.toString());
+                    callback.onError(Error.ERROR_CODE_AD_RESOURCE_LOAD_ERROR, "Advertisement did not load properly. " + e.toString());
                 }
             }
         };
@@ -101,7 +101,7 @@ public class HttpUtil {
             }
 
         } catch (IOException ee) {
-            throw Error.handle(3009, "Ad audio resource failed on prepare to play. IOException: " + ee.getMessage());
+            throw Error.handle(Error.ERROR_CODE_AD_RESOURCE_LOAD_ERROR, "Ad audio resource failed on prepare to play. IOException: " + ee.getMessage());
         }
         return file;
     }
@@ -193,7 +193,7 @@ public class HttpUtil {
                 // For 4xx and 5xx responses, 3006 is reported. A GET of a file fails with it; a
                 // POST reads the error body and returns it for the REST call to read.
                 if (responseCode >= 400 && responseCode <= 599) {
-                    Error error = Error.handle(3006, "Error code in server response: " + responseCode);
+                    Error error = Error.handle(Error.ERROR_CODE_AD_REQUEST_NETWORK_ERROR, "Error code in server response: " + responseCode);
                     if (!post) {
                         throw error;
                     }
@@ -205,10 +205,10 @@ public class HttpUtil {
                 is.close();
             } catch (MalformedURLException exception) {
                 String message = handleError(exception, connection);
-                throw Error.handle(3008, exception, "Failure reason unknown. " + message);
+                throw Error.handle(Error.ERROR_CODE_AD_REQUEST_INVALID_REQUEST, exception, "Failure reason unknown. " + message);
             } catch (IOException exception) {
                 String message = handleError(exception, connection);
-                throw Error.handle(3008, exception, "Failure reason unknown. " + message);
+                throw Error.handle(Error.ERROR_CODE_AD_REQUEST_INVALID_REQUEST, exception, "Failure reason unknown. " + message);
             } finally {
                 // Disconnect runs on every path, including the rethrown 3008 errors.
                 if (connection != null) {
@@ -217,7 +217,7 @@ public class HttpUtil {
             }
             return answer;
         } else {
-            throw Error.handle(3006, "Network error on the current request. Invalid URL in doRequest. " + url);
+            throw Error.handle(Error.ERROR_CODE_AD_REQUEST_NETWORK_ERROR, "Network error on the current request. Invalid URL in doRequest. " + url);
         }
     }
 
@@ -231,7 +231,7 @@ public class HttpUtil {
             // A null object gives null, not the JSON text "null".
             return obj != null ? JsonUtil.getJsonMapper().writeValueAsString(obj) : null;
         } catch (Exception e) {
-            throw Error.handle(3005, "Failure reason unknown. " + e.getMessage());
+            throw Error.handle(Error.ERROR_CODE_AD_REQUEST, "Failure reason unknown. " + e.getMessage());
         }
     }
 

@@ -55,7 +55,7 @@ public class ImageUtil {
         // A decode that returns null without an OutOfMemoryError, such as unreadable data, is
         // returned as null. After four failures the depth in the message reads 5.
         if (memoryError != null && toReturn == null) {
-            Error.handle(3010, memoryError, "Failed to load bitmap at depth: " + depth);
+            Error.handle(Error.ERROR_CODE_AD_PLAYBACK, memoryError, "Failed to load bitmap at depth: " + depth);
             throw memoryError;
         }
 

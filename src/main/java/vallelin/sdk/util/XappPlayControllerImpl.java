@@ -31,7 +31,7 @@ public class XappPlayControllerImpl implements XappPlayController {
     // ----------- Start Ad Calls ---- //
     public void playAd(AdView adView, Advertisement ad, AdDisplayType adDisplayType) {
         if (ad == null) {
-            listenerManager.onAdFailed(Error.handle(3010, "An error occured when isPlaying audio.  Passed in advertisement was null"));
+            listenerManager.onAdFailed(Error.handle(Error.ERROR_CODE_AD_PLAYBACK, "An error occured when isPlaying audio.  Passed in advertisement was null"));
         } else {
             // A null display type keeps the ad's current one. If that is also null, playAdFinal
             // falls back to IN_TUNER.
@@ -42,7 +42,7 @@ public class XappPlayControllerImpl implements XappPlayController {
             try {
                 playAd(adView, ad);
             } catch (Exception e) {
-                listenerManager.onAdFailed(Error.handle(3010, "An error occured when isPlaying audio. " + e.getMessage() + "1"));
+                listenerManager.onAdFailed(Error.handle(Error.ERROR_CODE_AD_PLAYBACK, "An error occured when isPlaying audio. " + e.getMessage() + "1"));
             }
         }
     }
@@ -51,10 +51,10 @@ public class XappPlayControllerImpl implements XappPlayController {
         // Only one ad may be presented at a time. A second request fails with 3010 and starts
         // nothing.
         if (XappAds.getInstance().isAdPresented()) {
-            listenerManager.onAdFailed(new Error("Play As Interstitial Error", 3010, "Advertisement already in playback, cannot start another. "));
+            listenerManager.onAdFailed(new Error("Play As Interstitial Error", Error.ERROR_CODE_AD_PLAYBACK, "Advertisement already in playback, cannot start another. "));
 
         } else if (ad == null) {
-            listenerManager.onAdFailed(new Error("Play As Interstitial Error", 3010, "Advertisement was null, cannot start it. "));
+            listenerManager.onAdFailed(new Error("Play As Interstitial Error", Error.ERROR_CODE_AD_PLAYBACK, "Advertisement was null, cannot start it. "));
         } else {
             ApplicationInfo ai = XappAds.getInstance().getApplicationContext().getApplicationInfo();
             ai.getClass().getSimpleName();
@@ -80,7 +80,7 @@ public class XappPlayControllerImpl implements XappPlayController {
     //Indicates the advertisement should be played as audio only.
     public void playAsAudioOnly(final Advertisement ad) {
         if (ad == null) {
-            listenerManager.onAdFailed(Error.handle(3010, "Advertisement was null Advertisement is null"));
+            listenerManager.onAdFailed(Error.handle(Error.ERROR_CODE_AD_PLAYBACK, "Advertisement was null Advertisement is null"));
 
         } else {
             ad.setAdDisplayType(AdDisplayType.AUDIO_ONLY);
@@ -127,7 +127,7 @@ public class XappPlayControllerImpl implements XappPlayController {
         try {
             XappAds.getInstance().getAdDirector().playAdvertisement(playStrategyManager.getAdView(), playStrategyManager.getPostStrategyAdvertisement());
         } catch (Exception e) {
-            listenerManager.onAdFailed(Error.handle(3010, "XappAds failed to start due to invalid parameter. error trying to playAd 2"));
+            listenerManager.onAdFailed(Error.handle(Error.ERROR_CODE_AD_PLAYBACK, "XappAds failed to start due to invalid parameter. error trying to playAd 2"));
         }
     }
 
@@ -146,7 +146,7 @@ public class XappPlayControllerImpl implements XappPlayController {
                 XappAds.getInstance().getAdDirector().cancelAdvertisement();
             } catch (Exception e) {
                 Logger.e(TAG, e.getMessage() + " cancelAd");
-                listenerManager.onAdFailed(Error.handle(3015, "Advertisement cancel requested. error trying to cancelAd"));
+                listenerManager.onAdFailed(Error.handle(Error.ERROR_CODE_CANCEL, "Advertisement cancel requested. error trying to cancelAd"));
             }
         }
     }
@@ -162,7 +162,7 @@ public class XappPlayControllerImpl implements XappPlayController {
             isPaused = XappAds.getInstance().getAdDirector().pauseAdvertisement();
         } catch (Exception e) {
             Logger.e(TAG, e.getMessage() + " pauseAd");
-            listenerManager.onAdFailed(Error.handle(3010, "Failure reason unknown. error trying to pauseAd"));
+            listenerManager.onAdFailed(Error.handle(Error.ERROR_CODE_AD_PLAYBACK, "Failure reason unknown. error trying to pauseAd"));
         }
 
         return isPaused;
@@ -181,7 +181,7 @@ public class XappPlayControllerImpl implements XappPlayController {
                 XappAds.getInstance().getAdDirector().resumeAdvertisement();
             } catch (Exception e) {
                 Logger.e(TAG, e.getMessage() + " resumeAd");
-                listenerManager.onAdFailed(Error.handle(3010, "Failure reason unknown. error trying to resumeAd"));
+                listenerManager.onAdFailed(Error.handle(Error.ERROR_CODE_AD_PLAYBACK, "Failure reason unknown. error trying to resumeAd"));
             }
         }
     }

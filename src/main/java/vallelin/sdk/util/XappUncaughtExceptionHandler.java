@@ -16,7 +16,7 @@ public class XappUncaughtExceptionHandler implements Thread.UncaughtExceptionHan
     public void uncaughtException(Thread thread, Throwable ex) {
 
         // Every uncaught throwable is reported as code 3000.
-        Error error = Error.handle(3000, ex);
+        Error error = Error.handle(Error.ERROR_CODE_UNSPECIFIED, ex);
 
         //Report the failure to the matching listener and reset the background thread if it was involved
         final AdDirector adDirector = XappAds.getInstance().getAdDirector();
