@@ -52,7 +52,7 @@ public class AdAudio extends AdResource {
 		final long startTime = System.currentTimeMillis();
 		String urlStr = cleanupUrl(getUrlString());
 		if (urlStr == null) {
-			Error.handle(3009, "InvalidUrl: " + urlStr).call(callback);
+			Error.handle(Error.ERROR_CODE_AD_RESOURCE_LOAD_ERROR, "InvalidUrl: " + urlStr).call(callback);
 			return this;
 		}
 		
@@ -70,7 +70,7 @@ public class AdAudio extends AdResource {
 			
 			@Override
 			public void onError(Error error) {
-				Error.handle(3009, error).call(callback);
+				Error.handle(Error.ERROR_CODE_AD_RESOURCE_LOAD_ERROR, error).call(callback);
 			}
 		});
 		
@@ -97,7 +97,7 @@ public class AdAudio extends AdResource {
 		throwIfNotOnBackground();
 		Logger.d(TAG, "play mediaplayer: " + mediaPlayer + ". mediaFile: " + mediaFile);
 		if (!loaded) {
-			Error.handle(3009, 
+			Error.handle(Error.ERROR_CODE_AD_RESOURCE_LOAD_ERROR, 
 					"Trying to call play on audio that has not finished loading or had errors on load.")
 					.call(callback);
 		} else {
@@ -119,7 +119,7 @@ public class AdAudio extends AdResource {
 					// descriptor.
 					mediaPlayer.setDataSource(fd, 0, mediaFile.length());
 				} catch (IOException e) {
-					Error.handle(3010,
+					Error.handle(Error.ERROR_CODE_AD_PLAYBACK,
 							"Failed to load " + mediaFile.getName() + ".  Are you sure your Audio file is a valid format?").call(
 									callback);
 					return;
@@ -129,10 +129,10 @@ public class AdAudio extends AdResource {
 
 				mediaPlayer.prepare();
 			} catch (FileNotFoundException e) {
-				Error.handle(3010, e, "Failed to load " + mediaFile.getName()).call(callback);
+				Error.handle(Error.ERROR_CODE_AD_PLAYBACK, e, "Failed to load " + mediaFile.getName()).call(callback);
 				return;
 			} catch (IOException e) {
-				Error.handle(3010, e, "Failed to prepare " + mediaFile.getName()).call(callback);
+				Error.handle(Error.ERROR_CODE_AD_PLAYBACK, e, "Failed to prepare " + mediaFile.getName()).call(callback);
 				return;
 			}
 			
@@ -154,7 +154,7 @@ public class AdAudio extends AdResource {
 				Logger.v(TAG, "Duration of current mediaPlayer: " + mediaPlayer.getDuration());
 				duration = mediaPlayer.getDuration();
 			} catch (IllegalStateException e) {
-				Error.handle(3010, "Illegal State Exception in getDuration().  The media player was not properly initialized.  Returning 0 for duration");
+				Error.handle(Error.ERROR_CODE_AD_PLAYBACK, "Illegal State Exception in getDuration().  The media player was not properly initialized.  Returning 0 for duration");
 			}
 		} else {
 			Logger.d(TAG, "MediaPlayer is null.");
@@ -244,7 +244,7 @@ public class AdAudio extends AdResource {
 					+ urlString 
 					+ " What: " + what + " Extra: " + extra;
 			
-			Error.handle(3010, errorMsg).call(callback);
+			Error.handle(Error.ERROR_CODE_AD_PLAYBACK, errorMsg).call(callback);
 			// Returning false makes MediaPlayer also call the completion listener, so the player
 			// is reset and released and the callback also receives onComplete(null).
 			return false;

@@ -49,12 +49,12 @@ public class AdResource {
     		                        url.getPath(), url.getQuery(), url.getRef());
     		urlString = uri.toString();
     	} catch (MalformedURLException e) {
-    		Error.handle(3009, "MalformedURLException: " + e.getMessage()).call(callback);
+    		Error.handle(Error.ERROR_CODE_AD_RESOURCE_LOAD_ERROR, "MalformedURLException: " + e.getMessage()).call(callback);
     		// After reporting the error the method returns null, so callers must handle a null
     		// return as well as the callback.
     		return null;
     	} catch (URISyntaxException e) {
-    		Error.handle(3009, "URISyntaxException: " + e.getMessage()).call(callback);
+    		Error.handle(Error.ERROR_CODE_AD_RESOURCE_LOAD_ERROR, "URISyntaxException: " + e.getMessage()).call(callback);
     		return null;
     	}
     }
@@ -72,13 +72,13 @@ public class AdResource {
 
       @Override
       public void onError(int responseCode, String description) {
-        Error.handle(3009, "ERROR loading adImage: " + responseCode + "  "
+        Error.handle(Error.ERROR_CODE_AD_RESOURCE_LOAD_ERROR, "ERROR loading adImage: " + responseCode + "  "
             + description).call(callback);
       }
 
       @Override
       public void onTimeout() {
-        Error.handle(3009, "TIMED_OUT").call(callback);
+        Error.handle(Error.ERROR_CODE_AD_RESOURCE_LOAD_ERROR, "TIMED_OUT").call(callback);
       }
     });
 
