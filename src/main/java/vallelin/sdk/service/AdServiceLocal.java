@@ -41,7 +41,7 @@ public class AdServiceLocal implements AdService {
 		String reason = validateRequest(request);
 		if (reason != null) {
 			// Uses the same error code and message prefix as AdServiceServer.
-			throw Error.handle(3008, "Ad Request failed to return a valid advertisement. " + reason);
+			throw Error.handle(Error.ERROR_CODE_AD_REQUEST_INVALID_REQUEST, "Ad Request failed to return a valid advertisement. " + reason);
 		}
 		try {
 			wait(500);

@@ -124,16 +124,16 @@ public class AdServiceServer implements AdService {
     public void verifyParameters(AdRequest request, String sessionkey) {
 
         if (request == null) {
-            throw Error.handle(3008,
+            throw Error.handle(Error.ERROR_CODE_AD_REQUEST_INVALID_REQUEST,
                     "Ad Request failed to return a valid advertisement. " + "Ad request is null");
         }
         if (sessionkey == null) {
-            throw Error.handle(3008, "Ad Request failed to return a valid advertisement. "
+            throw Error.handle(Error.ERROR_CODE_AD_REQUEST_INVALID_REQUEST, "Ad Request failed to return a valid advertisement. "
                     + "Session key is not defined");
         }
         String reason = validateRequest(request);
         if (reason != null) {
-            throw Error.handle(3008, "Ad Request failed to return a valid advertisement. " + reason);
+            throw Error.handle(Error.ERROR_CODE_AD_REQUEST_INVALID_REQUEST, "Ad Request failed to return a valid advertisement. " + reason);
         }
     }
 

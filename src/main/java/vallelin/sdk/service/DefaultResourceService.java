@@ -146,7 +146,7 @@ public class DefaultResourceService {
             // Waits with no limit of its own; it relies on every load eventually calling back.
             latch.await();
         } catch (InterruptedException e) {
-            throw Error.handle(3009, "Advertisement did not load properly. Ad cue service start interrupted");
+            throw Error.handle(Error.ERROR_CODE_AD_RESOURCE_LOAD_ERROR, "Advertisement did not load properly. Ad cue service start interrupted");
         }
 
         // Only the first error is thrown; any others are dropped.

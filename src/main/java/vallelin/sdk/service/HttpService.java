@@ -8,6 +8,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import vallelin.sdk.XappAds;
+import vallelin.sdk.model.Error;
 import vallelin.sdk.util.ExceptionUtil;
 import vallelin.sdk.util.IOUtil;
 import vallelin.sdk.util.Logger;
@@ -107,14 +108,14 @@ public class HttpService {
 				// connection.
 				if(connection == null){
 					ExceptionUtil.logError(GetAsyncTask.class, e);
-					XappAds.getInstance().getLogglyService().logE(HttpService.class.getName() + e.getStackTrace(), "117", 3009, "Advertisement did not load properly. " + e.getMessage());
+					XappAds.getInstance().getLogglyService().logE(HttpService.class.getName() + e.getStackTrace(), "117", Error.ERROR_CODE_AD_RESOURCE_LOAD_ERROR, "Advertisement did not load properly. " + e.getMessage());
 				} else if (connection.getErrorStream() != null) {
         			try {
         				errorMessage = IOUtil.streamToString(connection.getErrorStream());
         			} catch (Exception ee) {
         				errorMessage = e.getMessage();
         				ExceptionUtil.logError(GetAsyncTask.class, ee);
-        				XappAds.getInstance().getLogglyService().logE(HttpService.class.getName() + ee.getStackTrace(), "125", 3009, "Advertisement did not load properly. " + ee.getMessage());
+        				XappAds.getInstance().getLogglyService().logE(HttpService.class.getName() + ee.getStackTrace(), "125", Error.ERROR_CODE_AD_RESOURCE_LOAD_ERROR, "Advertisement did not load properly. " + ee.getMessage());
         			}
         		} else {
         				errorMessage = e.getMessage();
@@ -129,7 +130,7 @@ public class HttpService {
     				ExceptionUtil.logError(GetAsyncTask.class, ee);
     				//Failures for static ad content are not reported
     				if(!String.valueOf(e.getMessage()).contains(DefaultResourceService.getCdnHost()))
-    					XappAds.getInstance().getLogglyService().logE(HttpService.class.getName() + ee.getStackTrace(), "137", 3009, "Advertisement did not load properly. " + ee.getMessage());
+    					XappAds.getInstance().getLogglyService().logE(HttpService.class.getName() + ee.getStackTrace(), "137", Error.ERROR_CODE_AD_RESOURCE_LOAD_ERROR, "Advertisement did not load properly. " + ee.getMessage());
     			}
         		
 				// Set only after errorMessage and responseCode are gathered, so callback sees
