@@ -57,7 +57,7 @@ public class RestApi {
     try {
       return JsonUtil.getJsonMapper().readValue(reply, type);
     } catch (Exception e) {
-      throw Error.handle(3005, e, "Failure reason unknown. Unreadable reply from " + path);
+      throw Error.handle(Error.ERROR_CODE_AD_REQUEST, e, "Failure reason unknown. Unreadable reply from " + path);
     }
   }
 
