@@ -153,9 +153,7 @@ public class LogglyService {
 		//ISO 8601 Date: yyyy-MM-dd'T'HH:mm:ss.SSS'Z'
 		DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 		df.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String dateString = df.format(new Date());
-
-		return dateString;
+		return df.format(new Date());
 	}
 
 	public static void setDEFAULT_TIMEOUT(int timeout) {
