@@ -273,7 +273,7 @@ public class AdView extends View implements GestureDetector.OnGestureListener{
             }
 		}
 		// callOnClick exists only from API 15.
-		if(Build.VERSION.SDK_INT > 14)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			this.callOnClick();
 		// Returning true for the down event keeps the gesture stream coming, which onFling depends
 		// on.

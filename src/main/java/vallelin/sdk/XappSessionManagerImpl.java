@@ -114,7 +114,7 @@ public class XappSessionManagerImpl implements XappSessionManager {
      */
     public void verifyParameters(String apiKey, String appKey, Location location, Context context, XappAdsListener listener) {
         // API level 9 is Android 2.3, the minimum named in the message.
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             XappAds.getInstance().getLogglyService().logE(TAG, "362", 3001, "This version of Android is not supported for Ad Playback, please use 2.3 and above. " + "");
             throw new RuntimeException("ERROR: XAPPads is not compatible with android: " + Build.VERSION.SDK_INT);
         }

@@ -64,7 +64,7 @@ public class XappViewManagerImpl implements XappViewManager {
         // values on newer versions.
         int measuredWidth = display.getWidth();
         int measuredHeight = display.getHeight();
-        if (Build.VERSION.SDK_INT > 12) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
             display.getSize(size);
             measuredWidth = size.x;
             measuredHeight = size.y;

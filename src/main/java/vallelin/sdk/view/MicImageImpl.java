@@ -162,7 +162,7 @@ public class MicImageImpl implements AdViewImage {
         Canvas micImageCanvas = new Canvas(micImage);
 
         // Bitmap.setHasAlpha is available only from API 12, hence the check.
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             micImage.setHasAlpha(true);
         }
 

@@ -313,7 +313,7 @@ public class GoogleSpeechRecognitionListener implements RecognitionListener
             sentences[i] = data.get(i);
             Logger.d(TAG, "recognized: " + sentences[i]);
 
-            if(Build.VERSION.SDK_INT > 13 && null != confidences) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2 && null != confidences) {
                 // Confidence runs 0.0 to 1.0 and is truncated to a percentage: 0.879 gives 87.
                 // Below API 14, or when the recognizer gives no scores, -99 marks a missing score.
                 scores[i] = (int)(100 * confidences[i]);
