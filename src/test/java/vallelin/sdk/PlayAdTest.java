@@ -245,19 +245,22 @@ public class PlayAdTest {
         AdView adView = tile();
         playInTile(adView, ad);
         t.runUntil(TellMeMore);
+        t.run(() -> ad.getTellMeMoreAudio().isPlaying());
 
-        // Paused 250 ms in and again 500 ms in: the close waits while paused, then the 500 ms left.
+        // Paused about 250 ms in and again about 500 ms in: the close waits while paused, then
+        // the time left (the state resumes on the SDK's thread, a little after the call).
         t.idleFor(250);
         assertTrue(t.xappAds.pauseAd());
         t.xappAds.resumeAd();
         t.idleFor(250);
         assertTrue(t.xappAds.pauseAd());
+        int left = 1000 - ad.getTellMeMoreAudio().getPosition();
         t.idleFor(1000);
         assertFalse(adView.isClose());
         t.xappAds.resumeAd();
-        t.idleFor(350);
+        t.idleFor(left - 150);
         assertFalse(adView.isClose());
-        t.idleFor(300);
+        t.idleFor(400);
         assertTrue(adView.isClose());
         t.runToEnd();
     }
